@@ -1,0 +1,121 @@
+package analytics.sensors
+
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
+import db.AppContext
+import id.Stores
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+import env.AppEnv
+import org.json.JSONObject
+import java.util.Calendar
+import flows.collectWith
+
+class SensorsTracker private constructor() {
+    private val store = Stores.instance.storage().open("ev:sensors")
+
+    fun bindUuid(uuid: String) {
+        if (uuid.isEmpty()) {
+            SensorsConfig.getLogger().warn("teltenex", "empty uuid")
+            return
+        }
+        // identify and login take the same uuid, so this device id maps to that user.
+        SensorsDataAPI.sharedInstance().identify(uuid)
+        SensorsDataAPI.sharedInstance().login(uuid)
+
+        SensorsDataAPI.sharedInstance().profileSetOnce("udid", uuid)
+        // profileSetOnce keeps a value that is already set, so this records only the first bind
+        // time.
+        SensorsDataAPI.sharedInstance().profileSetOnce("u_created_at", Calendar.getInstance().time)
+
+        SensorsConfig.getLogger().info("teltenex", "bind uuid [$uuid], sdatdId:")
+    }
+
+    fun setProfile(json: JSONObject) {
+        SensorsDataAPI.sharedInstance().profileSet(json)
+    }
+
+    fun initSdk() {
+        val ins = AppContext.instance
+
+        ins.scope.launch {
+
+            ins.installFlow.collectWith {
+                //安装状态变为已启动
+                if (it) {
+                    InstallRunnable().run()
+                }
+            }
+
+            // ef is 1 only if the block finishes within 10 seconds; on timeout tt is null and ef
+            // is 0.
+            val tt = withTimeoutOrNull(10 * 1000L) {
+                ins.installReadyFlow.collectWith {
+                    trackInstall()
+                }
+
+                1
+            }
+
+            val ef = tt ?: 0
+
+            val config = SensorsConfig.getInstance()
+
+            SensorsConfig.getLogger().info("", "track install [$ef, ${config.isEnabled()}]")
+
+            //超时，并且已启用
+            if (ef == 0 && config.isEnabled()) {
+                // This timeout fallback skips the READ_PHONE_STATE check.
+                trackInstall(false)
+            }
+        }
+    }
+
+
+    fun trackInstall(pCheck: Boolean = true): Int {
+        // Results: 1 means already tracked, 0 means the permission is missing and nothing is sent,
+        // 2 means sent now.
+        val code = if (store.getInt("track:install", 0) != 0) 1
+        else if (pCheck && ContextCompat.checkSelfPermission(
+                AppEnv.instance.context(), Manifest.permission.READ_PHONE_STATE
+            ) != PackageManager.PERMISSION_GRANTED
+        ) {
+            0
+        } else {
+
+            val obj = JSONObject()
+            obj.put("DownloadChannel", AppContext.instance.getChannelInfo().channel)
+
+            SensorsDataAPI.sharedInstance().trackAppInstall(obj)
+
+            SensorsConfig.getLogger().info("", "mark install")
+            // The flag is set after trackAppInstall, so the install event is sent once for this
+            // store.
+            store.setInt("track:install", 1)
+            2
+        }
+
+        SensorsConfig.getLogger().info("trackInstall", "result: $code, pCheck: $pCheck")
+
+        return code
+    }
+
+    companion object {
+        @JvmStatic
+        private val instance = lazy {
+            SensorsTracker()
+        }
+
+        @JvmStatic
+        fun lazyInstance(): Lazy<SensorsTracker> {
+            return instance
+        }
+
+        @JvmStatic
+        fun getInstance(): SensorsTracker {
+            return instance.value
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.callback;
+
+import app.gates.Ad;
+
+public abstract class ResultProvider {
+
+    //结果
+    public abstract Ad createResult();
+
+}

@@ -1,0 +1,219 @@
+package app.notify;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
+
+import com.vimedia.core.common.R;
+import com.vimedia.core.common.notification.NotificationBroadcastReceiver;
+
+import java.io.File;
+import java.util.HashMap;
+
+public class NotificationHelper {
+    private int iconRes = R.drawable.app_icon;
+    private NotificationManager notificationManager;
+    private Notification notification;
+    private static NotificationHelper instance;
+    private Context context;
+    private NotificationCompat.Builder builder;
+    private HashMap<String, String> idMap;
+    private HashMap<String, File> fileMap;
+    private RemoteViews remoteViews;
+
+    private NotificationHelper(Context context) {
+        this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        this.context = context;
+        idMap = new HashMap<>();
+        fileMap = new HashMap<>();
+    }
+
+    private int toNotificationId(String key) {
+        int notifyId = (int) (hashBytes(key.getBytes()) & 0xffffffff);
+        return notifyId;
+    }
+
+    private NotificationCompat.Builder buildDefaultNotification(Context context, int id, String title, String content, String value, int smallIcon, int notifyType) {
+        Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
+        intent.setAction("notification_clicked");
+        intent.putExtra("type", notifyType);
+        intent.putExtra("", id);
+        intent.putExtra("url", value);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel(String.valueOf(id), title, NotificationManager.IMPORTANCE_MIN);
+            notificationChannel.setDescription(content);
+            notificationChannel.enableVibration(false);
+            notificationChannel.setSound(null, null);
+            notificationChannel.setVibrationPattern(null);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,String.valueOf(id))
+                .k(title)
+                .j(content)
+                .u(smallIcon)
+                .y(System.currentTimeMillis())
+                .o(BitmapFactory.decodeResource(context.getResources(), smallIcon))
+                .i(pendingIntent)
+                .s(-1)
+                .m(8)
+                .x(NotificationCompat.VISIBILITY_PUBLIC)
+                .q(true)
+                .r(true)
+                .f(true);
+
+        return builder;
+
+    }
+
+    private NotificationCompat.Builder buildStyledNotification(Context context, int id, String title, String content, String value, int smallIcon, int notifyType) {
+        remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_style);
+        remoteViews.setImageViewResource(R.id.notification_style_icon, smallIcon);
+        remoteViews.setTextViewText(R.id.notification_style_title, title);
+        remoteViews.setTextViewText(R.id.notification_style_subtitle, content);
+        Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
+        intent.setAction("notification_clicked");
+        intent.putExtra("type", notifyType);
+        intent.putExtra("", id);
+        intent.putExtra("url", value);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel(String.valueOf(id), title, NotificationManager.IMPORTANCE_MIN);
+            notificationChannel.setDescription(content);
+            notificationChannel.enableVibration(false);
+            notificationChannel.setSound(null, null);
+            notificationChannel.setVibrationPattern(null);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,String.valueOf(id))
+                .k(title)
+                .j(content)
+                .u(smallIcon)
+                .y(System.currentTimeMillis())
+                .g(String.valueOf(id))
+                .o(BitmapFactory.decodeResource(context.getResources(), smallIcon))
+                .i(pendingIntent)
+                .s(-1)
+                .l(remoteViews)
+                .h(remoteViews)
+                .x(NotificationCompat.VISIBILITY_PUBLIC)
+                .q(true)
+                .f(true);
+
+        return builder;
+    }
+
+    public static NotificationHelper getInstance(Context context) {
+        if (instance == null) {
+            instance = new NotificationHelper(context);
+        }
+        return instance;
+    }
+
+    public void cancelNotification(int id) {
+        if (notificationManager != null) {
+            notificationManager.cancel(id);
+            idMap.remove(String.valueOf(id));
+        }
+    }
+
+    public void cancelByKey(String key) {
+        if (notificationManager != null) {
+            String id = idMap.get(key);
+            if (!TextUtils.isEmpty(id)) {
+                notificationManager.cancel(Integer.parseInt(id));
+                idMap.remove(id);
+            }
+            fileMap.remove(key);
+        }
+    }
+
+    public void onDownloadComplete(File file, String key) {
+        if (notificationManager != null && builder != null) {
+            if (remoteViews != null) {
+                remoteViews.setViewVisibility(R.id.notification_style_bar, View.GONE);
+                remoteViews.setTextViewText(R.id.notification_style_title, "");
+                remoteViews.setViewVisibility(R.id.notification_style_subtitle, View.VISIBLE);
+                remoteViews.setProgressBar(R.id.notification_style_bar, 100, 100, false);
+            } else {
+                builder.j("");
+                builder.t(100, 100, false);
+            }
+            String id = "";
+            if (idMap != null && !TextUtils.isEmpty(key) && idMap.containsKey(key)) {
+                id = idMap.get(key);
+            }
+            if (!TextUtils.isEmpty(id)) {
+                notificationManager.notify(Integer.parseInt(id), builder.b());
+            }
+
+            fileMap.put(key, file);
+
+        }
+    }
+
+    public long hashBytes(byte[] data) {
+        long h = 0;
+        for (byte b : data) {
+            h = (h << 4) + (b & 0xFF);
+            long g = h & 0xF0000000L;
+            if (g != 0) {
+                h ^= g >> 24;
+            }
+            h &= ~g;
+        }
+        return h;
+    }
+
+    public File getFile(String key) {
+        return fileMap.get(key);
+    }
+
+    public void showNotification(String title, String content, String value, int notifyType, int style) {
+        if (TextUtils.isEmpty(value)) return;
+        int id = toNotificationId(value);
+        idMap.put(value, String.valueOf(id));
+
+        // style 3 keeps the previously built notification
+        if (style == 2) {
+            builder = buildStyledNotification(context, id, title, content, value, iconRes, notifyType);
+        } else if (style != 3) {
+            builder = buildDefaultNotification(context, id, title, content, value, iconRes, notifyType);
+        }
+        notification = builder.b();
+        cancelNotification(id);
+        notificationManager.notify(id, notification);
+    }
+
+    public void updateProgress(int progress, String key) {
+        if (notificationManager != null && builder != null) {
+            if (remoteViews != null) {
+                remoteViews.setViewVisibility(R.id.notification_style_bar, View.VISIBLE);
+                remoteViews.setViewVisibility(R.id.notification_style_subtitle, View.GONE);
+                remoteViews.setProgressBar(R.id.notification_style_bar, 100, progress, false);
+            } else {
+                builder.j(progress + "%");
+                builder.t(100, progress, false);
+                if (progress >= 100) {
+                    builder.j("");
+                }
+            }
+            String id = idMap.get(key);
+            if (!TextUtils.isEmpty(id)) {
+                notificationManager.notify(Integer.parseInt(id), builder.b());
+            }
+        }
+    }
+}

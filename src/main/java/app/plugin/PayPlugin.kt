@@ -1,0 +1,191 @@
+package app.plugin
+
+import android.app.Activity
+import android.content.Context
+import android.util.Log
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Observer
+import io.flutter.embedding.android.FlutterFragmentActivity
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
+import pay.PayManager
+import pay.flutter.PayResultChannel
+import pay.message.AliPayResponse
+import pay.message.ConfigMessage
+import pay.message.PayConfResponse
+import pay.message.PayMessage
+import pay.message.PaySuccessMessage
+import pay2.ResponseWrap
+import pay2.VipInfo
+import teltenex.TeltenexController
+import app.pay.PayService
+import pay.listener.PayCallbackListener
+
+class PayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
+  private var channel: MethodChannel? = null
+  private var activity: Activity? = null
+  private var appContext: Context? = null
+  private var payCallback: PayCallbackListener? = null
+
+  override fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding) {
+    channel = MethodChannel(flutterPluginBinding.binaryMessenger, "npayflu")
+    channel?.setMethodCallHandler(this)
+    appContext = flutterPluginBinding.applicationContext
+  }
+
+  override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
+    channel?.setMethodCallHandler(null)
+  }
+
+  override fun onMethodCall(call: MethodCall, result: Result) {
+    // The companion's channel is refreshed on every incoming call, so getChannel() returns null
+    // until Dart has made at least one call.
+    sharedChannel = channel
+
+    when (call.method) {
+      "initialize" -> initialize(call, result)
+      "pay" -> pay(call, result)
+      "createPayedListen" -> observePayed()
+      "createPayConfListen" -> observePayConf()
+      "requestConfig" -> requestConfig()
+      "requestPayedStatus" -> requestPayedStatus()
+      "disposePayedListen" -> removePayedListener()
+      "disposePayConfListen" -> removePayConfListener()
+      else -> result.notImplemented()
+    }
+  }
+
+  private fun observePayConf() {
+    // The activity is the lifecycle owner, so updates arrive only while it is active. activity!!
+    // throws if no activity is attached, and the cast throws unless it is a
+    // FlutterFragmentActivity.
+    PayManager.configLiveData().observe(activity!! as FlutterFragmentActivity, payedObserver)
+  }
+
+  private fun observePayed() {
+    PayManager.orderLiveData().observe(activity!! as FlutterFragmentActivity, confObserver)
+  }
+
+  private fun currentActivity(): FragmentActivity {
+    return activity!! as FragmentActivity
+  }
+
+  //初始化
+  private fun initialize(call: MethodCall, result: Result) {
+    // Sandbox is enabled only by a Boolean true; a missing argument or any other value means
+    // false.
+    val isDebug = call.argument<Any>("isDebug") == true
+
+    // appContext is set in onAttachedToEngine, which runs before any method call can arrive.
+    PayManager.init(appContext!!)
+    PayService.instance().withActivity(currentActivity()).setSandbox(isDebug)
+    result.success(true)
+  }
+
+  private fun pay(call: MethodCall, result: Result) {
+    val id = call.argument<String>("chargeId")
+    val payName = call.argument<String>("payMethod")
+    val ali = payName == null || payName.contains("wechat")
+    payCallback = PayCallback(ali, id)
+
+    // Payment starts only for a FragmentActivity, because currentActivity() casts without
+    // checking.
+    if (activity is FragmentActivity) {
+      if (ali) {
+        // id!! throws NullPointerException when the chargeId argument is missing.
+        PayService.instance().withActivity(currentActivity()).payAli(id!!, payCallback!!)
+      } else {
+        PayService.instance().withActivity(currentActivity()).payWeChat(id!!, payCallback!!)
+      }
+    }
+  }
+
+  /**
+   * Outcomes reach Dart through PayResultChannel, not through the MethodChannel Result. One
+   * PayMessage is built per payment, and onCancel and onFailed change its fields before sending
+   * it.
+   */
+  private class PayCallback(aliPay: Boolean, officialOrderId: String?) : PayCallbackListener {
+    private val payResult: PayMessage = if (aliPay) PaySuccessMessage(officialOrderId = officialOrderId, payType = 0) else AliPayResponse(officialOrderId = officialOrderId, payType = 1)
+
+    override fun onDone() {
+      PayResultChannel.instance.dispatchResponse(payResult)
+    }
+
+    override fun onCancel() {
+      payResult.message = "onPayCancel"
+      PayResultChannel.instance.dispatchResponse(payResult)
+    }
+
+    override fun onFailed(code: Int, msg: String?) {
+      payResult.code = code
+      payResult.message = msg
+      PayResultChannel.instance.dispatchResponse(payResult)
+    }
+
+  }
+
+  private fun removePayedListener() {
+    // removeObserver needs the same instance that was passed to observe; keeping the observers as
+    // fields keeps the references equal.
+    PayManager.orderLiveData().removeObserver(confObserver)
+  }
+
+  private fun removePayConfListener() {
+    PayManager.configLiveData().removeObserver(payedObserver)
+  }
+
+
+  //主动请求支付Config
+  private fun requestConfig() {
+    // No request is made while TeltenexController.uuid is empty; ignoreCache forces a fresh fetch.
+    if (TeltenexController.uuid.isNotEmpty()) PayManager.requestUpdateConfig(ignoreCache = true)
+  }
+
+  //主动请求订单状态
+  private fun requestPayedStatus() {
+    if (TeltenexController.uuid.isNotEmpty()) PayManager.requestOrderInfo(ignoreCache = true)
+  }
+
+  override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+    activity = binding.activity
+  }
+
+  override fun onDetachedFromActivity() {
+    Log.d("NpayfluPlugin", "onDetachedFromActivity: ")
+  }
+
+  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    Log.d("NpayfluPlugin", "onReattachedToActivityForConfigChanges: ")
+  }
+
+  override fun onDetachedFromActivityForConfigChanges() {
+    Log.d("NpayfluPlugin", "onDetachedFromActivityForConfigChanges: ")
+  }
+
+  private val payedObserver = Observer<ResponseWrap> {
+    // A null data list becomes an empty ArrayList, so PayConfResponse always receives a list.
+    val response = PayConfResponse(it.code, it.message, it.data ?: ArrayList())
+    PayResultChannel.instance.dispatchResponse(response)
+  }
+
+  private val confObserver = Observer<VipInfo> {
+    val response = ConfigMessage(vipInfo = it)
+    PayResultChannel.instance.dispatchResponse(response)
+  }
+
+  companion object {
+
+    private var sharedChannel: MethodChannel? = null
+
+    fun getChannel(): MethodChannel? {
+      return sharedChannel
+    }
+  }
+}

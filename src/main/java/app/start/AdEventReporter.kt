@@ -1,0 +1,134 @@
+package app.start
+
+import app.ad.BaseAd
+import admodel.AdState
+import adbase.Ad
+import parameters.ParamMap
+
+/**
+ * 广告事件上报工具
+ */
+public object AdEventReporter {
+
+    /**
+     * 上报广告点击
+     */
+    fun reportClick(ad: Ad, showPositionName: String) {
+        // Every report casts to BaseAd. Any other Ad throws ClassCastException.
+        val e = ad as BaseAd
+        val m = e.getTiming()
+
+        val params = ParamMap<String, Any>()
+        e.fillReport(params)
+        // "take" differs per event: impressionDuration here, endDuration for close, showLatency
+        // for impression and closeDuration for inbound.
+        params.put("take", m.impressionDuration)
+        if (!showPositionName.isEmpty()) {
+            params.put("ad_pos", showPositionName)
+            // The position is written under both ad_pos and space_id.
+            params.put("space_id", showPositionName)
+        }
+        AdTracker.trackEvent("ad_click", "ad", params)
+    }
+
+    /**
+     * 上报广告关闭
+     */
+    fun reportClose(ad: Ad, showPositionName: String) {
+        val e = ad as BaseAd
+        val m = e.getTiming()
+        val params = ParamMap<String, Any>()
+        e.fillReport(params)
+        params.put("take", m.endDuration)
+        if (!showPositionName.isEmpty()) {
+            params.put("ad_pos", showPositionName)
+            params.put("space_id", showPositionName)
+        }
+        AdTracker.trackEvent("ad_close", "ad", params)
+    }
+
+    /**
+     * 上报广告展示
+     */
+    fun reportImpression(ad: Ad, showPositionName: String) {
+        val e = ad as BaseAd
+        val m = e.getTiming()
+        val params = ParamMap<String, Any>()
+        e.fillReport(params)
+        params.put("take", m.showLatency)
+        if (!showPositionName.isEmpty()) {
+            params.put("ad_pos", showPositionName)
+            params.put("space_id", showPositionName)
+        }
+        AdTracker.trackEvent("ad_impression", "ad", params)
+    }
+
+    /**
+     * 上报广告入库
+     */
+    fun reportInbound(ad: Ad) {
+        val e = ad as BaseAd
+        val m = e.getTiming()
+        val params = ParamMap<String, Any>()
+        e.fillReport(params)
+        params.put("take", m.closeDuration)
+
+        AdTracker.trackEvent("ad_inbound", "ad", params)
+    }
+
+    /**
+     * The result comes from the ad's state and timing. A fail always reports the load error.
+     * Otherwise the outcome is "timeout_success", "drop" or "success", with code "200".
+     */
+    private fun reportRequest(ad: Ad, dropReason: String) {
+        val e = ad as BaseAd
+        val m = e.getTiming()
+        val params = ParamMap<String, Any>()
+        e.fillReport(params)
+        params.put("take", m.loadDuration)
+
+
+        if (e.getState() == AdState.LOAD_FAIL) {
+            params.put("request_result", "fail")
+            //若请求失败，则传递错误信息
+            params.put("result_code", m.loadErrorCode.toString())
+            params.put("result_info", m.loadErrorMsg)
+        } else {
+            // A load that finished after the timeout wins over a drop reason, so drop_reason is
+            // then not recorded.
+            val n = if (m.timeoutTime < m.loadedTime) {
+                "timeout_success"
+            } else if (dropReason.isNotEmpty()) {
+                params.put("drop_reason", dropReason)
+                "drop"
+            } else {
+                "success"
+            }
+            params.put("request_result", n)
+            params.put("result_code", "200")
+        }
+        AdTracker.trackEvent("ad_source_request", "ad", params)
+    }
+
+    /**
+     * 上报广告丢弃请求
+     */
+    fun reportDrop(ad: Ad, dropReason: String) {
+        reportRequest(ad, dropReason)
+    }
+
+    /**
+     * 上报广告请求成功
+     */
+    fun reportRequestOk(ad: Ad) {
+        reportRequest(ad, "")
+    }
+
+    /**
+     * 上报广告请求结束
+     */
+    fun reportRequestEnd(ad: Ad) {
+        // Reports exactly what reportRequestOk reports.
+        reportRequest(ad, "")
+    }
+}

@@ -1,0 +1,73 @@
+package com.mc.gates.ad_turbo.core
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import androidx.lifecycle.Transformations
+import db.AdConfigManager
+import gb.AdConfig
+import gb.AdcResult
+import kd.CacheStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.concurrent.atomic.AtomicReference
+import mb.AdcFetcher
+import mb.AdcFetcherFactory
+import ad.config.fetch.CachingAdcFetcher
+import xc.StateResult
+
+object ConfigManager {
+    private val fetcherFactory = AtomicReference<AdcFetcherFactory>(null)
+    val configSource = MutableLiveData<AdcResult>()
+    /**
+     * Each new configSource value is rebuilt into an AdConfig with the environment's gson.
+     */
+    val configData: LiveData<AdConfig> = Transformations.map(configSource) { createConfigWrapper(it) }
+    private val reserved = MutableLiveData<Any>()
+
+    fun init(fetcherFactory: AdcFetcherFactory) {
+        if (!ConfigManager.fetcherFactory.compareAndSet(ConfigManager.fetcherFactory.get(), fetcherFactory)) return
+        configData.i(ConfigObserver())
+    }
+
+    fun requestUpdateConfig(force: Boolean) {
+        AdCoroutines.scope.launch {
+            val fetcher = createFetcher()
+            // Only CachingAdcFetcher reports staleness. Other fetchers count as fresh, so they
+            // fetch only when no config exists or force is set.
+            val outdated = if (fetcher is CachingAdcFetcher) fetcher.isCacheOutdate() else {
+                CacheStore.getLogger("cfg:man").error("update", "unknown outdate state?")
+                false
+            }
+            val cur = configSource.value
+            if (cur == null || force || outdated) {
+                val dispatcher = Dispatchers.b()
+                val fetched = withContext(dispatcher) { fetcher.fetch(force) }
+                // 拉取结果为空时保留当前配置
+                val result = if (fetched == AdcResult.empty() && cur != null) cur else fetched
+                // Nothing is posted when the result equals the current one.
+                if (cur != result) {
+                    configSource.n(result)
+                }
+            }
+        }
+    }
+
+    private fun createFetcher(): AdcFetcher {
+        return requireFactory().create()
+    }
+    private fun createConfigWrapper(result: AdcResult): AdConfig {
+        return AdConfig(result, AdCoroutines.env.component.gson)
+    }
+    private fun requireFactory(): AdcFetcherFactory {
+        // Thrown when called before init has stored a factory.
+        return fetcherFactory.get() ?: throw IllegalStateException("need call init(factory) first")
+    }
+    private class ConfigObserver : Observer<AdConfig> {
+        override fun onChanged(config: AdConfig?) {
+            // Every config change is forwarded as a StateResult with code 0 and an empty message.
+            AdConfigManager.getInstance().configState.n(StateResult(0, "", config))
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.mc.gates.log_turbo
+
+import android.app.Application
+import android.content.Context
+import com.mc.gates.manager.application.CallbackPriority
+import com.mc.gates.manager.application.IAppCallback
+import com.tencent.mars.xlog.Log
+import logging.LogManager
+import xlog.LogStarter
+import xlog.XLogWriter
+
+class LogAppCallback : IAppCallback {
+
+    private var appenderOpened = false
+
+    override fun getPriority(): Int {
+        return CallbackPriority.LOG.value
+    }
+
+    override fun onAppCreate(application: Application) {
+    }
+
+    override fun onAppDestroy(application: Application) {
+        // Only the main process opens the appender, so other processes have nothing to close.
+        if(appenderOpened){
+            Log.appenderClose()
+        }
+    }
+
+    override fun onTrimMemory(application: Application, level: Int) {
+    }
+
+    override fun onAppStart(application: Application, firstStart: Boolean) {
+        // Starts logging on the first start only; later starts return early.
+        if (!firstStart) {
+            return
+        }
+        LogStarter.start()
+    }
+
+    override fun onMainProcessStart(
+        application: Application,
+        context: Context,
+        isMainProcess: Boolean
+    ) {
+        if (!isMainProcess) {
+            return
+        }
+        // Set before the writer is installed, so onAppDestroy closes the appender.
+        appenderOpened = true
+        LogManager.getHolder().setValue(XLogWriter().apply {
+            open()
+        })
+    }
+}

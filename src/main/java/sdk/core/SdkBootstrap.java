@@ -1,0 +1,468 @@
+package sdk.core;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.vimedia.core.kinetic.jni.UmengNative;
+
+import registry.ModuleRegistry;
+import registry.ProcessInitializer;
+import listeners.EmptyListener;
+import modules.ExtendedSdkModule;
+import modules.SdkModule;
+import utils.AssetReader;
+import utils.Logger;
+import utils.ProcessChecker;
+import support.AppContextHolder;
+import tracking.TrackerManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Static fan-out of application and activity lifecycle events to the modules in ModuleRegistry.
+ * attachBaseContext, onApplicationCreate and initWithConfig each run at most once, each guarded by
+ * its own flag. Null modules are skipped everywhere.
+ */
+public final class SdkBootstrap {
+
+    private static boolean initialized = false;
+    private static boolean attached = false;
+    private static boolean applicationCreated = false;
+
+    private static Activity currentActivity;
+
+    private static Options config;
+
+    private static JSONArray activityWhitelist;
+
+    /**
+     * Calls release on every registered module except extensionModule. Runs from attachBaseContext
+     * after ProcessInitializer and before any module receives attachBaseContext.
+     */
+    private static void releasePlugins() {
+        SdkModule wmkGlobal = ModuleRegistry.baseModule;
+        if(wmkGlobal != null)
+            wmkGlobal.release();
+        wmkGlobal = ModuleRegistry.stateModule;
+        if(wmkGlobal != null)
+            wmkGlobal.release();
+        wmkGlobal = ModuleRegistry.billingModule;
+        if(wmkGlobal != null)
+            wmkGlobal.release();
+        wmkGlobal = ModuleRegistry.networkModule;
+        if(wmkGlobal != null)
+            wmkGlobal.release();
+        wmkGlobal = ModuleRegistry.commModule;
+        if(wmkGlobal != null)
+            wmkGlobal.release();
+        wmkGlobal = ModuleRegistry.deferredModule;
+        if(wmkGlobal != null)
+            wmkGlobal.release();
+        wmkGlobal = ModuleRegistry.uidModule;
+        if(wmkGlobal != null)
+            wmkGlobal.release();
+    }
+
+    /**
+     * Returns false when a list entry and the name contain one another, ignoring case, so a
+     * matching activity is kept out of every dispatch. Example: entry "splash" matches
+     * "ui.SplashActivity", and a name of just "sp" matches it too. An empty name, a missing list
+     * or no match returns true. Empty entries never match.
+     */
+    private static boolean isActivityAllowed(String name) {
+        Logger.debug("aaasss","checkActivityName  name : " + name);
+        if(!TextUtils.isEmpty(name) && activityWhitelist != null) {
+            for(int i = 0; i < activityWhitelist.length(); ++i) {
+                try {
+                    name = name.toLowerCase();
+                    String whliteName = activityWhitelist.getString(i).toLowerCase();
+                    if(!TextUtils.isEmpty(whliteName) && (name.contains(whliteName) || whliteName.contains(name))) {
+                        Logger.debug("aaasss","checkActivityName  name : " + name);
+                        return false;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        Logger.debug("aaasss","checkActivityName  name : " + name);
+        return true;
+    }
+
+    public static void onActivityStarted2(Activity activity) {
+    }
+
+    public static void onActivityStopped2(Activity activity) {
+    }
+
+    public static void onActivitySaveInstanceState2(Activity activity) {
+    }
+
+    public static void attachBaseContext(Application app, Context context) {
+        if (attached) {
+            // already attached
+            return;
+        }
+
+        // Set before any work, so a later call does not retry after a failure below.
+        attached = true;
+        // Installed first so the modules attached below can reach the context through
+        // AppContextHolder.
+        AppContextHolder.install(context);
+        CoreManager.getInstance().applicationAttachBaseContext(app, context);
+        ProcessInitializer.INSTANCE.initialize(app);
+        releasePlugins();
+        SdkModule wmkBase = ModuleRegistry.baseModule;
+        if (wmkBase != null) {
+            wmkBase.attachBaseContext(app, context);
+        }
+        // State, billing and network modules attach only in the main process. Base, comm and uid
+        // modules attach in every process.
+        if (ProcessChecker.isMainProcess(app)) {
+            SdkModule wmkStateMgr = ModuleRegistry.stateModule;
+            if (wmkStateMgr != null) {
+                wmkStateMgr.attachBaseContext(app, context);
+            }
+            wmkBase = ModuleRegistry.billingModule;
+            if (wmkBase != null) {
+                wmkBase.attachBaseContext(app, context);
+            }
+
+            SdkModule wmkNetwork = ModuleRegistry.networkModule;
+            if (wmkNetwork != null) {
+                wmkNetwork.attachBaseContext(app, context);
+            }
+            // Launch stage 0 is reported only from the main process, after its modules attach.
+            Reporter.reportLaunchStage(0);
+        }
+        SdkModule wmkComm = ModuleRegistry.commModule;
+        if (wmkComm != null) {
+            wmkComm.attachBaseContext(app, context);
+        }
+        SdkModule wmkUid = ModuleRegistry.uidModule;
+        if (wmkUid != null) {
+            wmkUid.attachBaseContext(app, context);
+        }
+    }
+
+    public static void onApplicationCreate(Application app) {
+        if (applicationCreated) {
+            // application create once
+            return;
+        }
+
+        applicationCreated = true;
+        Logger.info("aaasss","applicationOnCreate  1  " + app);
+        CoreManager.getInstance().applicationOnCreate(app);
+        SdkModule wmkBase = ModuleRegistry.baseModule;
+        if (wmkBase != null) {
+            wmkBase.onApplicationCreate(app);
+        }
+        // Unlike attachBaseContext, the network module here runs in every process. Only state and
+        // billing are limited to the main process.
+        if (ProcessChecker.isMainProcess(app)) {
+            wmkBase = ModuleRegistry.stateModule;
+            if (wmkBase != null) {
+                wmkBase.onApplicationCreate(app);
+            }
+
+            wmkBase = ModuleRegistry.billingModule;
+            if (wmkBase != null) {
+                wmkBase.onApplicationCreate(app);
+            }
+            Reporter.reportLaunchStage(1);
+        }
+        SdkModule wmkNetwork = ModuleRegistry.networkModule;
+        if (wmkNetwork != null) {
+            wmkNetwork.onApplicationCreate(app);
+        }
+        wmkBase = ModuleRegistry.commModule;
+        if(wmkBase != null) {
+            wmkBase.onApplicationCreate(app);
+        }
+        wmkBase = ModuleRegistry.uidModule;
+        if(wmkBase != null) {
+            wmkBase.onApplicationCreate(app);
+        }
+        // The extension module gets onApplicationCreate, but this class never calls
+        // attachBaseContext or release on it.
+        wmkBase = ModuleRegistry.extensionModule;
+        if (wmkBase != null) {
+            wmkBase.onApplicationCreate(app);
+        }
+
+        // Loaded before the callbacks are registered, so the first dispatched activity is already
+        // filtered.
+        loadActivityWhitelist(app);
+        // Registered in every process. Started, stopped and save-state events are ignored.
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPaused(Activity activity) {
+                dispatchActivityPaused(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                dispatchActivityCreated(activity);
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                dispatchActivityResumed(activity);
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                dispatchActivityDestroyed(activity);
+            }
+        });
+    }
+
+    /**
+     * Runs only when no extension module is registered. The state module is initialised only when
+     * config is non-null and enables it. Billing is initialised whenever it is present.
+     */
+    private static void initModules(Context context) {
+        CoreManager.getInstance().setBuyChannelFlag(true);
+        initUmeng(context);
+        if(config != null && config.isStateModuleEnabled()) {
+            SdkModule wmkUid = ModuleRegistry.stateModule;
+            if(wmkUid != null) {
+                wmkUid.init(context);
+            }
+        }
+        SdkModule wmkBilling = ModuleRegistry.billingModule;
+        if (wmkBilling != null) {
+            wmkBilling.init(context);
+        }
+    }
+
+    private static void initUmeng(Context context) {
+        Logger.debug("dnsdk","initUmeng");
+        UmengNative.init();
+    }
+
+    /**
+     * Leaves the list as it was when the "list" key is absent or the JSON fails to parse. In that
+     * case every activity passes isActivityAllowed.
+     */
+    private static void loadActivityWhitelist(Context context) {
+        String configJson = AssetReader.readText("wb/actwhitelist.json", context);
+        try {
+            JSONObject json = new JSONObject(configJson);
+            if(json.has("list")) {
+                activityWhitelist = json.getJSONArray("list");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void initWithConfig(Context context, Options config) {
+        if (initialized) {
+            return;
+        }
+
+        // Marked initialised before any module init, so a re-entrant call returns at once and the
+        // dispatch methods stop buffering.
+        SdkBootstrap.config = config;
+        initialized = true;
+        if (SdkBootstrap.config != null) {
+            TrackerManager.getInstance().setDebug(SdkBootstrap.config.isDebug());
+        }
+        CoreManager.getInstance().setLogEnabled(SdkBootstrap.config.isDebug());
+
+        // An activity resumed before this call is handed to CoreManager before CoreManager's init
+        // runs.
+        if(currentActivity != null) {
+            CoreManager.getInstance().setActivity(currentActivity);
+        }
+        CoreManager.getInstance().init();
+
+        SdkModule wmkBase = ModuleRegistry.baseModule;
+        if (wmkBase != null) {
+            wmkBase.init(context);
+        }
+        // When an extension module is present, its init replaces initModules, so Umeng, state and
+        // billing init are not run from here.
+        ExtendedSdkModule wmkComm = ModuleRegistry.extensionModule;
+        if (wmkComm != null) {
+            wmkComm.setListener(new EmptyListener() {
+
+            });
+            wmkComm.init(context);
+        } else {
+            initModules(context);
+        }
+        SdkModule wmkNetwork = ModuleRegistry.networkModule;
+        if (wmkNetwork != null) {
+            wmkNetwork.init(context);
+        }
+        SdkModule wmkDeferred = ModuleRegistry.deferredModule;
+        if(wmkDeferred != null) {
+            wmkDeferred.init(context);
+        }
+        wmkDeferred = ModuleRegistry.uidModule;
+        if(wmkDeferred != null) {
+            wmkDeferred.init(context);
+        }
+        // replay the activity that resumed before initialization
+        if(currentActivity != null) {
+            // Must come after initialized is set, or dispatchActivityResumed would just store the
+            // activity again. Created is sent before resumed to keep lifecycle order.
+            SdkBootstrap.dispatchActivityCreated(currentActivity);
+            SdkBootstrap.dispatchActivityResumed(currentActivity);
+            currentActivity = null;
+        }
+    }
+
+    public static void dispatchActivityCreated(Activity activity) {
+        // Events before initialisation are dropped. Only a resume is kept for replay.
+        if (!initialized || activity == null || !isActivityAllowed(activity.getLocalClassName())) {
+            return;
+        }
+        CoreManager.getInstance().activityOnCreate(activity);
+        SdkModule manager = ModuleRegistry.baseModule;
+        if (manager != null) {
+            manager.onActivityCreated(activity);
+        }
+
+        manager = ModuleRegistry.stateModule;
+        if (manager != null) {
+            manager.onActivityCreated(activity);
+        }
+        manager = ModuleRegistry.billingModule;
+        if (manager != null) {
+            manager.onActivityCreated(activity);
+        }
+        manager = ModuleRegistry.networkModule;
+        if (manager != null) {
+            manager.onActivityCreated(activity);
+        }
+        manager = ModuleRegistry.commModule;
+        if (manager != null) {
+            manager.onActivityCreated(activity);
+        }
+        manager = ModuleRegistry.deferredModule;
+        if(manager != null) {
+            manager.onActivityCreated(activity);
+        }
+        manager = ModuleRegistry.uidModule;
+        if(manager != null) {
+            manager.onActivityCreated(activity);
+        }
+    }
+
+    /**
+     * Only the base and state modules receive destroy events.
+     */
+    public static void dispatchActivityDestroyed(Activity activity) {
+        if (!initialized || activity == null || !isActivityAllowed(activity.getLocalClassName())) {
+            return;
+        }
+        SdkModule manager = ModuleRegistry.baseModule;
+        if (manager != null) {
+            manager.onActivityDestroyed(activity);
+        }
+        manager = ModuleRegistry.stateModule;
+        if (manager != null) {
+            manager.onActivityDestroyed(activity);
+        }
+    }
+
+    public static void dispatchActivityPaused(Activity activity) {
+        if (!initialized || activity == null || !isActivityAllowed(activity.getLocalClassName())) {
+            return;
+        }
+        CoreManager.getInstance().activityOnPause(activity);
+        SdkModule manager = ModuleRegistry.baseModule;
+        if (manager != null) {
+            manager.onActivityPaused(activity);
+        }
+
+        manager = ModuleRegistry.stateModule;
+        if (manager != null) {
+            manager.onActivityPaused(activity);
+        }
+        manager = ModuleRegistry.billingModule;
+        if (manager != null) {
+            manager.onActivityPaused(activity);
+        }
+        manager = ModuleRegistry.networkModule;
+        if (manager != null) {
+            manager.onActivityPaused(activity);
+        }
+        manager = ModuleRegistry.commModule;
+        if (manager != null) {
+            manager.onActivityPaused(activity);
+        }
+        manager = ModuleRegistry.deferredModule;
+        if(manager != null) {
+            manager.onActivityPaused(activity);
+        }
+        manager = ModuleRegistry.uidModule;
+        if(manager != null) {
+            manager.onActivityPaused(activity);
+        }
+
+    }
+
+    public static void dispatchActivityResumed(Activity activity) {
+        // Keeps only the latest activity, null included, and skips the filter check. The filter is
+        // applied when the activity is replayed.
+        if (!initialized) {
+            currentActivity = activity;
+            return;
+        }
+        if (!initialized || activity == null || !isActivityAllowed(activity.getLocalClassName())) {
+            return;
+        }
+        CoreManager.getInstance().activityOnResume(activity);
+        SdkModule manager = ModuleRegistry.baseModule;
+        if (manager != null) {
+            manager.onActivityResumed(activity);
+        }
+
+        manager = ModuleRegistry.stateModule;
+        if (manager != null) {
+            manager.onActivityResumed(activity);
+        }
+        manager = ModuleRegistry.billingModule;
+        if (manager != null) {
+            manager.onActivityResumed(activity);
+        }
+        manager = ModuleRegistry.networkModule;
+        if (manager != null) {
+            manager.onActivityResumed(activity);
+        }
+        manager = ModuleRegistry.commModule;
+        if (manager != null) {
+            manager.onActivityResumed(activity);
+        }
+        manager = ModuleRegistry.deferredModule;
+        if(manager != null) {
+            manager.onActivityResumed(activity);
+        }
+        manager = ModuleRegistry.uidModule;
+        if(manager != null) {
+            manager.onActivityResumed(activity);
+        }
+    }
+}

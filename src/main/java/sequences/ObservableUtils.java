@@ -1,0 +1,46 @@
+package sequences;
+
+import lambdas.UnaryFunction;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Static entry points. Each call forwards its arguments unchanged to SequenceOperations or
+ * SequenceFactory and returns that result.
+ */
+public final class ObservableUtils extends SequenceOperations {
+
+	public static <T> ElementSequence<T> from(Iterator<? extends T> iterator) {
+		return SequenceFactory.fromIterator(iterator);
+	}
+
+	public static <T> Iterable<T> toIterable(ElementSequence<? extends T> observable) {
+		return SequenceOperations.toIterable(observable);
+	}
+
+	/**
+	 * n is forwarded without checks. Any range rule comes from SequenceOperations.take.
+	 */
+	public static <T> ElementSequence<T> take(ElementSequence<? extends T> observable, int n) {
+		return SequenceOperations.take(observable, n);
+	}
+
+	// variant taking a bit mask of the arguments left at their defaults
+	public static String join(ElementSequence observable, CharSequence separator,
+			CharSequence prefix, CharSequence postfix, int limit,
+			CharSequence truncated, UnaryFunction selector, int defaultsMask,
+			Object marker) {
+		return SequenceOperations.join(observable, separator, prefix, postfix, limit, truncated,
+				selector, defaultsMask, marker);
+	}
+
+	public static <T, R> ElementSequence<R> map(ElementSequence<? extends T> observable,
+			UnaryFunction<? super T, ? extends R> mapper) {
+		return SequenceOperations.map(observable, mapper);
+	}
+
+	public static <T> List<T> toList(ElementSequence<? extends T> observable) {
+		return SequenceOperations.toList(observable);
+	}
+}

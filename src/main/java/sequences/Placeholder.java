@@ -1,0 +1,4 @@
+package sequences;
+
+class Placeholder {
+}
