@@ -6,14 +6,13 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import androidx.lifecycle.MutableLiveData
-import teltenex.TeltenexController
-import core.AppContext
+import teltenex.TeltenexCtl
+import db.AppContext
 import crypto.CryptoManager
 import app.fetcher.OrderSecureFetcher
 import app.fetcher.PayFetcher
 import flows.collectFlow
 import logging.CacheStore
-import logging.log
 import pay2.ResponseWrap
 import pay2.VipInfo
 import javax.crypto.SecretKey
@@ -70,7 +69,7 @@ object PayManager {
      * Requires init; a failed package lookup throws here instead of returning null.
      */
     val versionName: String
-        get() = loadPackageInfo(app)!!.versionName
+        get() = loadPackageInfo(app)!!.versionName ?: ""
 
     fun init(context: Context) {
         CacheStore.log(PayManager::class.java.name, "PayManagerInit Start")
@@ -86,7 +85,7 @@ object PayManager {
         AppContext.getInstance().getAppScope().launch {
             // Both requests wait until the teltenex id flow emits, so init returns before any
             // config or order data is loaded.
-            TeltenexController.getTeltenexIdOnceFlow().collectFlow {
+            TeltenexCtl.getTeltenexIdSuccessOnceFlow().collectFlow {
                 requestUpdateConfig(true)
                 requestOrderInfo(true)
                 CacheStore.log(PayManager::class.java.name, "PayManagerInit end")
@@ -108,7 +107,7 @@ object PayManager {
             // Refetch when forced, when the cache is stale, or when the stored info says VIP is
             // inactive; a still-null value does not match the last check.
             if (isForceUpdate || isCacheOutDate
-                || orderLiveData.value?.isVipActive == false
+                || orderLiveData.value?.isVipActive() == false
             ) {
                 // Loading runs on IO, and the result is assigned back on the launching coroutine's
                 // dispatcher.
@@ -127,7 +126,7 @@ object PayManager {
             // A null config does not count as missing data here; only an explicit hasData of false
             // forces a reload.
             if (isForceUpdate || isCacheOutDate
-                || configLiveData.value?.hasData == false
+                || configLiveData.value?.hasData() == false
             ) {
                 configLiveData.value = withContext(Dispatchers.IO) {
                     fetcher.load(isForceUpdate)

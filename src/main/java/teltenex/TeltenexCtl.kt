@@ -1,19 +1,21 @@
 package teltenex
 
 import analytics.sensors.SensorsTracker
-import tracking.EventTracker
-import app.AppContext
+import event.EventTracker
+import db.AppContext
+import db.AppContext as GatesRuntime
 import logging.CacheStore
 import logging.Logger
-import lg.h1_2
-import util.AppGlobals
+import kotlinx.coroutines.Dispatchers
+import holder.ApplicationHolder as AppGlobals
 import util.NetworkUtil
-import util.RequestSigner
+import od.RequestSigner
 import model.AscribeData
 import model.AscribeRequest
 import api.AscribeApi
 import net.FlowHelper
 import storage.KvStoreManager
+import settings.Settings
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -31,7 +33,7 @@ import kotlinx.coroutines.launch
 object TeltenexCtl {
 
     private val prefs = KvStoreManager.getInstance().open("gates:udid")
-    private var host: String = "attribution-host.example"
+    private var host: String = Settings.get().value("attributionHost")
 
     /**
      * Unit is the "no uuid yet" marker, so the state never holds null. Every other value stored
@@ -53,7 +55,7 @@ object TeltenexCtl {
             SensorsTracker.getInstance().bindUuid(uuid)
             teltenexIdState.value = uuid
         } else {
-            GatesRuntime.getInstance().getScope().launch(h1_2.a()) {
+            GatesRuntime.getInstance().getAppScope().launch(Dispatchers.IO) {
                 // Query the device ids up front
                 GatesRuntime.getInstance().getImei()
                 GatesRuntime.getInstance().getAndroidId()
@@ -62,7 +64,7 @@ object TeltenexCtl {
                     .catch { e -> CacheStore.log("res", "response error", e) }
                     .firstOrNull()
                 val sign = AscribeRequest()
-                sign.setAppId(AppContext.getInstance().getConfig().getAppId())
+                sign.setAppId(AppContext.getInstance().getConfig().appId)
                 sign.setImei(GatesRuntime.getInstance().getImei())
                 sign.setAndroidId(GatesRuntime.getInstance().getAndroidId())
                 sign.setOaid(res ?: "")
@@ -113,8 +115,8 @@ object TeltenexCtl {
                             else -> "unknown"
                         }
                         userObject.put("distinct_id", it.getUuid())
-                        userObject.put("app_id", AppContext.getInstance().getConfig().getAppId())
-                        userObject.put("apk_channel", AppContext.getInstance().getConfig().getChannel())
+                        userObject.put("app_id", AppContext.getInstance().getConfig().appId)
+                        userObject.put("apk_channel", AppContext.getInstance().getConfig().channel)
 
                         userObject.put("user_location", "")
                         userObject.put("ip", it.getData()?.getIp() ?: "")
@@ -187,7 +189,7 @@ object TeltenexCtl {
                         userObject.put("deep_state", false)
                         userObject.put("deep_state_callback_time", "")
                         userObject.put("ret_state", false)
-                        SensorsTracker.getInstance().bindUserProperty(userObject)
+                        SensorsTracker.getInstance().setProfile(userObject)
                         getLogger().info("attach", "bind user property [${it.getUuid()}]")
                         // The uuid is published last, so once-flow collectors resume only after
                         // the uuid is bound and the user properties are sent.
@@ -233,7 +235,7 @@ object TeltenexCtl {
         val config = this.config
         return TeltenexReport().apply {
             dataCampaignId = config.getDataCampaignId()
-            dataCallbackUrl = config.getCid()
+            dataCallbackUrl = config.getCallbackUrl()
             dataUnionSite = config.getDataUnionSite()
             dataCtype = config.getCtype()
             dataCsite = config.getCsite()
@@ -243,7 +245,7 @@ object TeltenexCtl {
 
             phoneBrand = Build.MANUFACTURER
             phoneManufacturer = Build.MANUFACTURER
-            phoneModel = Build.MANUFACTURER
+            phoneModel = Build.MODEL
             osType = "Android"
             osVersion = "${Build.VERSION.SDK_INT}"
             imei = GatesRuntime.getInstance().getImei()
@@ -256,9 +258,9 @@ object TeltenexCtl {
 
             uuid = TeltenexCtl.getUuid()
             promotionPlatform = TeltenexCtl.getSourcePlat()
-            appId = AppContext.getInstance().getConfig().getAppId()
-            appName = AppContext.getInstance().getConfig().getAppName()
-            apkChannel = AppContext.getInstance().getConfig().getChannel()
+            appId = AppContext.getInstance().getConfig().appId
+            appName = AppContext.getInstance().getConfig().appName
+            apkChannel = AppContext.getInstance().getConfig().channel
         }
     }
 
@@ -293,7 +295,7 @@ object TeltenexCtl {
             application.packageManager.getPackageInfo(
                 application.packageName, 0
             ).let {
-                it.versionName to it.versionCode
+                it.versionName.orEmpty() to it.versionCode
             }
         }.getOrNull() ?: ("" to 0)
     }

@@ -4,7 +4,7 @@ import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 
-import http.Protocol;
+import okhttp3.Protocol;
 
 /**
  * Strategy for configuring TLS on a secure {@link javax.net.ssl.SSLSocket}.

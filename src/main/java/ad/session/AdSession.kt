@@ -12,17 +12,17 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.mc.gates.ad_turbo.core.AdCoroutines
 import com.mc.gates.ad_turbo.core.AdLoader
-import com.mc.gates.ad_turbo.core.CoreAdContext
+import com.mc.gates.ad_turbo.core.AdCoreContext as CoreAdContext
 import com.mc.gates.ad_turbo.core.toTrackTarget
 import com.mc.gates.ad_turbo.helper.MaterialLifecycleObserver
 import com.mc.gates.ad_turbo.helper.OnResumeRunObserver
 import container.AdContainer
-import flags.Gate
+import sync.Gate
 import app.autoload.InterruptManager
 import listener.AdStateListener
 import logging.CacheStore
-import material.Ad
-import material.AdStateSource
+import api.Ad
+import api.AdStateSource
 import report.AdConfigLoader
 import report.AdShowTracker
 import sessionapi.AdSessionApi
@@ -138,8 +138,8 @@ class AdSession(private val meta: AdMeta) : AdSessionApi {
         sessionState.timeRecord = ShowClock.now()
         sessionState.sequence = AdConfigLoader.nextSequence(meta.getInfo().getPlacementId())
 
-        AdTracker.trackOn(
-            meta, "perform_show", params = sessionState.appendSeqs(
+        AdTracker.trackAdEvent(
+            meta, "perform_show", map = sessionState.appendSeqs(
                 arrayMapOf<String, Any>(
                     "cache" to if (AdLoader.getCacheCount(meta.getSlotId()) > 0) "1" else "0"
                 )
@@ -168,8 +168,8 @@ class AdSession(private val meta: AdMeta) : AdSessionApi {
             // show_timeout is reported only when the flag was used but ShowHandler never received
             // material.
             if (sessionState.busyFlag.isUsed() && !sessionState.isListenerReady()) {
-                AdTracker.trackOn(meta, "show_timeout",
-                    params = sessionState.appendSeqs(ArrayMap()))
+                AdTracker.trackAdEvent(meta, "show_timeout",
+                    map = sessionState.appendSeqs(ArrayMap()))
             }
             // Once SHOWING was reached the failure counts as SHOW_FAIL, otherwise as LOAD_FAIL.
             if (state.atLeast(AdState.SHOWING)) {
@@ -278,7 +278,7 @@ class AdSession(private val meta: AdMeta) : AdSessionApi {
                     arrayMapOf<String, Any>(
                         "time_cost" to (sessionState.timeRecord?.elapsed()
                             ?.toString() ?: "0"),
-                        "activity_state" to AdTracker.activityState(activeOwner)
+                        "activity_state" to AdTracker.getLifecycleState(activeOwner)
                     )
                 )
             )
@@ -357,9 +357,9 @@ class AdSession(private val meta: AdMeta) : AdSessionApi {
             val extra: MutableMap<String, Any> = sessionState.appendSeqs(ArrayMap())
             // An error is reported if either the code is non-zero or the message is non-empty.
             if (code != 0 || errMsg.isNotEmpty()) {
-                AdTracker.error(code, errMsg, extra)
+                AdTracker.putErrorParams(code, errMsg, extra)
             }
-            AdTracker.trackAdState(m, adState, meta, extra)
+            AdTracker.onAdStateChanged(m, adState, meta, extra)
             AdShowTracker.instance.trackState(
                 meta,
                 requireContext(),

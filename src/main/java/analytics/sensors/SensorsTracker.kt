@@ -8,10 +8,10 @@ import db.AppContext
 import id.Stores
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
-import env.AppEnv
+import holder.ApplicationHolder
 import org.json.JSONObject
 import java.util.Calendar
-import flows.collectWith
+import flows.collectFlow as collectWith
 
 class SensorsTracker private constructor() {
     private val store = Stores.instance.storage().open("ev:sensors")
@@ -79,7 +79,7 @@ class SensorsTracker private constructor() {
         // 2 means sent now.
         val code = if (store.getInt("track:install", 0) != 0) 1
         else if (pCheck && ContextCompat.checkSelfPermission(
-                AppEnv.instance.context(), Manifest.permission.READ_PHONE_STATE
+                ApplicationHolder.getContext(), Manifest.permission.READ_PHONE_STATE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             0

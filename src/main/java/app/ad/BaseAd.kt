@@ -2,15 +2,15 @@ package app.ad
 
 import db.AppContext
 import container.AdContainer
-import model.AdInfo
-import model.AdMeta
-import model.AdState
+import admodel.AdInfo
+import admodel.AdMeta
+import admodel.AdState
 import java.util.concurrent.atomic.AtomicBoolean
-import log.Logger
+import logging.Logger
 import api.Ad
 import api.AdStateSource
 import api.OpenCallback
-import n.a_2
+import androidx.collection.ArrayMap
 import logging.LogHub
 import config.AdConfig
 
@@ -22,6 +22,7 @@ abstract class BaseAd(adInfo: AdInfo) : Ad, AdStateSource, OpenCallback {
 
     companion object
 
+    @get:JvmName("timeline")
     private val timing = AdTimeline()
 
     private var loadCallback: AdStateSource? = null
@@ -35,7 +36,7 @@ abstract class BaseAd(adInfo: AdInfo) : Ad, AdStateSource, OpenCallback {
     private var aid = ""
 
     private val loaded = AtomicBoolean(false)
-    private val extras = a_2<String, String>()
+    private val extras = ArrayMap<String, String>()
 
     var startTime = 0L
         private set

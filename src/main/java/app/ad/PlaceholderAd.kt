@@ -1,8 +1,8 @@
 package app.ad
 
-import model.AdMeta
-import model.AdInfo
-import log.Logger
+import admodel.AdMeta
+import admodel.AdInfo
+import logging.Logger
 import logging.LogHub
 import config.AdConfig
 import container.AdContainer

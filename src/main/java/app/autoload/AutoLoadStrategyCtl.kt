@@ -18,7 +18,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import logging.CacheStore
 import logging.Logger
-import model.AdConfig
+import config.AdConfig
 import model.LoadTarget
 import pool.MergedPool
 import sync.Gate
@@ -35,7 +35,7 @@ class AutoLoadStrategyCtl private constructor() {
 
     fun startDaemon() {
         if (!running.tryOpen()) return
-        ConfigManager.configData().observeForever(cfgObserver)
+        ConfigManager.configData.observeForever(cfgObserver)
         daemon.start()
     }
 
@@ -75,7 +75,7 @@ class AutoLoadStrategyCtl private constructor() {
         // Saturated once the cache holds 80% (at least one) of the configured limit.
         fun isSaturated(): Boolean {
             val cached = AdCache.instance.size()
-            val limit = ConfigManager.configData().value?.cacheLimit()?.let {
+            val limit = ConfigManager.configData.value?.cacheLimit()?.let {
                 if (it > 0) {
                     (0.8 * it).roundToInt().coerceAtLeast(1)
                 } else it
@@ -102,7 +102,7 @@ class AutoLoadStrategyCtl private constructor() {
         override fun run() {
             if (!isSaturated()) {
                 log.tag("dam").debug("try active strategies")
-                val adc = ConfigManager.configData().value
+                val adc = ConfigManager.configData.value
                 if (adc == null) {
                     log.tag("dam").warn("invalid adc")
                     return
@@ -156,7 +156,7 @@ class AutoLoadStrategyCtl private constructor() {
             startCount.incrementAndGet()
             targets.forEach {
                 log.tag("").debug("start by [$it]")
-                AdLoader.load(it, null, "internal")
+                AdLoader.loadAd(it, null, "internal")
             }
         }
     }

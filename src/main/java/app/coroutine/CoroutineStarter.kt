@@ -1,19 +1,22 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.coroutine
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
-import kotlinx.coroutines.internal.f0_2
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.internal.ScopeCoroutine
 import kotlinx.coroutines.internal.recoverStackTrace
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
-import lg.b0_2
-import lg.c3_2
-import lg.m2_2
+import kotlinx.coroutines.unboxState
 
 object CoroutineStarter {
     @JvmStatic
-    fun <R, T> startUndispatched(block: (R, Continuation<T>) -> Any?, receiver: R, completion: Continuation<T>) {
+    internal fun <R, T> startUndispatched(block: (R, Continuation<T>) -> Any?, receiver: R, completion: Continuation<T>) {
         // block receives the probed continuation, so every resume below goes through it rather
         // than through completion directly.
         val continuation = probeCoroutineCreated(completion)
@@ -43,55 +46,55 @@ object CoroutineStarter {
     }
 
     @JvmStatic
-    fun <T, R> invokeSafely(
-        cc: f0_2<in T>,
+    internal fun <T, R> invokeSafely(
+        cc: ScopeCoroutine<in T>,
         receiver: R,
         block: (R, Continuation<T>) -> Any?
     ): Any? {
         val result = runCatching {
             block(receiver, cc)
         }.getOrElse {
-            b0_2(it)
+            CompletedExceptionally(it)
         }
         // When block suspended, cc is resumed later by block itself, so nothing is recorded here.
         if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-        val state = cc.n0(result)
+        val state = cc.makeCompletingOnce(result)
         when {
-            state === m2_2.b -> return COROUTINE_SUSPENDED
-            state is b0_2 -> throw recoverStackTrace(state.a, cc.c)
-            else -> return m2_2.h(state)
+            state === COMPLETING_WAITING_CHILDREN -> return COROUTINE_SUSPENDED
+            state is CompletedExceptionally -> throw recoverStackTrace(state.cause, cc.uCont)
+            else -> return state.unboxState()
         }
     }
 
     @JvmStatic
-    fun <T, R> invokeSafelyOrResume(
-        cc: f0_2<in T>,
+    internal fun <T, R> invokeSafelyOrResume(
+        cc: ScopeCoroutine<in T>,
         receiver: R,
         block: (R, Continuation<T>) -> Any?
     ): Any? {
         val result = runCatching {
             block(receiver, cc)
         }.getOrElse {
-            b0_2(it)
+            CompletedExceptionally(it)
         }
         if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-        val state = cc.n0(result)
+        val state = cc.makeCompletingOnce(result)
         when {
-            state === m2_2.b -> return COROUTINE_SUSPENDED
-            state is b0_2 -> {
-                val cause = state.a
+            state === COMPLETING_WAITING_CHILDREN -> return COROUTINE_SUSPENDED
+            state is CompletedExceptionally -> {
+                val cause = state.cause
                 // 异常不是由当前协程自身产生时直接抛出
-                if (cause !is c3_2 || cause.a !== cc) {
-                    throw recoverStackTrace(cause, cc.c)
+                if (cause !is TimeoutCancellationException || cause.coroutine !== cc) {
+                    throw recoverStackTrace(cause, cc.uCont)
                 }
                 // When the cause is tied to cc itself, block's own outcome decides: its exception
                 // is rethrown, otherwise its value is returned unchanged.
-                if (result is b0_2) {
-                    throw recoverStackTrace(result.a, cc.c)
+                if (result is CompletedExceptionally) {
+                    throw recoverStackTrace(result.cause, cc.uCont)
                 }
                 return result
             }
-            else -> return m2_2.h(state)
+            else -> return state.unboxState()
         }
     }
 }

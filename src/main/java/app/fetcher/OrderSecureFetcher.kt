@@ -27,13 +27,11 @@ class OrderSecureFetcher(context: Context, secretKey: SecretKey) : SecureSignSto
         return androidIdString.toByteArray(StandardCharsets.UTF_8).copyOf(IV_SIZE)
     }
 
-    override fun getSignKey(): String {
-        return configKey
-    }
+    override val signKey: String
+        get() = configKey
 
-    override fun getTimeKey(): String {
-        return updateTimeKey
-    }
+    override val timeKey: String
+        get() = updateTimeKey
 
     suspend fun isCacheOutDate(): Boolean {
         val currentTime = System.currentTimeMillis()

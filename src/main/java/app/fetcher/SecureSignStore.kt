@@ -2,11 +2,11 @@ package app.fetcher
 
 import api.ApiClientHolder
 import api.PayConfig
-import cache.CacheReader
-import core.AppContext
+import id.CacheReader
+import db.AppContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lg.h1_2
+import kotlinx.coroutines.Dispatchers
 import logging.CacheStore
 import logging.Logger
 import pay.PayManager
@@ -18,7 +18,7 @@ abstract class SecureSignStore {
      * Returns 0 when no time has been stored yet.
      */
     protected suspend fun getLocalCacheTime(): Long {
-        return withContext(h1_2.a()) {
+        return withContext(Dispatchers.IO) {
             CacheReader.getLong(timeKey, 0L)
         }
     }
@@ -34,7 +34,7 @@ abstract class SecureSignStore {
             try {
                 // A null response or a null data() also yields null, the same as a thrown
                 // exception.
-                ApiClientHolder.Companion.instance().fetchSign(PayConfig.requestKey())?.data()
+                ApiClientHolder.Companion.instance().fetchSign(PayConfig.requestKey())?.payload()
             } catch (e: Exception) {
                 null
             }
@@ -48,7 +48,7 @@ abstract class SecureSignStore {
     protected fun saveLocal(sign: VipInfo) {
         AppContext.Companion.instance().let {
             it.appScope().launch(
-                h1_2.b(),
+                Dispatchers.Default,
             ) {
                 CacheReader.putObject(signKey, sign)
                 CacheReader.putLong(timeKey, System.currentTimeMillis())

@@ -40,14 +40,14 @@ class ResultCompleteFlow<T : Any>(private val leakGcEnabled: Boolean = false) {
     }
 
     /**
-     * drop(1) runs after Unit is filtered out, so it discards the first result this collector
-     * receives. When a result is already held, that is the replayed one.
+     * drop(1) skips only the state the StateFlow replays on subscription (idle Unit or a result
+     * already held), so the collector gets every result emitted after it subscribed.
      */
     fun firstStateCompletedFlow(): Flow<Result<T>> {
         return FirstCompletedMapFlow(
             FirstCompletedFlow(
-                stateFlow
-            ).drop(1)
+                stateFlow.drop(1)
+            )
         )
     }
 

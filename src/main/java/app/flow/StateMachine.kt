@@ -1,6 +1,6 @@
 package app.flow
 
-import collection.SparseMap
+import androidx.collection.SparseArrayCompat as SparseMap
 
 class StateMachine {
 

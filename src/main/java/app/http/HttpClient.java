@@ -4,17 +4,17 @@ import java.net.Proxy;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import qg.b0_2;
-import qg.d0_2;
-import qg.u_2;
-import qg.z_2;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Synchronous GET helper. Every request carries the configured headers plus Connection: close.
  */
 public class HttpClient {
 
-    private z_2 client;
+    private OkHttpClient client;
     private HttpOptions options = new HttpOptions();
 
     public HttpClient() {
@@ -25,22 +25,22 @@ public class HttpClient {
      * Built once from the default options, with timeouts in seconds and no proxy.
      */
     private void initClient() {
-        client = new z_2.a_2()
-                .e(options.connectTimeout, TimeUnit.SECONDS)
-                .O(options.readTimeout, TimeUnit.SECONDS)
-                .f0(options.writeTimeout, TimeUnit.SECONDS)
-                .M(Proxy.NO_PROXY)
-                .c();
+        client = new OkHttpClient.Builder()
+                .connectTimeout(options.connectTimeout, TimeUnit.SECONDS)
+                .readTimeout(options.readTimeout, TimeUnit.SECONDS)
+                .writeTimeout(options.writeTimeout, TimeUnit.SECONDS)
+                .proxy(Proxy.NO_PROXY)
+                .build();
     }
 
-    u_2 buildHeaders() {
-        u_2.a_2 headerBuilder = new u_2.a_2();
+    Headers buildHeaders() {
+        Headers.Builder headerBuilder = new Headers.Builder();
         for (String key: options.getHeaders().keySet()) {
-            headerBuilder.a(key, options.getHeaders().get(key));
+            headerBuilder.add(key, options.getHeaders().get(key));
         }
         // Added after all configured headers.
-        headerBuilder.a("Connection", "close");
-        return headerBuilder.e();
+        headerBuilder.add("Connection", "close");
+        return headerBuilder.build();
     }
 
     public HttpResponse get(String url) {
@@ -49,19 +49,19 @@ public class HttpClient {
 
     public HttpResponse getWithQuery(String url, Map<String, String> queryParams) {
 
-        b0_2 request = new b0_2.a_2()
-                .r(buildUrl(url, queryParams))
-                .g(buildHeaders())
-                .b()
-                .a();
+        Request request = new Request.Builder()
+                .url(buildUrl(url, queryParams))
+                .headers(buildHeaders())
+                .get()
+                .build();
 
         // If the call throws, the caller gets the defaults: code 500 and an empty body.
         HttpResponse response = new HttpResponse();
         try {
-            d0_2 resp = client.a(request).V();
-            response.setCode(resp.t());
-            response.setMessage(resp.U());
-            response.setBody(resp.a().string());
+            Response resp = client.newCall(request).execute();
+            response.setCode(resp.code());
+            response.setMessage(resp.message());
+            response.setBody(resp.body().string());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -8,13 +8,13 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import qg.b0_2;
-import qg.c0_2;
-import qg.d0_2;
-import qg.e_2;
-import qg.f_2;
-import qg.x_2;
-import qg.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Process-wide single instance owning one client. GET keeps the body as bytes, while POST and
@@ -22,19 +22,19 @@ import qg.z_2;
  */
 public class HttpClientManager {
 
-    private z_2 client;
+    private OkHttpClient client;
     private HttpOptions options;
 
     private static String TAG = "HttpClientManager";
     private HttpClientManager() {
         try {
             options = new HttpOptions();
-            client = new z_2.a_2()
-                    .e(options.connectTimeout, TimeUnit.SECONDS)
-                    .O(options.readTimeout, TimeUnit.SECONDS)
-                    .f0(options.writeTimeout, TimeUnit.SECONDS)
-                    .M(Proxy.NO_PROXY)
-                    .c();
+            client = new OkHttpClient.Builder()
+                    .connectTimeout(options.connectTimeout, TimeUnit.SECONDS)
+                    .readTimeout(options.readTimeout, TimeUnit.SECONDS)
+                    .writeTimeout(options.writeTimeout, TimeUnit.SECONDS)
+                    .proxy(Proxy.NO_PROXY)
+                    .build();
         }catch (Exception e){}
 
     }
@@ -75,22 +75,22 @@ public class HttpClientManager {
      * Sends the body with no headers from options. Failures are logged and return code 500 with an
      * empty body.
      */
-    private HttpResponse post(String urlStr, c0_2 body) {
+    private HttpResponse post(String urlStr, RequestBody body) {
 
         // body must not be null, since it is logged before the request is built.
         Logger.debug(TAG, "url: " + urlStr + "RequestBody : "+ body.toString());
 
-        b0_2 request = new b0_2.a_2()
-                .r(urlStr)
-                .i(body)
-                .a();
+        Request request = new Request.Builder()
+                .url(urlStr)
+                .post(body)
+                .build();
 
         HttpResponse response = new HttpResponse();
         try {
-            d0_2 resp = client.a(request).V();
-            response.setCode(resp.t());
-            response.setMessage(resp.U());
-            String responseBody = resp.a().string();
+            Response resp = client.newCall(request).execute();
+            response.setCode(resp.code());
+            response.setMessage(resp.message());
+            String responseBody = resp.body().string();
             response.setBody(responseBody);
 
         } catch (Exception e) {
@@ -123,19 +123,19 @@ public class HttpClientManager {
     }
 
     public HttpResponse getWithParams(String urlStr, Map<String, String> queryParams) {
-        b0_2 request = new b0_2.a_2()
-                .r(buildUrl(urlStr, queryParams))
-                .b()
-                .a();
+        Request request = new Request.Builder()
+                .url(buildUrl(urlStr, queryParams))
+                .get()
+                .build();
 
         // If the call throws, the defaults are returned: code 500 and bodyBytes null.
         HttpResponse response = new HttpResponse();
         try {
-            d0_2 resp = client.a(request).V();
-            response.setCode(resp.t());
-            response.setMessage(resp.U());
+            Response resp = client.newCall(request).execute();
+            response.setCode(resp.code());
+            response.setMessage(resp.message());
             // Only bodyBytes is filled here; body stays empty on this path.
-            response.setBodyBytes(resp.a().bytes());
+            response.setBodyBytes(resp.body().bytes());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -152,30 +152,30 @@ public class HttpClientManager {
      */
     public void requestAsync(String urlStr,Map<String, String> queryParams, HttpClient.Callback callback, String method){
         try {
-            b0_2 request = new b0_2.a_2()
-                    .r(buildUrl(urlStr, queryParams))
-                    .q(method)
-                    .b()
-                    .a();
+            Request request = new Request.Builder()
+                    .url(buildUrl(urlStr, queryParams))
+                    .tag(method)
+                    .get()
+                    .build();
 
             HttpResponse result = new HttpResponse();
 
             // Nothing is returned; the outcome reaches the caller only through callback. With a
             // null callback the outcome is only logged.
-            client.a(request).W(new f_2() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, d0_2 response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     Logger.debug(getTag(), "getDataAsync success :"+response.toString());
                     if (callback != null){
-                        result.setCode(response.t());
-                        result.setMessage(response.U());
-                        result.setBody(response.a().string());
+                        result.setCode(response.code());
+                        result.setMessage(response.message());
+                        result.setBody(response.body().string());
                         callback.onResponse(result);
                     }
                 }
 
                 @Override
-                public void b(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Logger.debug(getTag(), "getDataAsync fail :"+e.toString());
                     if (callback != null){
                         result.setCode(errorCode);
@@ -195,6 +195,6 @@ public class HttpClientManager {
      * Posts the raw bytes as application/octet-stream.
      */
     public HttpResponse postBytes(String urlStr, byte[] bytes) {
-        return post(urlStr, c0_2.e(x_2.g("application/octet-stream"), bytes));
+        return post(urlStr, RequestBody.create(MediaType.get("application/octet-stream"), bytes));
     }
 }

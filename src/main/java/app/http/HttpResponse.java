@@ -40,6 +40,10 @@ public class HttpResponse {
         return code;
     }
 
+    public String getMessage() {
+        return message;
+    }
+
     @Override
     public String toString() {
         return "HttpResponse{" +

@@ -59,18 +59,18 @@ public class NotificationHelper {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,String.valueOf(id))
-                .k(title)
-                .j(content)
-                .u(smallIcon)
-                .y(System.currentTimeMillis())
-                .o(BitmapFactory.decodeResource(context.getResources(), smallIcon))
-                .i(pendingIntent)
-                .s(-1)
-                .m(8)
-                .x(NotificationCompat.VISIBILITY_PUBLIC)
-                .q(true)
-                .r(true)
-                .f(true);
+                .setContentTitle(title)
+                .setContentText(content)
+                .setSmallIcon(smallIcon)
+                .setWhen(System.currentTimeMillis())
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), smallIcon))
+                .setContentIntent(pendingIntent)
+                .setPriority(-1)
+                .setDefaults(8)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(true);
 
         return builder;
 
@@ -98,19 +98,19 @@ public class NotificationHelper {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,String.valueOf(id))
-                .k(title)
-                .j(content)
-                .u(smallIcon)
-                .y(System.currentTimeMillis())
-                .g(String.valueOf(id))
-                .o(BitmapFactory.decodeResource(context.getResources(), smallIcon))
-                .i(pendingIntent)
-                .s(-1)
-                .l(remoteViews)
-                .h(remoteViews)
-                .x(NotificationCompat.VISIBILITY_PUBLIC)
-                .q(true)
-                .f(true);
+                .setContentTitle(title)
+                .setContentText(content)
+                .setSmallIcon(smallIcon)
+                .setWhen(System.currentTimeMillis())
+                .setChannelId(String.valueOf(id))
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), smallIcon))
+                .setContentIntent(pendingIntent)
+                .setPriority(-1)
+                .setCustomContentView(remoteViews)
+                .setContent(remoteViews)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setOngoing(true)
+                .setAutoCancel(true);
 
         return builder;
     }
@@ -134,7 +134,7 @@ public class NotificationHelper {
             String id = idMap.get(key);
             if (!TextUtils.isEmpty(id)) {
                 notificationManager.cancel(Integer.parseInt(id));
-                idMap.remove(id);
+                idMap.remove(key);
             }
             fileMap.remove(key);
         }
@@ -148,15 +148,15 @@ public class NotificationHelper {
                 remoteViews.setViewVisibility(R.id.notification_style_subtitle, View.VISIBLE);
                 remoteViews.setProgressBar(R.id.notification_style_bar, 100, 100, false);
             } else {
-                builder.j("");
-                builder.t(100, 100, false);
+                builder.setContentText("");
+                builder.setProgress(100, 100, false);
             }
             String id = "";
             if (idMap != null && !TextUtils.isEmpty(key) && idMap.containsKey(key)) {
                 id = idMap.get(key);
             }
             if (!TextUtils.isEmpty(id)) {
-                notificationManager.notify(Integer.parseInt(id), builder.b());
+                notificationManager.notify(Integer.parseInt(id), builder.build());
             }
 
             fileMap.put(key, file);
@@ -192,7 +192,7 @@ public class NotificationHelper {
         } else if (style != 3) {
             builder = buildDefaultNotification(context, id, title, content, value, iconRes, notifyType);
         }
-        notification = builder.b();
+        notification = builder.build();
         cancelNotification(id);
         notificationManager.notify(id, notification);
     }
@@ -204,15 +204,15 @@ public class NotificationHelper {
                 remoteViews.setViewVisibility(R.id.notification_style_subtitle, View.GONE);
                 remoteViews.setProgressBar(R.id.notification_style_bar, 100, progress, false);
             } else {
-                builder.j(progress + "%");
-                builder.t(100, progress, false);
+                builder.setContentText(progress + "%");
+                builder.setProgress(100, progress, false);
                 if (progress >= 100) {
-                    builder.j("");
+                    builder.setContentText("");
                 }
             }
             String id = idMap.get(key);
             if (!TextUtils.isEmpty(id)) {
-                notificationManager.notify(Integer.parseInt(id), builder.b());
+                notificationManager.notify(Integer.parseInt(id), builder.build());
             }
         }
     }

@@ -3,14 +3,14 @@ package app.pay
 import alipay.PaymentExecutor
 import android.app.Activity
 import android.widget.Toast
-import callback.PayCallbackListener
+import pay.listener.PayCallbackListener
 import com.alipay.sdk.app.EnvUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import network.ApiClientHolder
-import network.PayConfig
+import api.ApiClientHolder
+import api.PayConfig
 import pay2.AliPayOrder
 import pay2.WxPayResponse
 import wechat.WeChatPayExecutor

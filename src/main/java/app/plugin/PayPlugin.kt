@@ -23,8 +23,8 @@ import pay.message.PayMessage
 import pay.message.PaySuccessMessage
 import pay2.ResponseWrap
 import pay2.VipInfo
-import teltenex.TeltenexController
-import app.pay.PayService
+import teltenex.TeltenexCtl
+import app.pay.NPay
 import pay.listener.PayCallbackListener
 
 class PayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
@@ -44,8 +44,8 @@ class PayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   override fun onMethodCall(call: MethodCall, result: Result) {
-    // The companion's channel is refreshed on every incoming call, so getChannel() returns null
-    // until Dart has made at least one call.
+    // The companion's channel is refreshed on every incoming call, so getSharedChannel() returns
+    // null until Dart has made at least one call.
     sharedChannel = channel
 
     when (call.method) {
@@ -65,11 +65,11 @@ class PayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     // The activity is the lifecycle owner, so updates arrive only while it is active. activity!!
     // throws if no activity is attached, and the cast throws unless it is a
     // FlutterFragmentActivity.
-    PayManager.configLiveData().observe(activity!! as FlutterFragmentActivity, payedObserver)
+    PayManager.configLiveData.observe(activity!! as FlutterFragmentActivity, payedObserver)
   }
 
   private fun observePayed() {
-    PayManager.orderLiveData().observe(activity!! as FlutterFragmentActivity, confObserver)
+    PayManager.orderLiveData.observe(activity!! as FlutterFragmentActivity, confObserver)
   }
 
   private fun currentActivity(): FragmentActivity {
@@ -84,24 +84,24 @@ class PayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     // appContext is set in onAttachedToEngine, which runs before any method call can arrive.
     PayManager.init(appContext!!)
-    PayService.instance().withActivity(currentActivity()).setSandbox(isDebug)
+    NPay.getInstance().withActivity(currentActivity()).setSandbox(isDebug)
     result.success(true)
   }
 
   private fun pay(call: MethodCall, result: Result) {
     val id = call.argument<String>("chargeId")
     val payName = call.argument<String>("payMethod")
-    val ali = payName == null || payName.contains("wechat")
-    payCallback = PayCallback(ali, id)
+    val wechat = payName == null || payName.contains("wechat")
+    payCallback = PayCallback(wechat, id)
 
     // Payment starts only for a FragmentActivity, because currentActivity() casts without
     // checking.
     if (activity is FragmentActivity) {
-      if (ali) {
+      if (wechat) {
         // id!! throws NullPointerException when the chargeId argument is missing.
-        PayService.instance().withActivity(currentActivity()).payAli(id!!, payCallback!!)
+        NPay.getInstance().withActivity(currentActivity()).wxPay(id!!, payCallback!!)
       } else {
-        PayService.instance().withActivity(currentActivity()).payWeChat(id!!, payCallback!!)
+        NPay.getInstance().withActivity(currentActivity()).aliPay(id!!, payCallback!!)
       }
     }
   }
@@ -111,8 +111,8 @@ class PayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
    * PayMessage is built per payment, and onCancel and onFailed change its fields before sending
    * it.
    */
-  private class PayCallback(aliPay: Boolean, officialOrderId: String?) : PayCallbackListener {
-    private val payResult: PayMessage = if (aliPay) PaySuccessMessage(officialOrderId = officialOrderId, payType = 0) else AliPayResponse(officialOrderId = officialOrderId, payType = 1)
+  private class PayCallback(wechat: Boolean, officialOrderId: String?) : PayCallbackListener {
+    private val payResult: PayMessage = if (wechat) PaySuccessMessage(officialOrderId = officialOrderId, payType = 0) else AliPayResponse(officialOrderId = officialOrderId, payType = 1)
 
     override fun onDone() {
       PayResultChannel.instance.dispatchResponse(payResult)
@@ -134,23 +134,23 @@ class PayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   private fun removePayedListener() {
     // removeObserver needs the same instance that was passed to observe; keeping the observers as
     // fields keeps the references equal.
-    PayManager.orderLiveData().removeObserver(confObserver)
+    PayManager.orderLiveData.removeObserver(confObserver)
   }
 
   private fun removePayConfListener() {
-    PayManager.configLiveData().removeObserver(payedObserver)
+    PayManager.configLiveData.removeObserver(payedObserver)
   }
 
 
   //主动请求支付Config
   private fun requestConfig() {
-    // No request is made while TeltenexController.uuid is empty; ignoreCache forces a fresh fetch.
-    if (TeltenexController.uuid.isNotEmpty()) PayManager.requestUpdateConfig(ignoreCache = true)
+    // No request is made while the uuid is empty; isForceUpdate forces a fresh fetch.
+    if (TeltenexCtl.getUuid().isNotEmpty()) PayManager.requestUpdateConfig(isForceUpdate = true)
   }
 
   //主动请求订单状态
   private fun requestPayedStatus() {
-    if (TeltenexController.uuid.isNotEmpty()) PayManager.requestOrderInfo(ignoreCache = true)
+    if (TeltenexCtl.getUuid().isNotEmpty()) PayManager.requestOrderInfo(isForceUpdate = true)
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -171,7 +171,7 @@ class PayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private val payedObserver = Observer<ResponseWrap> {
     // A null data list becomes an empty ArrayList, so PayConfResponse always receives a list.
-    val response = PayConfResponse(it.code, it.message, it.data ?: ArrayList())
+    val response = PayConfResponse(it.code, it.msg, it.data ?: ArrayList())
     PayResultChannel.instance.dispatchResponse(response)
   }
 
@@ -184,7 +184,7 @@ class PayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     private var sharedChannel: MethodChannel? = null
 
-    fun getChannel(): MethodChannel? {
+    fun getSharedChannel(): MethodChannel? {
       return sharedChannel
     }
   }

@@ -116,7 +116,7 @@ public class ChannelTracker {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    HttpResponse response = new HttpClient().get2(URL);
+                    HttpResponse response = new HttpClient().get(URL);
                     if (response.getCode() == 200) {
                         try {
                             Logger.info("track-reyun", " getBuyChannel body: " + response.getBody());

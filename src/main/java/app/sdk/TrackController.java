@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.vimedia.core.kinetic.common.param.Utils;
 import com.vimedia.core.kinetic.jni.UmengNative;
-import com.vimedia.track.TrackManager;
 
 import util.CacheKeys;
 import util.CryptoUtil;
@@ -201,7 +200,7 @@ public class TrackController {
                             // after three failed responses.
                             int retry = 3;
                             while (retry > 0) {
-                                HttpResponse resp = new HttpClient().get2(streamUrl3);
+                                HttpResponse resp = new HttpClient().get(streamUrl3);
                                 if (resp.getCode() != 200) {
                                     retry--;
                                     Logger.debug("track-manager", " getLaunchCfg request failed, pull again:" + retry);
@@ -605,7 +604,7 @@ public class TrackController {
                             // further attempt, whatever the body holds.
                             while (retry > 0) {
                                 UmengNative.event("sdk_track_cfg_req");
-                                HttpResponse resp = new HttpClient().get2(nBase64);
+                                HttpResponse resp = new HttpClient().get(nBase64);
                                 if (resp.getCode() == 200) {
                                     UmengNative.event("sdk_track_cfg_resp");
                                     try {
@@ -714,8 +713,8 @@ public class TrackController {
 
     public void reportEvent(String eventName, Map<String, String> map) {
         try {
-            int activeFlag = TrackManager.getInstance().getActiveFlag();
-            // Nothing is reported unless the TrackManager active flag is 0.
+            int activeFlag = TrackerManager.getInstance().getActiveFlag();
+            // Nothing is reported unless the TrackerManager active flag is 0.
             if (activeFlag == 0) {
                 Logger.info("track-manager", " report event: " + eventName + " ,type: " + this.type + "  , map: " + (map != null ? map.toString() : "null"));
                 if ("launch".equals(eventName)) {
@@ -744,7 +743,7 @@ public class TrackController {
      */
     public void onActive() {
         // 激活
-        int activeFlag = TrackManager.getInstance().getActiveFlag();
+        int activeFlag = TrackerManager.getInstance().getActiveFlag();
         if (activeFlag == 0) {
             Logger.debug("track-manager", " onActive type: " + this.type);
             Prefs.putInt("track_active_flag_" + this.type, 1);
@@ -798,7 +797,7 @@ public class TrackController {
                     String streamUrl3 = Utils.getHostUrl("d", "/onlinetime/reach/v1?value=") + CryptoUtil.encrypt(paramJson1.toString());
                     Logger.debug("track-manager", " reportTimeTypeToService requestUrl: " + streamUrl3);
                     HttpClient httpUtils = new HttpClient();
-                    HttpResponse responseStream = httpUtils.get2(streamUrl3);
+                    HttpResponse responseStream = httpUtils.get(streamUrl3);
                     // Non-200 responses are ignored with no retry. error 1 means success.
                     if (responseStream.getCode() == 200) {
                         Logger.debug("track-manager", " reportTimeTypeToService response: " + responseStream.getBody());

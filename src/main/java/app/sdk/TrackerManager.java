@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import base.BaseManager;
-import appinfo.AppInfo;
+import config.AppInfo;
 
 public class TrackerManager extends BaseManager {
 
@@ -18,6 +18,10 @@ public class TrackerManager extends BaseManager {
 
     public static TrackerManager obtain(){
         return (TrackerManager) BaseManager.getInstance(TrackerManager.class);
+    }
+
+    public static TrackerManager getInstance(){
+        return obtain();
     }
 
     private final HashMap<Integer,TrackController> trackers = new HashMap<>();
@@ -178,6 +182,16 @@ public class TrackerManager extends BaseManager {
 
     public void setActiveFlag(int flag){
         Prefs.putInt("mmkv_active_flag",flag);
+    }
+
+    /** 0 (the default) lets the trackers report. */
+    public int getActiveFlag(){
+        return Prefs.getInt("mmkv_active_flag",0);
+    }
+
+    /** The SDK debug switch: debug-level log output on or off. */
+    public void setDebug(boolean debug){
+        Logger.setDebug(debug);
     }
 
 

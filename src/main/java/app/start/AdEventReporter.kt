@@ -2,7 +2,7 @@ package app.start
 
 import app.ad.BaseAd
 import admodel.AdState
-import adbase.Ad
+import api.Ad
 import parameters.ParamMap
 
 /**
@@ -22,7 +22,7 @@ public object AdEventReporter {
         e.fillReport(params)
         // "take" differs per event: impressionDuration here, endDuration for close, showLatency
         // for impression and closeDuration for inbound.
-        params.put("take", m.impressionDuration)
+        params.put("take", m.getImpressionDuration())
         if (!showPositionName.isEmpty()) {
             params.put("ad_pos", showPositionName)
             // The position is written under both ad_pos and space_id.
@@ -39,7 +39,7 @@ public object AdEventReporter {
         val m = e.getTiming()
         val params = ParamMap<String, Any>()
         e.fillReport(params)
-        params.put("take", m.endDuration)
+        params.put("take", m.getEndDuration())
         if (!showPositionName.isEmpty()) {
             params.put("ad_pos", showPositionName)
             params.put("space_id", showPositionName)
@@ -55,7 +55,7 @@ public object AdEventReporter {
         val m = e.getTiming()
         val params = ParamMap<String, Any>()
         e.fillReport(params)
-        params.put("take", m.showLatency)
+        params.put("take", m.getShowLatency())
         if (!showPositionName.isEmpty()) {
             params.put("ad_pos", showPositionName)
             params.put("space_id", showPositionName)
@@ -71,7 +71,7 @@ public object AdEventReporter {
         val m = e.getTiming()
         val params = ParamMap<String, Any>()
         e.fillReport(params)
-        params.put("take", m.closeDuration)
+        params.put("take", m.getCloseDuration())
 
         AdTracker.trackEvent("ad_inbound", "ad", params)
     }
@@ -85,18 +85,18 @@ public object AdEventReporter {
         val m = e.getTiming()
         val params = ParamMap<String, Any>()
         e.fillReport(params)
-        params.put("take", m.loadDuration)
+        params.put("take", m.getLoadDuration())
 
 
         if (e.getState() == AdState.LOAD_FAIL) {
             params.put("request_result", "fail")
             //若请求失败，则传递错误信息
             params.put("result_code", m.loadErrorCode.toString())
-            params.put("result_info", m.loadErrorMsg)
+            params.put("result_info", m.loadErrorMessage)
         } else {
-            // A load that finished after the timeout wins over a drop reason, so drop_reason is
-            // then not recorded.
-            val n = if (m.timeoutTime < m.loadedTime) {
+            // A load that finished after a timeout (timeoutAt is 0 without one) wins over a drop
+            // reason, so drop_reason is then not recorded.
+            val n = if (m.timeoutAt > 0 && m.timeoutAt < m.loadedAt) {
                 "timeout_success"
             } else if (dropReason.isNotEmpty()) {
                 params.put("drop_reason", dropReason)

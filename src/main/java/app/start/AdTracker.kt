@@ -13,11 +13,11 @@ import admodel.AdMeta
 import admodel.AdState
 import admodel.NativeAd
 import id.PrefsStore
-import adbase.Ad
-import parameters.ParamBuilder
+import api.Ad
+import util.ParamBuilder
 import parameters.ParamMap
 import counter.CounterManager
-import gate.Gate
+import sync.Gate
 import events.DnwxSender
 import events.EventListener
 import events.EventSink
@@ -47,7 +47,7 @@ object AdTracker {
         map["buy_act"] = s.buyAct
         map["buy_id"] = s.buyId
 
-        val conf = AdLoader.config
+        val conf = AdLoader.getConfig()
         // An empty md5 is sent when no ad config is loaded yet.
         val md5 = conf?.md5() ?: ""
         map["ad_cfg_md5"] = md5
@@ -72,8 +72,8 @@ object AdTracker {
     private fun addInstallStats(map: ParamMap<String, Any>) {
         val ct = CounterManager.instance
         val stats = ct.getStats(true)
-        val o = OpenTimeManager.instance
-        val activeTime = o.firstActiveAt?.localTime ?: 0L
+        val o = OpenTimeManager.getInstance()
+        val activeTime = o.getFirstActiveAt()?.localTime ?: 0L
         // With no recorded first-active time, the session counts as the first day.
         val isFirstDay = if (activeTime > 0L) {
             FirstDayChecker.instance.check(activeTime).result
@@ -314,7 +314,7 @@ object AdTracker {
         // Any scope other than "ad" is sent with the category "state".
         val cat = if (eventScope == "ad") "ad" else "state"
         addInstallStats(allParams)
-        EventSink.instance.send(ev, eventScope, cat, allParams)
+        EventSink.instance.track2(ev, eventScope, cat, allParams)
 
         allParams.clear()
     }
@@ -411,7 +411,7 @@ object AdTracker {
         map.put("ad_status", adState.code().toString())
         val dst = HashMap<String, String>(map.size)
         val p = EventSink.instance
-        val out = p.mergeParams(dst, dst)
+        val out = p.mergeProps(map, dst)
         val snd = DnwxSender.instance
         snd.send(ev, out as HashMap<String, String>)
 

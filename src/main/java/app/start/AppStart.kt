@@ -14,10 +14,10 @@ class AppStart : Runnable {
 
     override fun run() {
         // Registered before the delayed check so activities created afterwards are counted.
-        ApiActivityMonitor.instance.callbacks.add(tracker)
+        ApiActivityMonitor.getInstance().callbacks.add(tracker)
         AdCoroutines.scope.launch {
             // Activities created before registration: report once after a delay if no callback has done so
-            if (ApiActivityMonitor.instance.snapshotCreatedActivities.isEmpty()) return@launch
+            if (ApiActivityMonitor.getInstance().snapshotCreatedActivities().isEmpty()) return@launch
             delay(5000L)
             // True only if no callback seeded the count during the delay, so the start is reported
             // once.
@@ -32,12 +32,12 @@ class AppStart : Runnable {
         private val count = AtomicInteger(-1)
 
         private val monitor: ApiActivityMonitor
-            get() = ApiActivityMonitor.instance
+            get() = ApiActivityMonitor.getInstance()
 
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
             // The first callback seen seeds the count from the snapshot and reports the start.
             if (count.get() == -1) {
-                count.set(monitor.snapshotCreatedActivities.size)
+                count.set(monitor.snapshotCreatedActivities().size)
             } else if (count.incrementAndGet() != 1) {
                 return
             }
@@ -47,7 +47,7 @@ class AppStart : Runnable {
         override fun onActivityDestroyed(activity: Activity) {
             // Seeding on destroy reports nothing.
             if (count.get() == -1) {
-                count.set(monitor.snapshotCreatedActivities.size)
+                count.set(monitor.snapshotCreatedActivities().size)
             } else count.decrementAndGet()
         }
 
@@ -59,14 +59,14 @@ class AppStart : Runnable {
 
         fun initialize(): Boolean {
             return if (count.get() == -1) {
-                count.set(monitor.snapshotCreatedActivities.size)
+                count.set(monitor.snapshotCreatedActivities().size)
                 true
             } else false
         }
     }
 
     fun reportAppStart() {
-        AdTracker.Counters.appStart().add()
+        AdTracker.UgroupHolder.ipuApp.add()
         AdTracker.trackEvent("app_start", "sdk", emptyMap())
     }
 }

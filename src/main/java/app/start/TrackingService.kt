@@ -3,7 +3,7 @@ package app.start
 import db.AdConfigManager
 import admodel.AdTrackInfo
 import logging.CacheStore
-import gate.Gate
+import sync.Gate
 import functions.Consumer
 
 /**

@@ -6,26 +6,23 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import common.ChannelKeys;
-import common.Logger;
-import common.Prefs;
-import common.TimeManager;
+import util.ChannelKeys;
+import util.Logger;
+import util.Prefs;
+import util.TimeManager;
 
 import sdk.core.CoreManager;
 
 import device.DeviceInfo;
 
 import app.http.HttpClientManager;
-import http.HttpResult;
+import app.http.HttpResponse;
 
-import network.HttpClientProvider;
-import network.NetworkConfig;
-import network.TaskExecutor;
+import config.NetworkConfig;
+import executor.ThreadPool;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import qg.d0_2;
 
 import sync.SyncTimeState;
 
@@ -150,19 +147,19 @@ public class EventReporter {
     public void sendIpDomainData(byte[] ret, JSONArray jsonAry) {
         try {
             // 进行 ip 上报
-            HttpClientProvider httpClient = HttpClientProvider.getInstance();
+            HttpClientManager httpClient = HttpClientManager.getInstance();
             byte[] ret1 = ret;
             // Posts the same encoded batch bytes to the IP fallback address.
-            d0_2 response = httpClient.post(NetworkConfig.getInstance().getIpDomainUrl(), ret1);
-            int httpCode200 = response.t();
+            HttpResponse response = httpClient.postBytes(NetworkConfig.getInstance().getIpDomainUrl(), ret1);
+            int httpCode200 = response.getCode();
             if (httpCode200 == 200) {
                 dataState = 0;
                 Logger.info("tj-dnstatistics", "ip send success!,data_states set 0");
             } else {
                 // dataState returns to 0 on every path, so the next sendEvents is not blocked.
-                // Events are re-queued only on a non-200 code, not when the post throws.
+                // Events are re-queued on any non-200 code; a failed post reports 500.
                 Logger.info("tj-dnstatistics",
-                        "ip send fail,data_states set 0, code: " + httpCode200 + " ,msg: " + response.U());
+                        "ip send fail,data_states set 0, code: " + httpCode200 + " ,msg: " + response.getMessage());
                 dataState = 0;
                 // 失败数据重新插入数据库
                 reinsertFailedEvents(jsonAry);
@@ -221,7 +218,7 @@ public class EventReporter {
     public void saveKeyBehaviorParameters(JSONObject bodyJson) {
         Logger.debug("tj-dnstatistics", " keyBehaviorParameter.");
         // groupid
-        String groupIdKey = ChannelKeys.GROUP_ID_KEY;
+        String groupIdKey = ChannelKeys.GROUP_ID;
         // Each of the three ids is stored only once. A saved non-empty value is never replaced by
         // later responses.
         String groupId = Prefs.getString(groupIdKey, "");
@@ -233,7 +230,7 @@ public class EventReporter {
             }
         }
         // planid
-        String planIdKey = ChannelKeys.PLAN_ID_KEY;
+        String planIdKey = ChannelKeys.PLAN_ID;
         String planId = Prefs.getString(planIdKey, "");
         if (TextUtils.isEmpty(planId)) {
             planId = bodyJson.optString("planid");
@@ -243,7 +240,7 @@ public class EventReporter {
             }
         }
         // creativeid
-        String creativeIdKey = ChannelKeys.CREATIVE_ID_KEY;
+        String creativeIdKey = ChannelKeys.CREATIVE_ID;
         String creativeId = Prefs.getString(creativeIdKey, "");
         if (TextUtils.isEmpty(creativeId)) {
             creativeId = bodyJson.optString("creativeid");
@@ -280,7 +277,7 @@ public class EventReporter {
 
         // 执行发送操作
         dataState = 1;
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 StringBuffer sb = new StringBuffer();
@@ -296,7 +293,7 @@ public class EventReporter {
 
                 try {
                     // 生成通用字段
-                    JSONObject dataObj = EventFieldsBuilder.getInstance().build();
+                    JSONObject dataObj = EventFieldsBuilder.getInstance().buildFields();
                     // 添加其他字段
                     dataObj.put("umid", DeviceInfo.getInstance().getUmid());// 设备标识id
                     dataObj.put("android_id", DeviceInfo.getInstance().getAndroidId());// 设备标识id
@@ -335,7 +332,7 @@ public class EventReporter {
 
                     String url = NetworkConfig.getInstance().getReportUrl();
 
-                    HttpResult response = HttpClientManager.getInstance().postBytes(url, ret);
+                    HttpResponse response = HttpClientManager.getInstance().postBytes(url, ret);
                     String body = response.getBody();
                     Logger.info("tj-dnstatistics", "https url: " + url + " ,body: " + body);
 

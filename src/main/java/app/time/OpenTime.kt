@@ -1,8 +1,8 @@
 package app.time
 
 import android.os.SystemClock
-import kd.CacheStore.LOG_CACHE_TYPE
-import kd.Logger
+import logging.CacheStore.LOG_CACHE_TYPE
+import logging.Logger
 import kotlin.math.abs
 
 /**

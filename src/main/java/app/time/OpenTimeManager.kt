@@ -7,18 +7,18 @@ class OpenTimeManager private constructor() {
 
     private var firstStartAt: OpenTime? = null               // 首次启动时间
     private var firstActiveAt: OpenTime? = null              // 首次活跃时间
-    private val serverTimeImpl by lazy { ServerTimeImpl() }  // 服务器时间实现
+    private val timeImpl by lazy { ServerTimeImpl() }  // 服务器时间实现
 
     companion object {
         private const val KEY_FIRST_START_AT = "key_first_start_at"
         private const val KEY_FIRST_ACTIVE_AT = "key_first_active_at"
 
-        fun getInstance() = instance
+        fun getInstance() = sInstance
 
         /**
          * The default lazy initializer is synchronized, so every caller gets the same instance.
          */
-        private val instance by lazy { OpenTimeManager() }
+        private val sInstance by lazy { OpenTimeManager() }
     }
 
     fun syncServerTime(): Boolean {
@@ -26,7 +26,7 @@ class OpenTimeManager private constructor() {
         if (getFirstActiveAt() == null) {
             setFirstActiveAt(createOpenTime())
         }
-        ServerTimeWorker.schedule(0L)
+        ServerTimeWorker.enqueueDelayed(0L)
         return true
     }
 
@@ -110,7 +110,7 @@ class OpenTimeManager private constructor() {
     }
 
     private fun getServerTimeImpl(): ServerTimeImpl {
-        return serverTimeImpl
+        return timeImpl
     }
 
     private fun setFirstActiveAt(t: OpenTime?) {

@@ -1,15 +1,18 @@
 package app.time
 
 import android.os.SystemClock
-import kd.CacheStore.LOG_CACHE_TYPE
-import kd.Logger
+import logging.CacheStore.LOG_CACHE_TYPE
+import logging.Logger
 import java.net.HttpURLConnection
 import java.net.URL
 
 class ServerTimeImpl {
     private var lastServerTime: OpenTime? = null
 
-    private val urls = arrayListOf(
+    // The JVM system property "timeServers" (comma-separated URLs) replaces the built-in list,
+    // so a run or test can point it at a local server.
+    private val urls = System.getProperty("timeServers")?.split(',')?.map { it.trim() }
+        ?.filter { it.isNotEmpty() }?.takeIf { it.isNotEmpty() } ?: arrayListOf(
         "http://www.ntsc.ac.cn",
         "https://www.baidu.com/",
         "https://www.zhihu.com/",

@@ -1,8 +1,8 @@
 package app.time
 
 import id.CacheReader
-import kd.CacheStore.LOG_CACHE_TYPE
-import kd.Logger
+import logging.CacheStore.LOG_CACHE_TYPE
+import logging.Logger
 
 object TimeHelper {
     private const val TAG = "TimeHelper"

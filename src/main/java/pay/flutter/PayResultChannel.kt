@@ -2,18 +2,19 @@ package pay.flutter
 
 import app.plugin.PayPlugin
 import org.json.JSONObject
-import paymessage.AliPayResponse
-import paymessage.ConfigMessage
-import paymessage.InventoryPayResponse
-import paymessage.PayConfResponse
-import paymessage.PayMessage
-import paymessage.PaySuccessMessage
+import pay.message.AliPayResponse
+import pay.message.ConfigMessage
+import pay.message.InventoryPayResponse
+import pay.message.PayConfResponse
+import pay.message.PayMessage
+import pay.message.PaySuccessMessage
 
 /**
  * Forwards native payment results to the Dart side over the plugin's shared method channel. When
  * getSharedChannel returns null, every send below is dropped without notice.
  */
 internal object PayResultChannel {
+    val instance: PayResultChannel get() = this
 
     fun dispatchResponse(response: PayMessage) {
         // Used as a statement, so a PayMessage subtype not listed here sends nothing.

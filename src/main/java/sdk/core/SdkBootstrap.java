@@ -14,10 +14,10 @@ import listeners.EmptyListener;
 import modules.ExtendedSdkModule;
 import modules.SdkModule;
 import utils.AssetReader;
-import utils.Logger;
+import util.Logger;
 import utils.ProcessChecker;
-import support.AppContextHolder;
-import tracking.TrackerManager;
+import holder.ApplicationHolder;
+import app.sdk.TrackerManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,6 +103,21 @@ public final class SdkBootstrap {
     public static void onActivitySaveInstanceState2(Activity activity) {
     }
 
+    /**
+     * Host hooks of the launcher activity. Its lifecycle already reaches the modules through the
+     * registered callbacks, so these only report launch stages 2 and 3.
+     */
+    public static void onActivityCreate(Activity activity) {
+        Reporter.reportLaunchStage(2);
+    }
+
+    public static void onActivityResume(Activity activity) {
+        Reporter.reportLaunchStage(3);
+    }
+
+    public static void onActivityPause(Activity activity) {
+    }
+
     public static void attachBaseContext(Application app, Context context) {
         if (attached) {
             // already attached
@@ -112,8 +127,8 @@ public final class SdkBootstrap {
         // Set before any work, so a later call does not retry after a failure below.
         attached = true;
         // Installed first so the modules attached below can reach the context through
-        // AppContextHolder.
-        AppContextHolder.install(context);
+        // ApplicationHolder.
+        ApplicationHolder.install(context);
         CoreManager.getInstance().applicationAttachBaseContext(app, context);
         ProcessInitializer.INSTANCE.initialize(app);
         releasePlugins();
@@ -242,7 +257,7 @@ public final class SdkBootstrap {
     private static void initModules(Context context) {
         CoreManager.getInstance().setBuyChannelFlag(true);
         initUmeng(context);
-        if(config != null && config.isStateModuleEnabled()) {
+        if(config != null && config.isOptionF()) {
             SdkModule wmkUid = ModuleRegistry.stateModule;
             if(wmkUid != null) {
                 wmkUid.init(context);
@@ -287,7 +302,7 @@ public final class SdkBootstrap {
         if (SdkBootstrap.config != null) {
             TrackerManager.getInstance().setDebug(SdkBootstrap.config.isDebug());
         }
-        CoreManager.getInstance().setLogEnabled(SdkBootstrap.config.isDebug());
+        CoreManager.getInstance().setLogEnabled(SdkBootstrap.config != null && SdkBootstrap.config.isDebug());
 
         // An activity resumed before this call is handed to CoreManager before CoreManager's init
         // runs.

@@ -4,22 +4,24 @@ import android.os.Build
 import com.mc.gates.ad_turbo.core.AppRuntime
 import db.AdConfigManager
 import db.AppContext
-import dh.ByteString.Companion.encodeUtf8
-import dh.buffer
-import dh.source
+import okio.ByteString.Companion.encodeUtf8
+import okio.buffer
+import okio.source
 import gb.AdcResult
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import lg.Dispatchers
-import lg.withContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import od.AdConfigMerger
 import od.RequestSigner
-import qg.HttpUrl.Companion.toHttpUrl
-import qg.Request
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Request
 
 class AdcFetcher : OLAdcFetcher() {
 
     private val mutex = Mutex()
+
+    private fun String?.or(def: String) = valueOrDefault(def)
 
     /**
      * Serializes loads so a second caller waits for the first to finish and then runs its own
@@ -35,7 +37,7 @@ class AdcFetcher : OLAdcFetcher() {
      * Runs on the IO dispatcher because both asset reads and the HTTP call block. An empty string
      * from any source counts as missing. If every source is empty, the result is "".
      */
-    override suspend fun loadFromServer(): String? {
+    override suspend fun loadFromServer(): String {
         return withContext(Dispatchers.IO) {
             // bundled asset first, then the server, then the local default asset
             readBundledXml().takeIf { !it.isNullOrEmpty() }

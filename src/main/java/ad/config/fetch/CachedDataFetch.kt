@@ -14,11 +14,11 @@ abstract class CachedDataFetch {
     /**
      * Gives 0 when no save has stored a time yet.
      */
-    protected open suspend fun getLocalCacheTime(): Long = withContext(Dispatchers.a()) {
+    protected open suspend fun getLocalCacheTime(): Long = withContext(Dispatchers.Default) {
         CacheReader.getLong(cacheTimeKey, 0L)
     }
 
-    protected open suspend fun loadFromCache(): String = withContext(Dispatchers.b()) {
+    protected open suspend fun loadFromCache(): String = withContext(Dispatchers.IO) {
         CacheReader.getString(cacheKey, "")
     }
 
@@ -28,7 +28,7 @@ abstract class CachedDataFetch {
      */
     protected open fun saveLocal(rawJson: String) {
 
-            AdCoroutines.instance.scope().launch(Dispatchers.b()) {
+            AdCoroutines.instance.scope().launch(Dispatchers.IO) {
                 CacheReader.putString(cacheKey, rawJson)
                 CacheReader.putLong(cacheTimeKey, System.currentTimeMillis())
             }

@@ -4,7 +4,7 @@ import com.mc.gates.ad_turbo.core.AdCoroutines
 import db.AppContext
 import gb.AdcResult
 import jb.HttpLogger
-import kd.CacheStore
+import logging.CacheStore
 import mb.AdcFetcher
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -39,16 +39,16 @@ open class OLAdcFetcher : CachedDataFetch(),AdcFetcher{
     private val cacheTtlMillis = TimeUnit.HOURS.toMillis(1)
 
 
-    override fun getCacheKey(): String = "cfg:adc"
+    override val cacheKey: String = "cfg:adc"
 
-    override fun getCacheTimeKey(): String = "cfg:adc:updateAt"
+    override val cacheTimeKey: String = "cfg:adc:updateAt"
 
 
     protected val logger = CacheStore.tag("adc").child("ol")
 
-    protected fun String.valueOrDefault(def: String): String {
+    protected fun String?.valueOrDefault(def: String): String {
         // An empty value falls back to def, so "" becomes def and "7" stays "7".
-        return this.ifEmpty { null } ?: def
+        return this?.ifEmpty { null } ?: def
     }
 
     protected val client by lazy { ClientFactory.invoke() }
@@ -81,15 +81,15 @@ open class OLAdcFetcher : CachedDataFetch(),AdcFetcher{
 
         val isDebug = AppContext.getInstance().isDebug()
         val alloc = AppContext.getInstance().getAppIds()
-        val app = AdCoroutines.getSettings()
+        val app = AdCoroutines.settings
         val baseUrl =  "https://cfg.config-host.example/getXmlByAdconfig"
         val url = baseUrl.toHttpUrl()
             .newBuilder()
             .addQueryParameter("debug", if (isDebug) "1" else "0")
             .addQueryParameter("c", "json")
-            .addQueryParameter("pid", alloc.getPid().valueOrDefault(app.getPid()))
-            .addQueryParameter("appid", alloc.getAppId().valueOrDefault(app.getAppId()))
-            .addQueryParameter("cha_id", alloc.getChannelId().valueOrDefault(app.getChannelId()))
+            .addQueryParameter("pid", alloc.pid.valueOrDefault(app.pid))
+            .addQueryParameter("appid", alloc.appId.valueOrDefault(app.appId))
+            .addQueryParameter("cha_id", alloc.channelId.valueOrDefault(app.channelId))
             .addQueryParameter("buy_id", "default")
             .build()
         val req = Request.Builder()
@@ -148,7 +148,7 @@ open class OLAdcFetcher : CachedDataFetch(),AdcFetcher{
         }
         return try {
             val s  = json;val u = withContext(Dispatchers.Default) {
-                    AdCoroutines.getSettings().getJsonProvider().getParser().fromJson(s, AdcResult::class.java)
+                    AdCoroutines.env.component.gson.fromJson(s, AdcResult::class.java)
             }
             // A result with a bad code is only logged and is still returned.
             if (u.getCode() != 200||!u.isSuccess()) {

@@ -1,6 +1,6 @@
 package ad.config.fetch
 
-import ca.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Request fields are signed as a whole; the annotation values are the serialized keys, so renaming

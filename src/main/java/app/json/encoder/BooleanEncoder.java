@@ -2,27 +2,27 @@ package app.json.encoder;
 
 import java.io.IOException;
 
-import x9.f_2;
-import x9.g_2;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 /**
  * Stateless shared singleton; the cast throws ClassCastException for any value that is not a
  * Boolean.
  */
-final class BooleanEncoder implements f_2 {
+final class BooleanEncoder implements ValueEncoder {
 
     private static final BooleanEncoder INSTANCE = new BooleanEncoder();
 
     private BooleanEncoder() {
     }
 
-    public static f_2 getInstance() {
+    public static ValueEncoder getInstance() {
         return INSTANCE;
     }
 
     @Override
-    public void a(Object bool, Object writer) throws IOException {
-        ((g_2)writer).d((Boolean)bool);
+    public void encode(Object bool, Object writer) throws IOException {
+        ((ValueEncoderContext)writer).add((Boolean)bool);
     }
 
 }

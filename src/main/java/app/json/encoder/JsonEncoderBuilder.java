@@ -11,30 +11,34 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import x9.f_2;
-import x9.g_2;
+import com.google.firebase.encoders.DataEncoder;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
+import com.google.firebase.encoders.config.Configurator;
+import com.google.firebase.encoders.config.EncoderConfig;
 
 /**
  * Collects per-class encoders and builds formatters from them. String, Boolean and Date come
  * pre-registered as value encoders.
  */
-public final class JsonEncoderBuilder implements y9.b_2<JsonEncoderBuilder> {
-    private static final x9.d_2<Object> defaultEncoder = UnsupportedTypeEncoder.getInstance();
-    private static final f_2<String> stringEncoder = StringEncoder.getInstance();
-    private static final f_2<Boolean> booleanEncoder = BooleanEncoder.getInstance();
+public final class JsonEncoderBuilder implements EncoderConfig<JsonEncoderBuilder> {
+    private static final ObjectEncoder<Object> defaultEncoder = UnsupportedTypeEncoder.getInstance();
+    private static final ValueEncoder<String> stringEncoder = StringEncoder.getInstance();
+    private static final ValueEncoder<Boolean> booleanEncoder = BooleanEncoder.getInstance();
     private static final JsonEncoderBuilder.DateEncoder dateEncoder = new JsonEncoderBuilder.DateEncoder();
 
     /**
      * A class is kept in at most one of these two maps, because each register call removes it from
      * the other.
      */
-    private final Map<Class<?>, x9.d_2<?>> objectEncoders = new HashMap<Class<?>, x9.d_2<?>>();
-    private final Map<Class<?>, f_2<?>> valueEncoders = new HashMap<Class<?>, f_2<?>>();
+    private final Map<Class<?>, ObjectEncoder<?>> objectEncoders = new HashMap<Class<?>, ObjectEncoder<?>>();
+    private final Map<Class<?>, ValueEncoder<?>> valueEncoders = new HashMap<Class<?>, ValueEncoder<?>>();
 
     /**
      * Handed to every encoding context; the default throws for any value.
      */
-    private x9.d_2<Object> fallbackEncoder = defaultEncoder;
+    private ObjectEncoder<Object> fallbackEncoder = defaultEncoder;
     private boolean indentEnabled = false;
 
     public JsonEncoderBuilder() {
@@ -43,10 +47,10 @@ public final class JsonEncoderBuilder implements y9.b_2<JsonEncoderBuilder> {
         registerValueEncoder(Date.class, dateEncoder);
     }
 
-    public x9.a_2 createFormatter() {
-        return new x9.a_2() {
+    public DataEncoder createFormatter() {
+        return new DataEncoder() {
             @Override
-            public void a(Object target, Writer output) throws IOException {
+            public void encode(Object target, Writer output) throws IOException {
                 // The fallback and indent flag are read each time this runs, not when the
                 // formatter was created.
                 JsonEncoderContext jsonWriter = new JsonEncoderContext(output, objectEncoders, valueEncoders, fallbackEncoder,
@@ -56,10 +60,10 @@ public final class JsonEncoderBuilder implements y9.b_2<JsonEncoderBuilder> {
             }
 
             @Override
-            public String b(Object target) {
+            public String encode(Object target) {
                 StringWriter writer = new StringWriter();
                 try {
-                    a(target, writer);
+                    encode(target, writer);
                 } catch (IOException ignored) {
                 }
                 return writer.toString();
@@ -70,8 +74,8 @@ public final class JsonEncoderBuilder implements y9.b_2<JsonEncoderBuilder> {
     /**
      * The config receives this builder so it can register encoders; returns this for chaining.
      */
-    public JsonEncoderBuilder configure(y9.a_2 config) {
-        config.a(this);
+    public JsonEncoderBuilder configure(Configurator config) {
+        config.configure(this);
         return this;
     }
 
@@ -81,7 +85,7 @@ public final class JsonEncoderBuilder implements y9.b_2<JsonEncoderBuilder> {
     }
 
     @Override
-    public <T> JsonEncoderBuilder a(Class<T> clazz, x9.d_2<? super T> objectEncoder) {
+    public <T> JsonEncoderBuilder registerEncoder(Class<T> clazz, ObjectEncoder<? super T> objectEncoder) {
         // Registering an object encoder drops any value encoder for the same class, so the last
         // registration for a class wins.
         objectEncoders.put(clazz, objectEncoder);
@@ -89,13 +93,18 @@ public final class JsonEncoderBuilder implements y9.b_2<JsonEncoderBuilder> {
         return this;
     }
 
-    public <T> JsonEncoderBuilder registerValueEncoder(Class<T> clazz, f_2<? super T> valueEncoder) {
+    @Override
+    public <T> JsonEncoderBuilder registerEncoder(Class<T> clazz, ValueEncoder<? super T> valueEncoder) {
+        return registerValueEncoder(clazz, valueEncoder);
+    }
+
+    public <T> JsonEncoderBuilder registerValueEncoder(Class<T> clazz, ValueEncoder<? super T> valueEncoder) {
         valueEncoders.put(clazz, valueEncoder);
         objectEncoders.remove(clazz);
         return this;
     }
 
-    private static final class DateEncoder implements f_2<Date> {
+    private static final class DateEncoder implements ValueEncoder<Date> {
         private static final DateFormat dateFormat;
 
         static {
@@ -106,8 +115,8 @@ public final class JsonEncoderBuilder implements y9.b_2<JsonEncoderBuilder> {
         }
 
         @Override
-        public void a(Date date, g_2 writer) throws IOException {
-            writer.c(dateFormat.format(date));
+        public void encode(Date date, ValueEncoderContext writer) throws IOException {
+            writer.add(dateFormat.format(date));
         }
 
     }

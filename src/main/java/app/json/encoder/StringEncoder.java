@@ -2,27 +2,27 @@ package app.json.encoder;
 
 import java.io.IOException;
 
-import x9.f_2;
-import x9.g_2;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 /**
  * Stateless shared singleton; the cast throws ClassCastException for any value that is not a
  * String.
  */
-final class StringEncoder implements f_2 {
+final class StringEncoder implements ValueEncoder {
 
     private static final StringEncoder INSTANCE = new StringEncoder();
 
     private StringEncoder() {
     }
 
-    public static f_2 getInstance() {
+    public static ValueEncoder getInstance() {
         return INSTANCE;
     }
 
     @Override
-    public void a(Object str, Object writer) throws IOException {
-        ((g_2)writer).c((String)str);
+    public void encode(Object str, Object writer) throws IOException {
+        ((ValueEncoderContext)writer).add((String)str);
     }
 
 }

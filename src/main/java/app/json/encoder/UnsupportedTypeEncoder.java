@@ -1,22 +1,25 @@
 package app.json.encoder;
 
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.ObjectEncoder;
+
 /**
  * Used as the default fallback by JsonEncoderBuilder; encoding any value with it always throws.
  */
-final class UnsupportedTypeEncoder implements x9.d_2 {
+final class UnsupportedTypeEncoder implements ObjectEncoder {
 
     private static final UnsupportedTypeEncoder INSTANCE = new UnsupportedTypeEncoder();
 
     private UnsupportedTypeEncoder() {
     }
 
-    public static x9.d_2 getInstance() {
+    public static ObjectEncoder getInstance() {
         return INSTANCE;
     }
 
     @Override
-    public void a(Object target, Object writer) {
+    public void encode(Object target, Object writer) {
         // A null target throws NullPointerException here, before the message is built.
-        throw new x9.b_2("Couldn't find encoder for type " + target.getClass().getCanonicalName());
+        throw new EncodingException("Couldn't find encoder for type " + target.getClass().getCanonicalName());
     }
 }

@@ -2,9 +2,9 @@ package com.ixletro.baselib
 
 import android.app.Application
 import android.content.Context
-import appcontext.AppContext
+import db.AppContext
 import com.mc.gates.manager.application.IAppCallback
-import flowext.collectValues
+import flows.collectFlow as collectValues
 import kotlinx.coroutines.launch
 import pay.PayManager
 

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.window.SplashScreenView
 import androidx.core.view.WindowCompat
 import io.flutter.embedding.android.FlutterFragmentActivity
-import launcher.LauncherActivity
+import activity.LauncherActivity
 import sdk.core.SdkBootstrap
 
 class MainActivity : FlutterFragmentActivity(), LauncherActivity {

@@ -16,7 +16,7 @@ class GatesAppCallback: IAppCallback {
         // Activity tracking and the time check run only in the main process.
         if (!mainProcess) return
         // 监听activity切换
-        ApiActivityMonitor.getInstanceHolder().register(ApplicationHolder.getApplication())
+        ApiActivityMonitor.getInstance().register(ApplicationHolder.getApplication())
         // 网络是否能获取到时间
         OpenTimeManager.getInstance().ensureFirstStart()
     }
@@ -38,6 +38,6 @@ class GatesAppCallback: IAppCallback {
 
     override fun getPriority(): Int {
         // The order among callbacks comes from CallbackPriority.API.
-        return  CallbackPriority.API.priority
+        return  CallbackPriority.API.value
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import com.mc.gates.ad_turbo.core.AdCoroutines
 import com.mc.gates.ad_turbo.core.AdLoader
 import com.mc.gates.ad_turbo.core.ConfigManager
-import com.mc.gates.manager.application.AppCallbackPriority
+import com.mc.gates.manager.application.CallbackPriority
 import com.mc.gates.manager.application.IAppCallback
 import db.AdLoaderRegistry
 import db.AppContext
@@ -58,10 +58,10 @@ class AdAppCallback : IAppCallback {
                 .accept(getInstance().isEnabled())
         }
         // 跟踪事件
-        TrackingService.lazy.register()
+        TrackingService.instance.register()
     }
 
-    override fun getPriority(): Int = AppCallbackPriority.AD.value
+    override fun getPriority(): Int = CallbackPriority.AD.value
 
     companion object
 }

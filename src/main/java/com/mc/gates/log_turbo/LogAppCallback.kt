@@ -17,10 +17,10 @@ class LogAppCallback : IAppCallback {
         return CallbackPriority.LOG.value
     }
 
-    override fun onAppCreate(application: Application) {
+    override fun onLowMemory(application: Application) {
     }
 
-    override fun onAppDestroy(application: Application) {
+    override fun onTerminate(application: Application) {
         // Only the main process opens the appender, so other processes have nothing to close.
         if(appenderOpened){
             Log.appenderClose()
@@ -30,15 +30,15 @@ class LogAppCallback : IAppCallback {
     override fun onTrimMemory(application: Application, level: Int) {
     }
 
-    override fun onAppStart(application: Application, firstStart: Boolean) {
-        // Starts logging on the first start only; later starts return early.
-        if (!firstStart) {
+    override fun onCreate(application: Application, mainProcess: Boolean) {
+        // Starts logging in the main process only; other processes return early.
+        if (!mainProcess) {
             return
         }
         LogStarter.start()
     }
 
-    override fun onMainProcessStart(
+    override fun attachBaseContext(
         application: Application,
         context: Context,
         isMainProcess: Boolean
@@ -46,7 +46,7 @@ class LogAppCallback : IAppCallback {
         if (!isMainProcess) {
             return
         }
-        // Set before the writer is installed, so onAppDestroy closes the appender.
+        // Set before the writer is installed, so onTerminate closes the appender.
         appenderOpened = true
         LogManager.getHolder().setValue(XLogWriter().apply {
             open()

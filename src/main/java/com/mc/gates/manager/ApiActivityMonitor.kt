@@ -49,7 +49,7 @@ class ApiActivityMonitor private constructor() {
         application.registerActivityLifecycleCallbacks(ActivityForwarder())
 
         // 观察 App 前后台切换
-        ProcessLifecycleOwner.get().lifecycle.a(LifecycleChecker())
+        ProcessLifecycleOwner.get().lifecycle.addObserver(LifecycleChecker())
     }
 
     private inner class ActivityForwarder : Application.ActivityLifecycleCallbacks {
@@ -155,7 +155,7 @@ class ApiActivityMonitor private constructor() {
                 TAG,
                 "onAppBackground"
             )
-            foregroundState.n(false)
+            foregroundState.value = false
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
@@ -164,7 +164,7 @@ class ApiActivityMonitor private constructor() {
                 TAG,
                 "onAppForeground"
             )
-            foregroundState.n(true)
+            foregroundState.value = true
         }
     }
 

@@ -1,20 +1,20 @@
 package com.mc.gates.ad_turbo.core
 
 import db.AdLoaderApi
-import db.AdSessionApi
-import eb.AdContainer
-import gb.AdConfig
-import gb.AdMeta
+import sessionapi.AdSessionApi
+import container.AdContainer
+import config.AdConfig
+import admodel.AdMeta
 import gb.CacheKeys
 import gb.SourceKeys
 import gb.StrategyEntry
 import app.start.AdTracker
-import kd.CacheStore
-import kd.Logger
-import lb.AdStateSource
+import logging.CacheStore
+import logging.Logger
+import api.AdStateSource
 import ad.session.AdSession
 import mc.CacheCountQuery
-import n.ParamBuilder
+import util.ParamBuilder
 import wb.ParallelMultiLoader
 import wb.SingleProviderLoader
 import wb.SyncMultiLoader
@@ -44,7 +44,7 @@ object AdLoader : AdLoaderApi {
     fun getEntries(meta: AdMeta): List<StrategyEntry> {
         // Prefers every entry for the position, then the single matched entry, and gives an empty
         // list when neither exists.
-        return findEntries(meta)?.let { rf.j_2.Q(it) }?.takeIf { it.isNotEmpty() }
+        return findEntries(meta)?.let { it.toList() }?.takeIf { it.isNotEmpty() }
             ?: findEntry(meta)?.let { listOf(it) }.takeIf { !it.isNullOrEmpty() }
             ?: emptyList()
     }
@@ -70,7 +70,7 @@ object AdLoader : AdLoaderApi {
             logger.value.tagged("").warn("cfg_no_found")
             source?.onError(50007, "cfg_no_found")
             AdTracker
-                .track(meta, "load_interrupt", "", ParamBuilder.of("a_reason" to "cfg_no_found"))
+                .trackAdEvent(meta, "load_interrupt", "", ParamBuilder.of("a_reason" to "cfg_no_found"))
             return false
         }
         // An explicit entry overrides the lookup from meta.
@@ -79,7 +79,7 @@ object AdLoader : AdLoaderApi {
         if (strategy == null) {
             source?.onError(404001, "STG_no_found")
             AdTracker
-                .track(meta, "load_interrupt", "", ParamBuilder.of("a_reason" to "STG_no_found"))
+                .trackAdEvent(meta, "load_interrupt", "", ParamBuilder.of("a_reason" to "STG_no_found"))
             return false
         }
         val unitId = strategy.unitId.orEmpty().also(ctx::setUnitId)
@@ -90,7 +90,7 @@ object AdLoader : AdLoaderApi {
             logger.value.tagged().warn("$ctx; reject by interrupt ctl; ${ir.reason}")
             source?.onError(500004, "rejected_by_interrupt")
             AdTracker
-                .track(meta, "load_interrupt", "", ParamBuilder.of("a_reason" to "rejected_by_interrupt", "app_reason" to ir.reason))
+                .trackAdEvent(meta, "load_interrupt", "", ParamBuilder.of("a_reason" to "rejected_by_interrupt", "app_reason" to ir.reason))
             return false
         }
         val unit = cfg.findUnit(unitId)
@@ -155,7 +155,7 @@ object AdLoader : AdLoaderApi {
                         // A failure is logged per entry so the remaining entries still load.
                         try {
                             val tCtx = rCtx.getMeta()!!
-                            loadWithConfig(subCtx, tCtx, strategy, s.machine)
+                            loadWithConfig(subCtx, tCtx, strategy, s.getMachine())
                         } catch (e: Exception) {
                             logger.value.error(
                                 "loadWithStrategy ",
@@ -168,7 +168,7 @@ object AdLoader : AdLoaderApi {
                     // With no entries, load falls back to findEntry; if that also finds nothing,
                     // the session gets 404001.
                     val iCtx = rCtx.getMeta()!!
-                    load(rCtx, iCtx, s.machine)
+                    load(rCtx, iCtx, s.getMachine())
                 }
             } else {
                 logger.value.tagged("").info("$rCtx; this is a show-only session")

@@ -53,9 +53,9 @@ class CallbackRegistry<CB> {
     fun unregister(cb: CB): Boolean {
         return if (callbackMap[cb] != null) {
             callbackMap.remove(cb)
+            callbacks?.onRemoved(cb)
             true
         } else {
-            callbacks?.onRemoved(cb)
             false
         }
     }

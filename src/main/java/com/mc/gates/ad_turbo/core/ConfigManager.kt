@@ -5,16 +5,16 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
 import db.AdConfigManager
-import gb.AdConfig
+import config.AdConfig
 import gb.AdcResult
-import kd.CacheStore
+import logging.CacheStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicReference
 import mb.AdcFetcher
 import mb.AdcFetcherFactory
-import ad.config.fetch.CachingAdcFetcher
+import ad.config.fetch.OLAdcFetcher as CachingAdcFetcher
 import xc.StateResult
 
 object ConfigManager {
@@ -28,7 +28,7 @@ object ConfigManager {
 
     fun init(fetcherFactory: AdcFetcherFactory) {
         if (!ConfigManager.fetcherFactory.compareAndSet(ConfigManager.fetcherFactory.get(), fetcherFactory)) return
-        configData.i(ConfigObserver())
+        configData.observeForever(ConfigObserver())
     }
 
     fun requestUpdateConfig(force: Boolean) {
@@ -42,13 +42,13 @@ object ConfigManager {
             }
             val cur = configSource.value
             if (cur == null || force || outdated) {
-                val dispatcher = Dispatchers.b()
-                val fetched = withContext(dispatcher) { fetcher.fetch(force) }
+                val dispatcher = Dispatchers.IO
+                val fetched = withContext(dispatcher) { fetcher.load(force) }
                 // 拉取结果为空时保留当前配置
                 val result = if (fetched == AdcResult.empty() && cur != null) cur else fetched
                 // Nothing is posted when the result equals the current one.
                 if (cur != result) {
-                    configSource.n(result)
+                    configSource.setValue(result)
                 }
             }
         }
@@ -67,7 +67,7 @@ object ConfigManager {
     private class ConfigObserver : Observer<AdConfig> {
         override fun onChanged(config: AdConfig?) {
             // Every config change is forwarded as a StateResult with code 0 and an empty message.
-            AdConfigManager.getInstance().configState.n(StateResult(0, "", config))
+            AdConfigManager.getInstance().configState.setValue(StateResult(0, "", config))
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import appcontext.AppContextHolder
+import holder.ApplicationHolder as AppContextHolder
 import callback.ParamCallback
 import loopworker.ILoopWorker
 import java.util.concurrent.TimeUnit
@@ -52,13 +52,13 @@ class ProxyWorker(context: Context, params: WorkerParameters) :
                     OneTimeWorkRequest.Builder(ProxyWorker::class.java)
                         .setConstraints(constraints)
                         //设置延迟
-                        .g(delay, TimeUnit.MILLISECONDS)
+                        .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                         //设置重做工作间隔时长，此处为秒
                         .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10000, TimeUnit.SECONDS)
                         .setInputData(data)
                         .build()
 
-                WorkManager.getInstance(AppContextHolder.getContext()).d(
+                WorkManager.getInstance(AppContextHolder.getContext()).enqueueUniqueWork(
                     clazzName,
                     ExistingWorkPolicy.REPLACE,
                     uploadWorkRequester

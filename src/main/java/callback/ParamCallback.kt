@@ -1,0 +1,6 @@
+package callback
+
+/** Receives one value. */
+fun interface ParamCallback<T> {
+    fun accept(value: T)
+}

@@ -1,0 +1,6 @@
+package db
+
+/** The ad loader as the rest of the app sees it. */
+interface AdLoaderApi {
+    fun getCacheCount(position: String): Int
+}

@@ -1,0 +1,3 @@
+package errors
+
+class LoadException(val code: Int, message: String) : Exception(message)

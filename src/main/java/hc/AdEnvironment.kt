@@ -1,0 +1,10 @@
+package hc
+
+import com.google.gson.Gson
+
+/** What the ad core runs with: its gson. */
+class AdEnvironment {
+    val component = Component(Gson())
+
+    class Component(val gson: Gson)
+}

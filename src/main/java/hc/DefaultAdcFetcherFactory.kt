@@ -1,0 +1,8 @@
+package hc
+
+import ad.config.fetch.AdcFetcher
+import mb.AdcFetcherFactory
+
+class DefaultAdcFetcherFactory : AdcFetcherFactory {
+    override fun create(): mb.AdcFetcher = AdcFetcher()
+}

@@ -1,0 +1,13 @@
+package id
+
+import storage.KvStoreManager
+
+/** Access to KvStoreManager's named stores. */
+class Stores private constructor() {
+
+    fun storage() = KvStoreManager.getInstance()
+
+    companion object {
+        val instance = Stores()
+    }
+}

@@ -1,0 +1,7 @@
+package listeners;
+
+/**
+ * Listener handed to an ExtendedSdkModule; it has no callbacks of its own.
+ */
+public interface EmptyListener {
+}

@@ -1,0 +1,5 @@
+package logging
+
+object Loggers {
+    fun store(name: String) = CacheStore.logger(name)
+}

@@ -1,0 +1,8 @@
+package mb
+
+import gb.AdcResult
+
+/** Fetches the ad config; latest skips any cache. */
+interface AdcFetcher {
+    suspend fun load(latest: Boolean): AdcResult
+}

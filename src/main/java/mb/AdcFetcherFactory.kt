@@ -1,0 +1,5 @@
+package mb
+
+interface AdcFetcherFactory {
+    fun create(): AdcFetcher
+}

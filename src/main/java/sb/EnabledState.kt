@@ -1,0 +1,13 @@
+package sb
+
+import db.AppContext
+import java.util.concurrent.atomic.AtomicBoolean
+
+/** Whether ads may load and show now; follows AppContext's enabled state. */
+object EnabledState {
+    private val enabled = AtomicBoolean(false)
+
+    fun init() = set(AppContext.getInstance().isEnabled())
+    fun set(value: Boolean) = enabled.set(value)
+    fun isEnabled() = enabled.get()
+}

@@ -1,0 +1,17 @@
+package xlog
+
+import android.os.Process
+import logging.CacheStore
+import logging.LogManager
+import settings.Settings
+
+/** Makes sure a writer is in place and writes the first line of this run. */
+object LogStarter {
+    @JvmStatic
+    fun start() {
+        val writer = LogManager.getHolder().getOrCreate()
+        val s = Settings.get()
+        CacheStore.DEFAULT.info("start", "log started: pid ${Process.myPid()}, app ${s.appId}, " +
+                "channel ${s.channel}, writer ${writer.javaClass.simpleName}")
+    }
+}
