@@ -57,7 +57,7 @@ public class AppRun {
         launch.pause().stop().destroy();
     }
 
-    private void call(DartExecutor dart, String method, Object args) {
+    private void call(DartExecutor dart, String method, Object args) throws InterruptedException {
         List<String> answer = new ArrayList<>();
         dart.callFromDart("npayflu", method, args, new MethodChannel.Result() {
             @Override public void success(Object result) { answer.add("success " + result); }

@@ -2,9 +2,8 @@ package com.welletec.faceplus;
 
 import android.app.Application;
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
-import java.lang.reflect.Field;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -20,13 +19,9 @@ public class HostStep extends ShadowApplication {
     @RealObject private Application app;
 
     @Implementation
-    protected void onCreate() throws Exception {
-        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
-            Field f = WorkManagerImpl.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        WorkManager.initialize(app,
-                new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build());
+    protected void onCreate() {
+        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        // An in-memory database that may be used from the main thread, as WorkManager's own test setup does.
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
     }
 }
