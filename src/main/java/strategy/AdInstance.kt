@@ -78,14 +78,13 @@ class AdInstance(
         override fun onAdLoaded(ad: Ad) {
             if (!active && !parallel) return ad.destroy()
             AdEventReporter.reportRequestOk(ad)
-            AdCache.instance.put(ctx.getMeta()?.position.orEmpty(), ad)
-            AdEventReporter.reportInbound(ad)
             val first = active
             finish()
-            if (first) {
-                ctx.getSource()?.onAdLoaded(ad)
-                loop()
-            }
+            // The session hears LOADED before the cache hands the ad to a show that waits for it.
+            if (first) ctx.getSource()?.onAdLoaded(ad)
+            AdCache.instance.put(ctx.getMeta()?.position.orEmpty(), ad)
+            AdEventReporter.reportInbound(ad)
+            if (first) loop()
         }
 
         override fun onLoadFailed(code: Int, msg: String) {

@@ -33,7 +33,6 @@ import kotlinx.coroutines.launch
 object TeltenexCtl {
 
     private val prefs = KvStoreManager.getInstance().open("gates:udid")
-    private var host: String = Settings.get().value("attributionHost")
 
     /**
      * Unit is the "no uuid yet" marker, so the state never holds null. Every other value stored
@@ -43,7 +42,7 @@ object TeltenexCtl {
     private var config = AscribeData.empty()
 
     fun getHost(): String {
-        return host
+        return Settings.get().value("attributionHost")
     }
 
     fun attachUuid() {

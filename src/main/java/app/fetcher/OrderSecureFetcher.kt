@@ -24,7 +24,7 @@ class OrderSecureFetcher(context: Context, secretKey: SecretKey) : SecureSignSto
         val androidIdString = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         // Always IV_SIZE (16) bytes: a 10-character ASCII id gives 10 bytes plus 6 zero bytes, and
         // a longer one is cut to its first 16.
-        return androidIdString.toByteArray(StandardCharsets.UTF_8).copyOf(IV_SIZE)
+        return androidIdString.orEmpty().toByteArray(StandardCharsets.UTF_8).copyOf(IV_SIZE)
     }
 
     override val signKey: String

@@ -10,8 +10,8 @@ class ServerTimeImpl {
     private var lastServerTime: OpenTime? = null
 
     // The JVM system property "timeServers" (comma-separated URLs) replaces the built-in list,
-    // so a run or test can point it at a local server.
-    private val urls = System.getProperty("timeServers")?.split(',')?.map { it.trim() }
+    // so a run or test can point it at a local server; it is read at each pick.
+    private val urls get() = System.getProperty("timeServers")?.split(',')?.map { it.trim() }
         ?.filter { it.isNotEmpty() }?.takeIf { it.isNotEmpty() } ?: arrayListOf(
         "http://www.ntsc.ac.cn",
         "https://www.baidu.com/",

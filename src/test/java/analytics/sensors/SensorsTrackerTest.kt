@@ -1,0 +1,75 @@
+package analytics.sensors
+
+import android.Manifest
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
+import com.sensorsdata.analytics.android.sdk.listener.SAEventListener
+import com.welletec.faceplus.MainActivity
+import events.EventSink
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import pay.waitFor
+import storage.KvStoreManager
+
+@RunWith(RobolectricTestRunner::class)
+class SensorsTrackerTest {
+    private val store = KvStoreManager.getInstance().open("ev:sensors")
+    private val events = CopyOnWriteArrayList<String>()
+    private val listener = object : SAEventListener {
+        override fun trackEvent(json: JSONObject) { events.add(json.optString("event")) }
+        override fun login() {}
+        override fun logout() {}
+        override fun identify() {}
+        override fun resetAnonymousId() {}
+    }
+
+    @After
+    fun stop() {
+        SensorsDataAPI.sharedInstance().removeEventListener(listener)
+        store.putInt("track:install", 0)
+    }
+
+    @Test
+    fun startedSdkTracksInstallOnActivityAndForwardsEvents() {
+        // initSdk started the SDK once the core was installed.
+        assertTrue(waitFor(15000) { SensorsDataAPI.sharedInstance().javaClass == SensorsDataAPI::class.java })
+        val sdk = SensorsDataAPI.sharedInstance()
+        sdk.enableNetworkRequest(false)
+        sdk.addEventListener(listener)
+        store.putInt("track:install", 0)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+
+        // ActivityTracker tries the install on each created activity; it is tracked once.
+        Robolectric.buildActivity(MainActivity::class.java).create().destroy()
+        assertEquals(1, store.getInt("track:install", 0))
+
+        SensorsTracker.getInstance().bindUuid("u-5")
+        assertTrue(waitFor(15000) { sdk.loginId == "u-5" })
+
+        // SensorsEventTracker, the EventSink's destination, drops ad_load.
+        EventSink.instance.track2("ad_load", "ad", "load", mapOf("slot" to "s1"))
+        EventSink.instance.track2("ad_show", "ad", "show", mapOf("slot" to "s1"))
+        assertTrue(waitFor { events.contains("ad_show") })
+        assertTrue(!events.contains("ad_load"))
+    }
+
+    @Test
+    fun installResultCodes() {
+        val tracker = SensorsTracker.getInstance()
+        store.putInt("track:install", 0)
+        assertEquals(0, tracker.trackInstall())       // no READ_PHONE_STATE: waits
+        assertEquals(2, tracker.trackInstall(false))  // the fallback skips the check
+        assertEquals(1, tracker.trackInstall(false))  // once per install
+        store.putInt("track:install", 0)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        assertEquals(2, tracker.trackInstall())
+    }
+}
