@@ -1,6 +1,6 @@
 // Stands in for the ad network SDK behind the ad core's "adnet" provider: the real networks'
-// SDKs are not served and fill from their own servers. This one fills every unit code locally
-// (unless told not to), on the main thread as an SDK's callbacks come, and shows the material
+// SDKs are not served and fill from their own servers. This one fills every non-empty unit code
+// locally, on the main thread as an SDK's callbacks come, and shows the material
 // as a view in the given container.
 package adnet
 
@@ -16,7 +16,6 @@ import java.util.concurrent.atomic.AtomicInteger
 object AdNetwork {
     private val main = Handler(Looper.getMainLooper())
     private val seq = AtomicInteger()
-    private val noFill = ConcurrentHashMap.newKeySet<String>()
     private val prices = ConcurrentHashMap<String, Int>()
 
     class Material(val id: String, val unitCode: String, val title: String, val ecpm: Int)
@@ -32,17 +31,12 @@ object AdNetwork {
         fun onClosed()
     }
 
-    /** Whether the unit fills (it does unless set false). */
-    fun setFill(unitCode: String, fill: Boolean) {
-        if (fill) noFill.remove(unitCode) else noFill.add(unitCode)
-    }
-
     /** The price the unit's materials carry (0 when none is set). */
     fun setPrice(unitCode: String, ecpm: Int) { prices[unitCode] = ecpm }
 
     fun load(unitCode: String, listener: LoadListener) {
         main.post {
-            if (unitCode.isEmpty() || unitCode in noFill) listener.onFailed(204, "no fill [$unitCode]")
+            if (unitCode.isEmpty()) listener.onFailed(204, "no fill [$unitCode]")
             else listener.onLoaded(Material("adn${seq.incrementAndGet()}", unitCode, "Ad $unitCode", prices[unitCode] ?: 0))
         }
     }

@@ -17,7 +17,6 @@ class AdConfigManager private constructor() {
     private var usidConverter: Function<String, String?>? = null
 
     fun usidConverter() = usidConverter
-    fun setUsidConverter(f: Function<String, String?>?) { usidConverter = f }
 
     /** The config last posted, null before the first one. */
     fun current(): AdConfig? = configState.value?.data

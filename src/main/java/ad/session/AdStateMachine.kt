@@ -19,7 +19,6 @@ class AdStateMachine(
     private var error = AdError.default()
 
     fun getState() = state
-    fun getError() = error
 
     fun setState(s: AdState, err: AdError) {
         val old = state.get()

@@ -1,11 +1,23 @@
 package analytics.sensors
 
 import android.Manifest
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.sensorsdata.analytics.android.sdk.listener.SAEventListener
 import com.welletec.faceplus.MainActivity
+import db.AppContext
 import events.EventSink
+import java.net.InetAddress
+import java.net.URLDecoder
+import java.time.Duration
+import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import java.util.zip.GZIPInputStream
+import kotlinx.coroutines.flow.MutableStateFlow
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import pay.waitFor
 import storage.KvStoreManager
 
@@ -52,13 +65,44 @@ class SensorsTrackerTest {
         assertEquals(1, store.getInt("track:install", 0))
 
         SensorsTracker.getInstance().bindUuid("u-5")
-        assertTrue(waitFor(15000) { sdk.loginId == "u-5" })
+        // identify is queued, login is not, and the SDK skips a login equal to the anonymous id: either way the user is u-5.
+        assertTrue(waitFor(15000) { sdk.distinctId == "u-5" })
 
-        // SensorsEventTracker, the EventSink's destination, drops ad_load.
+        // SensorsEventTracker, the EventSink's destination, drops ad_load and flushes "ad" events at once:
+        // the upload reaches the SDK's server (set through the SDK's own setter; SensorsConfig's URL is fixed).
+        val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
+        sdk.setServerUrl("http://127.0.0.1:${server.port}/sa")
+        // The SDK may read the network state (the manifest asks for it), on Wi-Fi.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        sdk.enableNetworkRequest(true)
         EventSink.instance.track2("ad_load", "ad", "load", mapOf("slot" to "s1"))
         EventSink.instance.track2("ad_show", "ad", "show", mapOf("slot" to "s1"))
         assertTrue(waitFor { events.contains("ad_show") })
         assertTrue(!events.contains("ad_load"))
+        var sent = ""
+        while (!sent.contains("\"ad_show\"")) {
+            val body = server.takeRequest(10, TimeUnit.SECONDS)!!.body.readUtf8()
+            val form = body.split("&").associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+            sent += GZIPInputStream(Base64.getMimeDecoder().decode(form["data_list"]).inputStream()).reader().readText()
+        }
+        assertTrue(!sent.contains("\"ad_load\""))
+        server.shutdown()
+    }
+
+    @Test
+    fun installFallbackAfterTenSeconds() {
+        // As if the app start had not finished: initSdk's wait for it times out after 10 s.
+        @Suppress("UNCHECKED_CAST")
+        (AppContext::class.java.getDeclaredField("initialized").apply { isAccessible = true }
+            .get(AppContext.instance) as MutableStateFlow<Boolean>).value = false
+        store.putInt("track:install", 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        assertEquals(0, store.getInt("track:install", 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(1, store.getInt("track:install", 0)) // tracked without READ_PHONE_STATE
     }
 
     @Test

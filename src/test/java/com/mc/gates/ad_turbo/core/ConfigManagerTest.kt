@@ -2,11 +2,14 @@ package com.mc.gates.ad_turbo.core
 
 import com.mc.gates.ad_turbo.core.AdTestKit.waitFor
 import db.AdConfigManager
+import ad.config.fetch.OLAdcFetcher
 import gb.AdcResult
 import hc.DefaultAdcFetcherFactory
 import id.CacheReader
 import kotlinx.coroutines.runBlocking
+import mb.AdcFetcherFactory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,5 +40,17 @@ class ConfigManagerTest {
         val fetcher = DefaultAdcFetcherFactory().create()
         assertEquals(9, runBlocking { fetcher.load(false) }.getData()!!.cacheLimit)
         assertEquals(4, runBlocking { fetcher.load(true) }.getData()!!.cacheLimit)
+
+        // an empty fetch (the server answers nothing, through a factory that init accepts) keeps the current config
+        val cur = ConfigManager.configSource.value
+        var asked = false
+        ConfigManager.init(object : AdcFetcherFactory {
+            override fun create() = object : OLAdcFetcher() { override suspend fun loadFromServer() = "".also { asked = true } }
+        })
+        ConfigManager.requestUpdateConfig(true)
+        waitFor { asked }
+        AdTestKit.settle()
+        assertSame(cur, ConfigManager.configSource.value)
+        assertEquals(1, posted.size)
     }
 }
