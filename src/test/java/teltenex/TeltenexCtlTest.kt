@@ -10,6 +10,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBuild
 import pay.PayServer
 import pay.waitFor
 
@@ -40,7 +41,7 @@ class TeltenexCtlTest {
         assertEquals("10086" to Build.MODEL, sent.getString("appId") to sent.getString("model"))
         assertEquals("u-42" to "toutiao", TeltenexCtl.getUuid() to TeltenexCtl.getSourcePlat())
         assertEquals("cid-7", JSONObject(TeltenexCtl.getSourceData()).getString("cid"))
-        assertTrue(waitFor(15000) { SensorsDataAPI.sharedInstance().loginId == "u-42" })
+        assertTrue(waitFor(15000) { SensorsDataAPI.sharedInstance().distinctId == "u-42" })
 
         // The stored uuid is reused without asking again.
         val asked = api.server.requestCount
@@ -49,6 +50,7 @@ class TeltenexCtlTest {
         assertEquals(asked, api.server.requestCount)
 
         // The report comes from the stored data (callback URL and model as attachUuid sends them).
+        ShadowBuild.setModel("model-9") // Robolectric's model equals its manufacturer
         val report = TeltenexCtl.buildReport()
         assertEquals(listOf("https://cb.test/c", "camp-1", Build.MODEL, "u-42", "toutiao", "10086"),
             listOf(report.dataCallbackUrl, report.dataCampaignId, report.phoneModel, report.uuid, report.promotionPlatform, report.appId))

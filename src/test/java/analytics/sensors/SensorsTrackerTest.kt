@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.flow.MutableStateFlow
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -84,7 +85,10 @@ class SensorsTrackerTest {
         assertTrue(!events.contains("ad_load"))
         var sent = ""
         while (!sent.contains("\"ad_show\"")) {
-            val body = server.takeRequest(10, TimeUnit.SECONDS)!!.body.readUtf8()
+            // The SDK may fold the flush into one it has already scheduled, so the clock moves while waiting.
+            var request: RecordedRequest? = null
+            assertTrue(waitFor(30000) { server.takeRequest(0, TimeUnit.MILLISECONDS)?.also { request = it } != null })
+            val body = request!!.body.readUtf8()
             val form = body.split("&").associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
             sent += GZIPInputStream(Base64.getMimeDecoder().decode(form["data_list"]).inputStream()).reader().readText()
         }
