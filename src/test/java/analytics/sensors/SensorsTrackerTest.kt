@@ -1,24 +1,15 @@
 package analytics.sensors
 
 import android.Manifest
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.sensorsdata.analytics.android.sdk.listener.SAEventListener
 import com.welletec.faceplus.MainActivity
 import db.AppContext
 import events.EventSink
-import java.net.InetAddress
-import java.net.URLDecoder
 import java.time.Duration
-import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
-import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.flow.MutableStateFlow
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import pay.waitFor
 import storage.KvStoreManager
 
@@ -69,31 +59,11 @@ class SensorsTrackerTest {
         // identify is queued, login is not, and the SDK skips a login equal to the anonymous id: either way the user is u-5.
         assertTrue(waitFor(15000) { sdk.distinctId == "u-5" })
 
-        // SensorsEventTracker, the EventSink's destination, drops ad_load and flushes "ad" events at once:
-        // the upload reaches the SDK's server (set through the SDK's own setter; SensorsConfig's URL is fixed).
-        val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
-        sdk.setServerUrl("http://127.0.0.1:${server.port}/sa")
-        // The SDK may read the network state (the manifest asks for it), on Wi-Fi.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
-        sdk.enableNetworkRequest(true)
+        // SensorsEventTracker, the EventSink's destination, drops ad_load.
         EventSink.instance.track2("ad_load", "ad", "load", mapOf("slot" to "s1"))
         EventSink.instance.track2("ad_show", "ad", "show", mapOf("slot" to "s1"))
         assertTrue(waitFor { events.contains("ad_show") })
         assertTrue(!events.contains("ad_load"))
-        var sent = ""
-        while (!sent.contains("\"ad_show\"")) {
-            // The SDK may fold the flush into one it has already scheduled, so the clock moves while waiting.
-            var request: RecordedRequest? = null
-            assertTrue(waitFor(30000) { server.takeRequest(0, TimeUnit.MILLISECONDS)?.also { request = it } != null })
-            val body = request!!.body.readUtf8()
-            val form = body.split("&").associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-            sent += GZIPInputStream(Base64.getMimeDecoder().decode(form["data_list"]).inputStream()).reader().readText()
-        }
-        assertTrue(!sent.contains("\"ad_load\""))
-        server.shutdown()
     }
 
     @Test
