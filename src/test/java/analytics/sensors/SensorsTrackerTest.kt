@@ -1,6 +1,7 @@
 package analytics.sensors
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.sensorsdata.analytics.android.sdk.listener.SAEventListener
@@ -41,6 +42,14 @@ class SensorsTrackerTest {
         store.putInt("track:install", 0)
     }
 
+    /** As a user would: the system offers only a permission that the app's manifest requests. */
+    private fun userGrants(permission: String) {
+        val app = RuntimeEnvironment.getApplication()
+        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        assertTrue(permission, requested.orEmpty().contains(permission))
+        shadowOf(app).grantPermissions(permission)
+    }
+
     @Test
     fun startedSdkTracksInstallOnActivityAndForwardsEvents() {
         // initSdk started the SDK once the core was installed.
@@ -49,7 +58,7 @@ class SensorsTrackerTest {
         sdk.enableNetworkRequest(false)
         sdk.addEventListener(listener)
         store.putInt("track:install", 0)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        userGrants(Manifest.permission.READ_PHONE_STATE)
 
         // ActivityTracker tries the install on each created activity; it is tracked once.
         Robolectric.buildActivity(MainActivity::class.java).create().destroy()
@@ -87,7 +96,7 @@ class SensorsTrackerTest {
         assertEquals(2, tracker.trackInstall(false))  // the fallback skips the check
         assertEquals(1, tracker.trackInstall(false))  // once per install
         store.putInt("track:install", 0)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        userGrants(Manifest.permission.READ_PHONE_STATE)
         assertEquals(2, tracker.trackInstall())
     }
 }

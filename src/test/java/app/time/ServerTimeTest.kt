@@ -2,8 +2,6 @@ package app.time
 
 import android.os.Looper
 import android.os.SystemClock
-import androidx.work.impl.constraints.NetworkState
-import androidx.work.impl.constraints.trackers.Trackers
 import id.CacheReader
 import java.net.InetAddress
 import java.time.Duration
@@ -22,19 +20,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class ServerTimeTest {
     private val server = MockWebServer()
-    // WorkManager's network tracker (one per process, shared by the tests' WorkManagers)
-    private val network = Trackers.getInstance(RuntimeEnvironment.getApplication(), null).networkStateTracker
 
     @After
     fun tearDown() {
         System.setProperty("timeServers", "http://127.0.0.1:9")
-        network.setState(NetworkState(false, false, false, true))
         server.shutdown()
     }
 
@@ -50,8 +44,6 @@ class ServerTimeTest {
         val manager = OpenTimeManager.getInstance()
         assertNotNull(TimeHelper.getOpenTime("key_first_start_at")) // saved by GatesAppCallback at app start
 
-        // The device's network comes up (connected, validated): ServerTimeWorker requires CONNECTED.
-        network.setState(NetworkState(true, true, false, true))
         assertTrue(manager.syncServerTime())
         // WorkManager hands constraint changes to the main thread; idle() runs them without moving the clock.
         fun idleUntil(done: () -> Boolean) {

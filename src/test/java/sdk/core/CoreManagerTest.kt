@@ -2,7 +2,6 @@ package sdk.core
 
 import android.content.Intent
 import android.os.Looper
-import com.vimedia.core.kinetic.jni.CoreNative
 import com.welletec.faceplus.MainActivity
 import org.junit.Assert.*
 import org.junit.Test
@@ -12,6 +11,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
+import pay.PayServer
+import pay.waitFor
 import util.Prefs
 import java.time.Duration
 import java.util.Vector
@@ -48,7 +49,7 @@ class CoreManagerTest {
         assertEquals(1, logged("ADNative").count { it.startsWith("forceUpdateADCfg") }) // only for the real channel
         cm.addBuyChannelListener { id, id2 -> heard += "late $id/$id2" }
         assertEquals("late toutiao/c7", heard.last())
-        cm.onCallbackResult(CallbackType.CTYPE_MM.ordinal, ResultCode.FAIL_NET.ordinal)
+        assertTrue(waitFor { mm.isNotEmpty() }) // the real channel's forced MM update fails at the closed port
         looper.idleFor(Duration.ofSeconds(4)) // the first channel armed the 4 s MM timeout
         assertEquals(listOf(0, -1), mm)
     }
@@ -66,11 +67,18 @@ class CoreManagerTest {
 
     @Test
     fun uiCalls() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The MM channel config server: the launcher activity's MM request fetches the notice pages.
+        val mmServer = PayServer("mmChannelUrl")
+        mmServer.answers["/"] = """{"headline":"http://127.0.0.1:9/h","activity":"http://127.0.0.1:9/a","bonus":"http://127.0.0.1:9/b"}"""
+        val mm = mmResults()
+        val activity = try {
+            Robolectric.buildActivity(MainActivity::class.java).setup().get().also { assertTrue(waitFor { mm.isNotEmpty() }) }
+        } finally {
+            mmServer.close()
+        }
+        assertEquals(listOf(1), mm)
         val app = shadowOf(RuntimeEnvironment.getApplication())
         fun opened(): String? = app.nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
-        CoreNative::class.java.getDeclaredField("mmChannel").apply { isAccessible = true } // the vendor's MM values
-            .set(null, """{"headline":"http://127.0.0.1:9/h","activity":"http://127.0.0.1:9/a","bonus":"http://127.0.0.1:9/b"}""")
         cm.showDialog("hello")
         assertEquals("hello", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         cm.showLatestNotice(); assertEquals("http://127.0.0.1:9/h", opened())

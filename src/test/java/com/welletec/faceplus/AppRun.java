@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The app's start under Robolectric: CoreApplication comes from the manifest, MainActivity is
  * launched, the app's own startup runs, then this plays Dart's part on the "npayflu" channel and
- * prints what the app logged and what came back over the channel.
+ * prints what the app logged (Android's log and its xlog file) and what came back over the channel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -52,6 +54,10 @@ public class AppRun {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             System.out.println("log " + item.type + " " + item.tag + ": " + item.msg
                     + (item.throwable != null ? " (" + item.throwable + ")" : ""));
+        }
+        File[] xlogs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "xlog").listFiles();
+        for (File xlog : xlogs != null ? xlogs : new File[0]) {
+            for (String line : Files.readAllLines(xlog.toPath())) System.out.println("xlog " + line);
         }
         for (String s : fromApp) System.out.println("to dart " + s);
         launch.pause().stop().destroy();

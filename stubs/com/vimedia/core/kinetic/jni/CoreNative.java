@@ -1,10 +1,17 @@
 // Stand-in for the vendor SDK's JNI class com.vimedia.core.kinetic.jni.CoreNative (native code,
-// not served). The configs the natives would fetch and hold (AD, XYX, MM channel) stay empty: no
-// vendor backend answers, so an MM request reports a network failure back to CoreManager. Other
-// calls are logged. Only the members the app calls.
+// not served). The MM channel config is fetched from the settings' mmChannelUrl and held; the AD
+// and XYX configs stay empty (no vendor backend for them). Other calls are logged. Only the members
+// the app calls.
 package com.vimedia.core.kinetic.jni;
 
+import android.text.TextUtils;
+
 import java.util.HashMap;
+
+import app.http.HttpClient;
+import app.http.HttpResponse;
+import executor.ThreadPool;
+import settings.Settings;
 
 import sdk.core.CallbackType;
 import sdk.core.CoreManager;
@@ -16,7 +23,7 @@ public class CoreNative {
     private static final String TAG = "CoreNative";
     private static String adConfig = "";
     private static String xyxConfig = "";
-    private static String mmChannel = "";
+    private static volatile String mmChannel = "";
     private static int logFlag = 0;
 
     private static void log(String msg) {
@@ -43,19 +50,38 @@ public class CoreNative {
         return mmChannel;
     }
 
-    /** The MM channel request: without a vendor server it ends in FAIL_NET, delivered on the main thread. */
     public static void nativeInitNetMMC() {
         log("nativeInitNetMMC");
-        TaskScheduler.schedule(new Runnable() {
-            @Override
-            public void run() {
-                CoreManager.getInstance().onCallbackResult(CallbackType.CTYPE_MM.ordinal(), ResultCode.FAIL_NET.ordinal());
-            }
-        }, 0L);
+        fetchMmChannel();
     }
 
     public static void forceUpdateMMData() {
         log("forceUpdateMMData");
+        fetchMmChannel();
+    }
+
+    /**
+     * Fetches the MM channel config in the background and holds a non-empty body; CoreManager hears
+     * CTYPE_MM on the main thread: SUCCESS when a body came, FAIL_NET when not.
+     */
+    private static void fetchMmChannel() {
+        ThreadPool.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                HttpResponse response = new HttpClient().get(Settings.get().value("mmChannelUrl"));
+                final boolean got = response.getCode() == 200 && !TextUtils.isEmpty(response.getBody());
+                if (got) {
+                    mmChannel = response.getBody();
+                }
+                TaskScheduler.schedule(new Runnable() {
+                    @Override
+                    public void run() {
+                        ResultCode rc = got ? ResultCode.SUCCESS : ResultCode.FAIL_NET;
+                        CoreManager.getInstance().onCallbackResult(CallbackType.CTYPE_MM.ordinal(), rc.ordinal());
+                    }
+                }, 0L);
+            }
+        });
     }
 
     public static void nativeSetActive(int active) {

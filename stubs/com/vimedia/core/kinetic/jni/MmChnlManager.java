@@ -1,5 +1,5 @@
 // Stand-in for the vendor SDK's JNI class com.vimedia.core.kinetic.jni.MmChnlManager (native code,
-// not served): values are read from the MM channel config CoreNative holds (empty: no vendor backend).
+// not served): values are read from the MM channel config CoreNative fetched and holds.
 // Called members only.
 package com.vimedia.core.kinetic.jni;
 

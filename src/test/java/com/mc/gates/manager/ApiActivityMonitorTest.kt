@@ -1,8 +1,6 @@
 package com.mc.gates.manager
 
-import android.content.Context
 import android.os.Looper
-import androidx.lifecycle.ProcessLifecycleOwner
 import app.start.AdTracker
 import com.welletec.faceplus.MainActivity
 import events.EventSink
@@ -10,7 +8,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sdk.core.FreshProcessRunner
 import java.time.Duration
@@ -19,9 +16,6 @@ import java.time.Duration
 class ApiActivityMonitorTest {
     @Test
     fun activityMonitorAndAppStart() {
-        // The host's step: on a device androidx.startup's provider attaches ProcessLifecycleOwner.
-        ProcessLifecycleOwner::class.java.getDeclaredMethod("init", Context::class.java).apply { isAccessible = true }
-            .invoke(null, RuntimeEnvironment.getApplication())
         val sent = mutableListOf<String>()
         EventSink.register(object : EventSink {
             override fun track2(event: String, eventScope: String, eventType: String, props: Map<String, Any?>) {
