@@ -23,6 +23,10 @@ object ProcessInitializer {
             override fun onActivityResumed(activity: Activity) = Tracker.getInstance().onForeground()
 
             override fun onActivityPaused(activity: Activity) = Tracker.getInstance().onBackground()
+
+            // SdkBootstrap hands destroy events to the base and state modules only.
+            override fun onActivityDestroyed(activity: Activity) =
+                TrackerManager.obtain().onActivityDestroy(activity)
         }
         ModuleRegistry.networkModule = object : SdkModule {
             override fun init(context: Context) {
@@ -36,9 +40,6 @@ object ProcessInitializer {
             override fun onActivityResumed(activity: Activity) = TrackerManager.obtain().resume()
 
             override fun onActivityPaused(activity: Activity) = TrackerManager.obtain().pause()
-
-            override fun onActivityDestroyed(activity: Activity) =
-                TrackerManager.obtain().onActivityDestroy(activity)
         }
         ModuleRegistry.uidModule = object : SdkModule {
             override fun init(context: Context) = ChannelTracker().requestBuyChannel()

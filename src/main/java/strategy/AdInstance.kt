@@ -46,9 +46,10 @@ class AdInstance(
 
     private fun loadFrom(provider: Provider) {
         val meta = ctx.getMeta()
+        // The ad reports its strategy type as ad_type, which the reyun ad rules read: the placement's ad type.
         val info = AdInfo(
             ctx.id, provider.id, meta?.position.orEmpty(), ctx.getAdType(), ctx.getUnitId(),
-            name, ctx.strategyType, meta?.placementId?.ifEmpty { null } ?: meta?.position.orEmpty()
+            name, ctx.getAdType(), meta?.placementId?.ifEmpty { null } ?: meta?.position.orEmpty()
         )
         val ad = provider.create(info)
         ad.load(ConfigManager.configData.value, Callback(ad))
