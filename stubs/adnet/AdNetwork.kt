@@ -17,6 +17,7 @@ object AdNetwork {
     private val main = Handler(Looper.getMainLooper())
     private val seq = AtomicInteger()
     private val prices = ConcurrentHashMap<String, Int>()
+    private val latencies = ConcurrentHashMap<String, Long>()
 
     class Material(val id: String, val unitCode: String, val title: String, val ecpm: Int)
 
@@ -34,11 +35,14 @@ object AdNetwork {
     /** The price the unit's materials carry (0 when none is set). */
     fun setPrice(unitCode: String, ecpm: Int) { prices[unitCode] = ecpm }
 
+    /** How long the network takes to answer for the unit, its fill and its impression (0 when none is set). */
+    fun setLatency(unitCode: String, ms: Long) { latencies[unitCode] = ms }
+
     fun load(unitCode: String, listener: LoadListener) {
-        main.post {
+        main.postDelayed({
             if (unitCode.isEmpty()) listener.onFailed(204, "no fill [$unitCode]")
             else listener.onLoaded(Material("adn${seq.incrementAndGet()}", unitCode, "Ad $unitCode", prices[unitCode] ?: 0))
-        }
+        }, latencies[unitCode] ?: 0L)
     }
 
     /** Adds the material's view to parent; a tap clicks it, a second tap closes it. */
@@ -59,7 +63,7 @@ object AdNetwork {
             }
         }
         parent.addView(view)
-        main.post { if (view.parent != null) listener.onShown() }
+        main.postDelayed({ if (view.parent != null) listener.onShown() }, latencies[m.unitCode] ?: 0L)
         return view
     }
 }

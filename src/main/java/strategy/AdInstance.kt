@@ -5,6 +5,7 @@ import admodel.AdInfo
 import ads.AdRegistry
 import api.Ad
 import api.AdStateSource
+import app.ad.BaseAd
 import app.autoload.AutoloadController
 import app.callback.Provider
 import app.start.AdEventReporter
@@ -15,6 +16,7 @@ import com.mc.gates.ad_turbo.core.ConfigManager
 import errors.LoadException
 import logging.CacheStore
 import util.ParamBuilder
+import util.TaskScheduler
 
 /**
  * One running load strategy: it asks its providers for an ad, one after another ("sync"/"single")
@@ -52,7 +54,11 @@ class AdInstance(
             name, ctx.getAdType(), meta?.placementId?.ifEmpty { null } ?: meta?.position.orEmpty()
         )
         val ad = provider.create(info)
-        ad.load(ConfigManager.configData.value, Callback(ad))
+        val callback = Callback(ad)
+        ad.load(ConfigManager.configData.value, callback)
+        // An ad whose load has not ended within the placement's timeout is marked, so a later load
+        // reports timeout_success.
+        meta?.let { TaskScheduler.schedule({ if (!callback.ended) (ad as? BaseAd)?.onTimeout() }, it.getTimeoutMs()) }
     }
 
     private fun finish() {
@@ -74,9 +80,13 @@ class AdInstance(
     }
 
     private inner class Callback(private val ad: Ad) : AdStateSource {
+        @Volatile
+        var ended = false
+
         override fun onLoadStart() {}
 
         override fun onAdLoaded(ad: Ad) {
+            ended = true
             if (!active && !parallel) return ad.destroy()
             AdEventReporter.reportRequestOk(ad)
             val first = active
@@ -89,6 +99,7 @@ class AdInstance(
         }
 
         override fun onLoadFailed(code: Int, msg: String) {
+            ended = true
             AdEventReporter.reportRequestEnd(ad)
             if (!active) return
             failed++

@@ -38,10 +38,10 @@ class NetworkAd(info: AdInfo) : BaseAd(info) {
 
     override fun doShow(adMeta: AdMeta, adConfig: AdConfig?, adContainer: AdContainer): Boolean {
         val m = material ?: return false
+        getTiming().showedAt = getTiming().currentTime()
         view = AdNetwork.show(m, adContainer.getViewGroup(), object : AdNetwork.ShowListener {
             override fun onShown() {
-                getTiming().showedAt = getTiming().currentTime()
-                getTiming().impressedAt = getTiming().showedAt
+                getTiming().impressedAt = getTiming().currentTime()
                 setState(AdState.SHOWN)
                 callback?.onShown()
             }

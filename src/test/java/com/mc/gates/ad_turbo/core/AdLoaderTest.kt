@@ -4,6 +4,7 @@ import ad.session.AdSession
 import ad.session.AdStateMachine
 import admodel.AdMeta
 import admodel.AdState
+import adnet.AdNetwork
 import ads.AdRegistry
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -21,6 +22,7 @@ import db.AppContext
 import errors.LoadException
 import gb.AdcResult
 import logging.CacheStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,6 +37,9 @@ class AdLoaderTest {
     private fun state(s: Any) = ((s as AdSession).getMachine() as AdStateMachine).getState().get()
     private fun container() = AdContainer(null, FrameLayout(RuntimeEnvironment.getApplication()))
 
+    @After
+    fun answerAtOnce() = AdNetwork.setLatency("u_banner", 0)
+
     /** Job 2: a session loads the banner from the ad service and shows it in the container. */
     @Test
     fun loadAdLoadsAndShowsInContainer() {
@@ -42,11 +47,12 @@ class AdLoaderTest {
         AdRegistry.instance.reset()
         AdCache.instance.reset()
         AdTestKit.start()
+        AdNetwork.setLatency("u_banner", 300)
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val frame = FrameLayout(act)
         val s = AdLoader.loadAd(AdMeta("banner"), AdContainer(act, frame), "test")
         assertEquals(AdState.LOADING, state(s))
-        waitFor { state(s) == AdState.SHOWN }
+        waitFor(stepMs = 100) { state(s) == AdState.SHOWN }
         val view = frame.getChildAt(0) as TextView
         assertEquals("Ad u_banner", view.text)
         view.performClick()
@@ -61,6 +67,20 @@ class AdLoaderTest {
         for (ev in listOf("ad_perform_show", "ad_prepare_show", "ad_show", "ad_showed", "ad_impression", "ad_click", "ad_close", "ad_inbound"))
             assertTrue(ev, mine.any { it.first == ev })
         assertEquals("success", mine.single { it.first == "ad_source_request" }.second["request_result"])
+        assertTrue((mine.single { it.first == "ad_click" && "take" in it.second }.second["take"] as Long) > 0) // from the show to the network's impression
+    }
+
+    /** Rule: an ad whose load ends after the placement's timeout is marked, and its request reports timeout_success. */
+    @Test
+    fun lateLoadReportsTimeoutSuccess() {
+        AdTestKit.config()
+        AdRegistry.instance.reset()
+        AdCache.instance.reset()
+        AdTestKit.start()
+        AdNetwork.setLatency("u_banner", 2000)
+        AdLoader.loadAd(AdMeta("banner", timeoutMs = 1000), null, "test")
+        waitFor(stepMs = 200) { named("ad_source_request").isNotEmpty() }
+        assertEquals("timeout_success", named("ad_source_request").single()["request_result"])
     }
 
     /** Rule: entries by position, or by placement id when the meta asks for it. */
