@@ -122,6 +122,7 @@ public class TrackController {
     }
 
     public void resumeOnline() {
+        this.sessionStartTime = Utils.getElapsedRealtime();
         this.onlineTracking = true;
     }
 
@@ -700,7 +701,7 @@ public class TrackController {
             }
             if (report) {
                 // With launch flag 2, the first timed event that qualifies also activates.
-                if (Prefs.getInt("mmkv_reyunLaunch_flag", -1) == 2) {
+                if (Prefs.getInt("mmkv_reyunLaunch_flag", -1) == 2 && Prefs.getInt("track_active_flag_" + this.type, 0) == 0) {
                     Logger.debug("track-manager", "reportTimeTypeEvent flag 2 ,onActive!");
                     onActive();
                 }

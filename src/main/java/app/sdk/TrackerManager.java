@@ -175,7 +175,7 @@ public class TrackerManager extends BaseManager {
     public void stop(){
         if(trackers.size() > 0){
             for (TrackController tracker:trackers.values()){
-                tracker.startOnline();
+                tracker.pauseOnline();
             }
         }
     }

@@ -168,6 +168,7 @@ public class EventReporter {
             dataState = 0;
             e.printStackTrace();
             Logger.info("tj-dnstatistics", "ipDomainSend Throwable: " + e);
+            reinsertFailedEvents(jsonAry);
         }
     }
 
@@ -291,6 +292,8 @@ public class EventReporter {
                     return;
                 }
 
+                // The deleted batch until it is delivered; a throw re-queues it.
+                JSONArray unsent = null;
                 try {
                     // 生成通用字段
                     JSONObject dataObj = EventFieldsBuilder.getInstance().buildFields();
@@ -322,9 +325,10 @@ public class EventReporter {
                         // Drops the trailing comma: "7,8,9," becomes "7,8,9".
                         sb.deleteCharAt(sb.length() - 1);
                     }
-                    // Rows are deleted before the upload. They come back only through
-                    // reinsertFailedEvents, when the fallback post gets a non-200 code.
+                    // Rows are deleted before the upload. They come back through
+                    // reinsertFailedEvents unless the report or the fallback post succeeds.
                     deleteEvents(sb.toString());
+                    unsent = jsonAry;
 
                     String eventsDataStr = dataObj.toString();
                     Logger.info("tj-dnstatistics", "send data: " + eventsDataStr);
@@ -339,13 +343,15 @@ public class EventReporter {
                     // 返回码是 200,需要再判断一次 body 中的 code
                     String httpCode = "" + response.getCode();
                     // Success needs HTTP 200 and errCode 200 in the body. A 200 whose body is not
-                    // JSON throws into the catch below, which skips the fallback post.
+                    // JSON throws into the catch below, which skips the fallback post and re-queues
+                    // the batch.
                     if ("200".equals(httpCode)) {
                         JSONObject bodyJson = new JSONObject(body);
                         int errCode = bodyJson.optInt("errCode");
                         String msg = bodyJson.optString("errMsg");
                         // 正常返回 errCode 为 200
                         if (errCode == 200) {
+                            unsent = null;
                             // 对关键的几个字段，进行字符串提取，存入mmkv
                             saveKeyBehaviorParameters(bodyJson);
                             dataState = 0;
@@ -362,6 +368,9 @@ public class EventReporter {
                     dataState = 0;
                     cursor.close();
                     Logger.error("tj-dnstatistics", "queryAndSend Throwable: " + e);
+                    if (unsent != null) {
+                        reinsertFailedEvents(unsent);
+                    }
                 }
             }
         });

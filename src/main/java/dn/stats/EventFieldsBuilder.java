@@ -59,7 +59,7 @@ public class EventFieldsBuilder {
             report.put("os", DeviceInfo.getInstance().os);
             report.put("is_test_environment", DeviceInfo.getInstance().isTestEnvironment());
             report.put("group_id", Utils.getGroupId());
-            report.put("campaign_id ", Utils.getPlanId());
+            report.put("campaign_id", Utils.getPlanId());
             report.put("os_version", DeviceInfo.getInstance().osVersion);
             report.put("brand", DeviceInfo.getInstance().brand);
             report.put("model", DeviceInfo.getInstance().model);

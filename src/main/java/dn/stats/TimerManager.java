@@ -29,6 +29,9 @@ public class TimerManager {
     }
 
     public void startTimer() {
+        if (timer == null) {
+            timer = new Timer();
+        }
         // getReportInterval() is in seconds, so 60 gives a first run after 60000 ms and every
         // 60000 ms after that. Timer.schedule throws if the period is not positive.
         timer.schedule(new TimerTask() {

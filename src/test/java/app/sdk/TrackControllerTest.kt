@@ -67,6 +67,7 @@ class TrackControllerTest {
     fun timeTypesAndLoopsDecideWhichOnlineEventsAreReportedAndHowOften() {
         StatsServer.routes["/reach/onlinetime/reach/v1"] = { StatsServer.json("""{"error":1}""") }
         StatsServer.clear("/reach/onlinetime/reach/v1")
+        Prefs.putInt("mmkv_reyunLaunch_flag", 2) // a qualifying timed event activates, once
         val t = tracker(20)
         t.pauseOnline()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
@@ -81,7 +82,20 @@ class TrackControllerTest {
         assertTrue(StatsServer.none("/reach/onlinetime/reach/v1"))
         assertEquals(mapOf("t1" to 2, "t2" to 2, "t3" to 2, "l1" to 1, "l2" to 1, "l3" to 2, "l5" to 1, "l6" to 2),
             events.groupingBy { it }.eachCount())
+        assertEquals(listOf("20:launch"), got.filter { it.endsWith(":launch") })
         t.disableReport()
+    }
+
+    @Test
+    fun aPausedSpanIsNotCountedAsOnlineTime() {
+        val t = tracker(22)
+        t.pauseOnline()
+        val before = Prefs.getLong("reyun_totalOnlineTime", 0)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
+        t.resumeOnline()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        t.pauseOnline()
+        assertEquals(before + 2, Prefs.getLong("reyun_totalOnlineTime", 0))
     }
 
     @Test

@@ -75,5 +75,7 @@ class TrackerManagerTest {
         val trackers = TrackerManager::class.java.getDeclaredField("trackers").apply { isAccessible = true }
             .get(TrackerManager.obtain()) as Map<Int, TrackController>
         assertTrue(trackers.isNotEmpty() && trackers.values.none { it.reportEnabled })
+        TrackerManager.obtain().stop() // stopping ends the online sessions
+        assertTrue(trackers.values.none { it.onlineTracking })
     }
 }

@@ -60,6 +60,7 @@ class TrackerTest {
 
         val sent = JSONObject(GZIPInputStream(StatsServer.take("/report").body.inputStream()).reader().readText())
         assertEquals("10086", sent.getString("appid"))
+        assertTrue(sent.has("campaign_id"))
         val events = sent.getJSONArray("events")
         val names = (0 until events.length()).map { events.getJSONObject(it).getString("event_name") }
         assertTrue(names.toString(), names.containsAll(listOf("um_plus_game_level", "stay_time")))
@@ -68,6 +69,12 @@ class TrackerTest {
         assertTrue(stay.getString("time").toInt() >= 5000)
         await("ids saved") { Prefs.getString(ChannelKeys.GROUP_ID, "") == "77" && Utils.getBuyID() == "toutiao" }
         assertEquals("99", Prefs.getString(ChannelKeys.CREATIVE_ID, ""))
+
+        // Init again after the timer task was stopped still loads the config.
+        StatsServer.clear("/config")
+        tracker.stopTimerTask()
+        tracker.init(RuntimeEnvironment.getApplication())
+        StatsServer.take("/config")
     }
 
     @Test
@@ -106,6 +113,18 @@ class TrackerTest {
         StatsServer.take("/report")
         StatsServer.take("/ip")
         await("batch stored again") { reporter.dataState == 0 && reporter.eventCount == before }
+
+        // A 200 whose body is not JSON, and a fallback post that throws, store the batch again too.
+        StatsServer.routes["/report"] = { StatsServer.json("busy") }
+        reporter.sendEvents()
+        StatsServer.take("/report")
+        await("batch stored again after a bad body") { reporter.dataState == 0 && reporter.eventCount == before }
+        StatsServer.routes["/report"] = { okhttp3.mockwebserver.MockResponse().setResponseCode(500) }
+        System.setProperty("dnIpReportUrl", "")
+        reporter.sendEvents()
+        StatsServer.take("/report")
+        await("batch stored again after a throw") { reporter.dataState == 0 && reporter.eventCount == before }
+        System.setProperty("dnIpReportUrl", StatsServer.url("/ip"))
         SyncTimeState.getInstance().initTime = System.currentTimeMillis()
     }
 }
