@@ -281,7 +281,7 @@ public class TrackController {
         });
     }
 
-    public void updateOnlineTime() {
+    public synchronized void updateOnlineTime() {
         //  计算获取启动计时上报参数
         long j = this.sessionStartTime;
         if (j > 0) {

@@ -285,7 +285,7 @@ public class CoreManager extends BaseManager
         // empty.
         for (BuyChannelListener listener : buyChannelListeners) {
             if (listener != null) {
-                listener.onResult(Prefs.getString("buy_channel_key", buyChannel2), Prefs.getString("buy_channel_key_2", buyChannel2));
+                listener.onResult(Prefs.getString("buy_channel_key", buyChannel), Prefs.getString("buy_channel_key_2", buyChannel2));
             }
         }
     }
@@ -384,8 +384,7 @@ public class CoreManager extends BaseManager
         File xmlFile = new File(xmlPath);
         DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder documentBuilder = null;
-        try {
-            FileInputStream inputStream = new FileInputStream(xmlFile);
+        try (FileInputStream inputStream = new FileInputStream(xmlFile)) {
             documentBuilder = documentBuilderFactory.newDocumentBuilder();
             Document document = documentBuilder.parse(inputStream);
             Element rootEl = document.getDocumentElement();
