@@ -111,16 +111,19 @@ class AutoLoadStrategyCtl private constructor() {
                     log.tag("dam").debug("skip for nothing")
                     return
                 }
-                onCfgChanged(adc)
+                onCfgChanged(adc, reset = false)
             } else {
                 log.tag("dam").debug("bingoo")
             }
         }
     }
 
-    fun onCfgChanged(flatAdc: AdConfig) {
-        AdRegistry.instance.reset()
-        AdCache.instance.reset()
+    // A changed config drops the running strategies and the cached ads; the daemon's reload keeps them.
+    fun onCfgChanged(flatAdc: AdConfig, reset: Boolean = true) {
+        if (reset) {
+            AdRegistry.instance.reset()
+            AdCache.instance.reset()
+        }
 
         val mode = AppContext.instance.loadMode()
         log.tag("").debug("mode: $mode")

@@ -1,5 +1,6 @@
 package app.autoload
 
+import ads.AdRegistry
 import app.ad.PlaceholderAd
 import cache.AdCache
 import com.mc.gates.ad_turbo.core.AdTestKit
@@ -32,18 +33,20 @@ class AutoLoadStrategyCtlTest {
         }
     }
 
-    /** Rule: the daemon reloads only while the cache is under 80% of the limit (4 -> 3). */
+    /** Rule: the daemon reloads only while the cache is under 80% of the limit (4 -> 3), and keeps the cached ads. */
     @Test
     fun daemonReloadsOnlyUnderEightyPercent() {
         AdTestKit.config()
         val daemon = AutoLoadStrategyCtl::class.java.getDeclaredField("daemon")
             .apply { isAccessible = true }.get(AutoLoadStrategyCtl.instance) as Runnable
+        AdRegistry.instance.reset()
         AdCache.instance.reset()
         repeat(3) { AdCache.instance.put("x", PlaceholderAd("c$it", "banner", "x")) }
         daemon.run()
         assertEquals(3, AdCache.instance.count("x"))
         AdCache.instance.take("x")
         daemon.run()
-        assertEquals(0, AdCache.instance.count("x"))
+        AdTestKit.waitFor(stepMs = 500) { AdCache.instance.count("banner") > 0 }
+        assertEquals(2, AdCache.instance.count("x"))
     }
 }

@@ -154,7 +154,7 @@ object AdLoader : AdLoaderApi {
                         }
                         // A failure is logged per entry so the remaining entries still load.
                         try {
-                            val tCtx = rCtx.getMeta()!!
+                            val tCtx = subCtx.getMeta()!!
                             loadWithConfig(subCtx, tCtx, strategy, s.getMachine())
                         } catch (e: Exception) {
                             logger.value.error(
