@@ -1,14 +1,13 @@
 package app.crypto
 
 import android.util.Base64
-import java.io.UnsupportedEncodingException
 
 object Base64Codec {
-    private fun decodeBase64(src: String?): ByteArray = Base64.decode(src, Base64.NO_WRAP)
+    private fun decodeBase64(src: String?): ByteArray = Base64.decode(src.orEmpty(), Base64.NO_WRAP)
 
     fun decodeBase64OrEmpty(src: String?): ByteArray = try {
             decodeBase64(src)
-        } catch (e: UnsupportedEncodingException) {
+        } catch (e: IllegalArgumentException) {
             e.printStackTrace()
             ByteArray(0)
         }

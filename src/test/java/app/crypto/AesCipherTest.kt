@@ -17,5 +17,7 @@ class AesCipherTest {
         assertEquals(bytes.size, cipherBytes.size) // CFB without padding
         assertArrayEquals(bytes, AesCipher.decryptBytes(cipherBytes))
         assertArrayEquals(bytes, Base64Codec.decodeBase64OrEmpty(Base64Codec.encodeBase64(bytes)))
+        assertEquals("", AesCipher.decryptString("not base64!"))
+        assertEquals("", AesCipher.decryptString(null))
     }
 }
