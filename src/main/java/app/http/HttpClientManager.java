@@ -15,6 +15,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.http.HttpMethod;
 
 /**
  * Process-wide single instance owning one client. GET keeps the body as bytes, while POST and
@@ -100,7 +101,7 @@ public class HttpClientManager {
         return response;
     }
 
-    private static HttpClientManager instance;
+    private static volatile HttpClientManager instance;
     private static ReentrantLock lock = new ReentrantLock();
     /**
      * The second null check under the lock means concurrent first calls construct only one
@@ -155,7 +156,7 @@ public class HttpClientManager {
             Request request = new Request.Builder()
                     .url(buildUrl(urlStr, queryParams))
                     .tag(method)
-                    .get()
+                    .method(method, HttpMethod.requiresRequestBody(method) ? RequestBody.create(new byte[0]) : null)
                     .build();
 
             HttpResponse result = new HttpResponse();
@@ -172,6 +173,7 @@ public class HttpClientManager {
                         result.setBody(response.body().string());
                         callback.onResponse(result);
                     }
+                    response.close();
                 }
 
                 @Override

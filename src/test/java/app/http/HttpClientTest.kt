@@ -32,6 +32,8 @@ class HttpClientTest {
         manager.requestAsync(url, mapOf("q" to "1"), { answers.add(it) }, "GET")
         val ok = answers.poll(10, TimeUnit.SECONDS)!!
         assertEquals("200 OK GET q=1 Keep-Alive null ", "${ok.code} ${ok.message} ${ok.body}")
+        manager.requestAsync(url, null, { answers.add(it) }, "POST")
+        assertEquals("POST null Keep-Alive null ", answers.poll(10, TimeUnit.SECONDS)!!.body)
         val closed = "http://127.0.0.1:1/"
         manager.requestAsync(closed, null, { answers.add(it) }, "GET")
         assertEquals(-1, answers.poll(10, TimeUnit.SECONDS)!!.code)
