@@ -44,6 +44,7 @@ public class NotificationHelper {
     }
 
     private NotificationCompat.Builder buildDefaultNotification(Context context, int id, String title, String content, String value, int smallIcon, int notifyType) {
+        remoteViews = null;
         Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
         intent.setAction("notification_clicked");
         intent.putExtra("type", notifyType);

@@ -55,5 +55,9 @@ class NotificationHelperTest {
         val styled = shown.getNotification(helper.hashBytes("k2".toByteArray()).toInt())
         assertNotNull(styled.contentView)
         assertEquals(styled.contentView.layoutId, shown.getNotification(helper.hashBytes("k3".toByteArray()).toInt()).contentView.layoutId)
+
+        helper.showNotification("Plain", "P", "k4", 1, 1) // after a styled one
+        helper.updateProgress(40, "k4")
+        assertEquals("40% 40", shadowOf(shown.getNotification(helper.hashBytes("k4".toByteArray()).toInt())).let { "${it.contentText} ${it.progress}" })
     }
 }
