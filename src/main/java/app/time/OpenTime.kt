@@ -36,7 +36,7 @@ class OpenTime {
     // 如果没有服务器时间，则使用本机时间
     fun estimateServerTime(): Long {
         val startTime = OpenTimeManager.getInstance().getEstimatedServerTime()
-        if (startTime > serverTime) {
+        if (serverTime > 0 && startTime > serverTime) {
             return startTime - serverTime
         }
         return if (isConsistent) {

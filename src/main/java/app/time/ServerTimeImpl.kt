@@ -43,7 +43,7 @@ class ServerTimeImpl {
         urlConnection.connect()
         // The value comes from the HTTP Date response header in ms since epoch, with second
         // resolution. It is 0 if the header is absent.
-        return urlConnection.date
+        return urlConnection.date.also { (urlConnection as? HttpURLConnection)?.disconnect() }
     }
 
     private fun saveServerTime(t: OpenTime?) {
@@ -71,7 +71,7 @@ class ServerTimeImpl {
                     localTime = System.currentTimeMillis()
                     startTime = SystemClock.elapsedRealtime()
                 }
-                saveServerTime(openTime)
+                if (this > 0) saveServerTime(openTime)
                 this
             }
         } catch (e: Exception) {
