@@ -13,6 +13,7 @@ import androidx.work.WorkerParameters
 import holder.ApplicationHolder as AppContextHolder
 import callback.ParamCallback
 import loopworker.ILoopWorker
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -24,6 +25,9 @@ class ProxyWorker(context: Context, params: WorkerParameters) :
 
     companion object {
         private const val TAG = "ProxyWorker"
+
+        // The constraints each loop was last enqueued with, so its next runs keep them.
+        private val loopConstraints = ConcurrentHashMap<String, ParamCallback<Constraints.Builder>>()
 
         /**
          * Same as enqueueWorker with no constraints added.
@@ -38,6 +42,7 @@ class ProxyWorker(context: Context, params: WorkerParameters) :
             delay: Long,
             constraintsCallback: ParamCallback<Constraints.Builder>
         ) {
+            loopConstraints[clazz.name] = constraintsCallback
             val contraintsAB = Constraints.Builder()
             constraintsCallback.accept(contraintsAB)
             val constraints = contraintsAB.build()
@@ -115,7 +120,7 @@ class ProxyWorker(context: Context, params: WorkerParameters) :
                         it.getRestartWorkDelay(true)
                     val delay = it.toDelayMillis(restartWorkDelay)
                     // One millisecond is added to the worker's delay, e.g. 60000 becomes 60001.
-                    startWorker(it::class.java, delay + 1)
+                    enqueueWorker(it::class.java, delay + 1, loopConstraints[it::class.java.name] ?: ParamCallback {})
                 }
             }
             return Result.failure()
@@ -129,7 +134,7 @@ class ProxyWorker(context: Context, params: WorkerParameters) :
                 val restartWorkDelay =
                     it.getRestartWorkDelay(true)
                 val delay = it.toDelayMillis(restartWorkDelay)
-                startWorker(it::class.java, delay + 1)
+                enqueueWorker(it::class.java, delay + 1, loopConstraints[it::class.java.name] ?: ParamCallback {})
             }
             if (flag==true){
                 Result.success()
