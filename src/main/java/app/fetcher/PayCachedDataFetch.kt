@@ -4,6 +4,7 @@ import api.ApiClientHolder
 import api.PayConfig
 import db.AppContext
 import id.CacheReader
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -36,6 +37,8 @@ abstract class PayCachedDataFetch() {
 
             val config = ApiClientHolder.instance.fetchConfig(PayConfig.apiKey())
             return config
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // 处理请求异常或解析异常等情况
             return null
