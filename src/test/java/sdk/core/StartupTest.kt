@@ -1,7 +1,6 @@
 package sdk.core
 
 import android.app.Activity
-import android.os.Looper
 import com.welletec.faceplus.MainActivity
 import modules.SdkModule
 import org.json.JSONArray
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import registry.ModuleRegistry
 import java.util.Vector
@@ -44,7 +42,7 @@ class StartupTest {
         assertEquals(listOf("init", "created", "resumed"), seen) // the resume before init is replayed
         assertSame(launched.get(), CoreManager.getInstance().currentActivity)
         assertTrue(CoreManager.getInstance().isUserAgreed) // channel "official" is not a Google channel
-        shadowOf(Looper.getMainLooper()).idle()
+        pay.waitFor { mm.isNotEmpty() } // the MM request runs on a background thread
         assertEquals(listOf(0), mm) // the launcher's MM request ran (no vendor server: network failure)
         launched.pause().stop().destroy()
         assertEquals(listOf("init", "created", "resumed", "paused", "destroyed"), seen)

@@ -84,7 +84,7 @@ class ConfigManagerTest {
         props.forEach { (k, v) -> System.setProperty(k, v) }
         try {
             ConfigManager.requestUpdateConfig(true)
-            waitFor { server.requestCount == 1 }
+            waitFor(rounds = 1000) { server.requestCount == 1 } // a TLS handshake can take seconds on a busy host
             val asked = server.takeRequest(10, TimeUnit.SECONDS)!!.requestUrl!!
             assertEquals("/v13/extend", asked.encodedPath)
             val ids = JSONObject(String(Base64.getDecoder().decode(asked.queryParameter("value"))))
@@ -92,7 +92,7 @@ class ConfigManagerTest {
             waitFor { ConfigManager.configData.value?.findByPosition("served")?.unitId == "u_served" }
 
             ConfigManager.requestUpdateConfig(true)
-            waitFor { server.requestCount == 2 }
+            waitFor(rounds = 1000) { server.requestCount == 2 } // a TLS handshake can take seconds on a busy host
             waitFor { ConfigManager.configData.value?.findByPosition("banner")?.unitId == "u_banner" }
         } finally {
             saved.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
