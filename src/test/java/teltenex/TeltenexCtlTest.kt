@@ -35,6 +35,7 @@ class TeltenexCtlTest {
         api.answers["/ascribe/uuid"] = """{"uuid":"u-42","type":"oaid","data":{"natural":false,"platform":"toutiao",
             "callbackUrl":"https://cb.test/c","cid":"cid-7","dataCampaignId":"camp-1","ip":"10.0.0.1"}}"""
         assertTrue(waitFor(15000) { SensorsDataAPI.sharedInstance().javaClass == SensorsDataAPI::class.java })
+        SensorsDataAPI.sharedInstance().logout() // the SDK instance outlives a test class here; on a fresh install no user is logged in
         TeltenexCtl.attachUuid()
         assertTrue(waitFor { TeltenexCtl.getTeltenexIdFlow().value == "u-42" })
         val sent = JSONObject(api.server.takeRequest().body.readUtf8())

@@ -64,6 +64,7 @@ class SensorsTrackerTest {
         Robolectric.buildActivity(MainActivity::class.java).create().destroy()
         assertEquals(1, store.getInt("track:install", 0))
 
+        sdk.logout() // the SDK instance outlives a test class here; on a fresh install no user is logged in
         SensorsTracker.getInstance().bindUuid("u-5")
         // identify is queued, login is not, and the SDK skips a login equal to the anonymous id: either way the user is u-5.
         assertTrue(waitFor(15000) { sdk.distinctId == "u-5" })
