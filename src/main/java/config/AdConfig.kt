@@ -5,7 +5,7 @@ import gb.AdcResult
 import gb.StrategyEntry
 import java.security.MessageDigest
 
-/** The ad config (also gb.AdConfig and model.AdConfig): lookups over one AdcResult. */
+/** The ad config: lookups over one AdcResult. */
 class AdConfig(private val result: AdcResult, gson: Gson) {
     private val data = result.getData() ?: AdcResult.Data()
     private val md5: String = MessageDigest.getInstance("MD5").digest(gson.toJson(result).toByteArray())

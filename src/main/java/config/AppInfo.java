@@ -9,8 +9,8 @@ import sdk.core.CoreManager;
 import settings.Settings;
 
 /**
- * The app's identity for the SDK (also appinfo.AppInfo): app id from the settings file, the
- * launcher activity and native library from the installed package.
+ * The app's identity for the SDK: app id from the settings file, the launcher activity and native
+ * library from the installed package.
  */
 public class AppInfo {
     private static final AppInfo instance = new AppInfo();

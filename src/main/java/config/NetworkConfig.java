@@ -26,9 +26,9 @@ import util.NetworkUtil;
 import util.Prefs;
 
 /**
- * The DN statistics configuration (also network.NetworkConfig): report and config URLs from the
- * settings file, the server's config (switch, interval, batch size, white list, counted events)
- * cached in prefs, session ids, and the properties the host sets for every event.
+ * The DN statistics configuration: report and config URLs from the settings file, the server's
+ * config (switch, interval, batch size, white list, counted events) cached in prefs, session ids,
+ * and the properties the host sets for every event.
  */
 public class NetworkConfig {
     private static final String TAG = "tj-dnstatistics";

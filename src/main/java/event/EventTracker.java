@@ -9,8 +9,7 @@ import java.util.Map;
 import app.start.AdTracker;
 
 /**
- * Posts the app's named events to the tracker (also known as tracking.EventTracker) and lists the
- * app's tracked libraries.
+ * Posts the app's named events to the tracker and lists the app's tracked libraries.
  */
 public final class EventTracker {
     private static final EventTracker INSTANCE = new EventTracker();
