@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TrackController {
-    private final ConcurrentHashMap<Integer, Vector<EventConfig>> timeEventsByType = new ConcurrentHashMap();
+    private final ConcurrentHashMap<Integer, Vector<EventConfig>> timeEventsByType = new ConcurrentHashMap<>();
     boolean timerRunning = false;
     boolean reportEnabled = true;
     boolean onlineTracking = false;
@@ -51,8 +51,8 @@ public class TrackController {
         void onEventReported(String event, int type, Map<String, String> params);
     }
 
-    public TrackController(int type2) {
-        type = type2;
+    public TrackController(int type) {
+        this.type = type;
     }
 
     public void parseCfg(String data) {
@@ -72,8 +72,8 @@ public class TrackController {
                 try {
                     JSONArray events = new JSONArray(data);
                     if (events.length() > 0) {
-                        for (int index2 = 0; index2 < events.length(); index2++) {
-                            JSONObject eventJson = (JSONObject) events.get(index2);
+                        for (int index = 0; index < events.length(); index++) {
+                            JSONObject eventJson = (JSONObject) events.get(index);
                             if (eventJson != null) {
                                 EventConfig eventElement = new EventConfig();
                                 eventElement.parse(eventJson);
@@ -97,7 +97,6 @@ public class TrackController {
                 }
 
             }
-            this.timeEventsByType.size();
             removeExpiredEvents();
             // The timer starts only when type-1 (online time) events remain after expired ones are
             // dropped.
@@ -186,41 +185,41 @@ public class TrackController {
                     // With no network the request is skipped and the code falls through to
                     // onActive.
                     if (Utils.get_net_state() != 0) {
-                        JSONObject paramJson1 = new JSONObject();
-                        paramJson1.put("appid", Utils.get_appid());
-                        paramJson1.put("pid", Utils.get_prjid());
-                        paramJson1.put("cha", Utils.getSubChannel());
+                        JSONObject paramJson = new JSONObject();
+                        paramJson.put("appid", Utils.get_appid());
+                        paramJson.put("pid", Utils.get_prjid());
+                        paramJson.put("cha", Utils.getSubChannel());
 
-                        String hostUrl2 = Utils.getHostUrl("c", "/v2/reyunLaunch?value=");
-                        String nBase64 = CryptoUtil.encrypt(paramJson1.toString());
-                        String streamUrl3 = hostUrl2 + nBase64;
-                        Logger.info("track-manager", "getLaunchCfg_URL: " + streamUrl3);
-                        if (!TextUtils.isEmpty(streamUrl3)) {
+                        String hostUrl = Utils.getHostUrl("c", "/v2/reyunLaunch?value=");
+                        String encryptedParams = CryptoUtil.encrypt(paramJson.toString());
+                        String url = hostUrl + encryptedParams;
+                        Logger.info("track-manager", "getLaunchCfg_URL: " + url);
+                        if (!TextUtils.isEmpty(url)) {
                             // Up to 3 attempts with no delay between them. A 200 response always
                             // leaves the loop with retry above 0, so onActive at the end runs only
                             // after three failed responses.
                             int retry = 3;
                             while (retry > 0) {
-                                HttpResponse resp = new HttpClient().get(streamUrl3);
+                                HttpResponse resp = new HttpClient().get(url);
                                 if (resp.getCode() != 200) {
                                     retry--;
                                     Logger.debug("track-manager", " getLaunchCfg request failed, pull again:" + retry);
                                 } else {
                                     try {
                                         Logger.debug("track-manager", " getLaunchCfg req success! body: " + resp.getBody());
-                                        JSONObject responseJson3 = new JSONObject(resp.getBody());
+                                        JSONObject responseJson = new JSONObject(resp.getBody());
                                         // No flag or flag 0 activates at once. Flag 1 or 3 waits
                                         // for a buy channel, and 3 also caches and parses its
                                         // data. Flag 2 with data only parses it; activation then
                                         // comes from reportTimeTypeEvent. Flag 2 without data, or
                                         // a JSON error, ends with no activation.
-                                        if (!responseJson3.has("flag")) {
+                                        if (!responseJson.has("flag")) {
                                             // 当前通道不需要获取激活命中标识
                                             Logger.debug("track-manager", "getLaunchCfg not flag onActive!");
                                             onActive();
                                             return;
                                         } else {
-                                            int cfgFlag = responseJson3.optInt("flag");
+                                            int cfgFlag = responseJson.optInt("flag");
                                             // The flag is stored before its data is checked, so
                                             // initLaunchCfg on a later start sees it even if no
                                             // config was cached.
@@ -230,8 +229,8 @@ public class TrackController {
                                                 onActive();
                                                 return;
                                             } else if (cfgFlag != 2) {
-                                                if (cfgFlag == 3 && responseJson3.has("data")) {
-                                                    JSONArray dataArray = responseJson3.getJSONArray("data");
+                                                if (cfgFlag == 3 && responseJson.has("data")) {
+                                                    JSONArray dataArray = responseJson.getJSONArray("data");
                                                     if (dataArray.length() > 0) {
                                                         Prefs.putString("reyun_launch_cfg", dataArray.toString());
                                                         Logger.debug("track-manager", " getLaunchCfg flag is 3 parseLaunchCfg.");
@@ -242,12 +241,12 @@ public class TrackController {
                                                 waitForActiveTrigger();
                                                 return;
                                             } else {
-                                                if (responseJson3.has("data")) {
-                                                    JSONArray dataArray2 = responseJson3.getJSONArray("data");
-                                                    if (dataArray2.length() > 0) {
-                                                        Prefs.putString("reyun_launch_cfg", dataArray2.toString());
+                                                if (responseJson.has("data")) {
+                                                    JSONArray dataArray = responseJson.getJSONArray("data");
+                                                    if (dataArray.length() > 0) {
+                                                        Prefs.putString("reyun_launch_cfg", dataArray.toString());
                                                         Logger.debug("track-manager", " getLaunchCfg flag is 2 parseLaunchCfg.");
-                                                        parseCfg(dataArray2.toString());
+                                                        parseCfg(dataArray.toString());
                                                         return;
                                                     }
                                                 } else {
@@ -273,9 +272,9 @@ public class TrackController {
                         Logger.debug("track-manager", " getLaunchCfg notNetwork, onActive!");
                     }
                     onActive();
-                } catch (Throwable e2) {
-                    e2.printStackTrace();
-                    Logger.debug("track-manager", "getLaunchCfg throwable: " + e2);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                    Logger.debug("track-manager", "getLaunchCfg throwable: " + e);
                 }
             }
         });
@@ -283,25 +282,25 @@ public class TrackController {
 
     public synchronized void updateOnlineTime() {
         //  计算获取启动计时上报参数
-        long j = this.sessionStartTime;
-        if (j > 0) {
+        long startTime = this.sessionStartTime;
+        if (startTime > 0) {
             // Whole seconds only. For example, 5.8 s since the last mark adds 5 s, and the mark is
             // then reset below, so the 0.8 s is not carried over.
-            long elapsedRealtime = (Utils.getElapsedRealtime() - j) / 1000;
-            if (elapsedRealtime > 0) {
+            long elapsedSeconds = (Utils.getElapsedRealtime() - startTime) / 1000;
+            if (elapsedSeconds > 0) {
                 // onlineTime is this process's session total and is never persisted. The other
                 // three totals are saved after each update.
-                this.onlineTime += elapsedRealtime;
-                this.totalOnlineTime += elapsedRealtime;
+                this.onlineTime += elapsedSeconds;
+                this.totalOnlineTime += elapsedSeconds;
                 Prefs.putLong("reyun_totalOnlineTime", this.totalOnlineTime);
                 // The day total grows only on the first-launch calendar day. The 24h total grows
                 // only within 24 hours of the first launch time.
                 if (isLaunchDay()) {
-                    this.dayTotalOnlineTime += elapsedRealtime;
+                    this.dayTotalOnlineTime += elapsedSeconds;
                     Prefs.putLong("reyun_dayTotalOnlineTime", this.dayTotalOnlineTime);
                 }
                 if (isWithin24Hours()) {
-                    this.totalOnlineTime24H += elapsedRealtime;
+                    this.totalOnlineTime24H += elapsedSeconds;
                     Prefs.putLong("reyun_d24HoursTotalOnlineTime", this.totalOnlineTime24H);
                 }
             }
@@ -318,7 +317,7 @@ public class TrackController {
                     // Polls every 5 seconds while reporting is enabled and any type-1 event
                     // remains. Once removeExpiredEvents has emptied type 1, the thread ends and
                     // clears timerRunning, so a later parseCfg can start it again.
-                    while (TrackController.this.reportEnabled && TrackController.this.timeEventsByType.get(1) != null && ((Vector) TrackController.this.timeEventsByType.get(1)).size() > 0) {
+                    while (TrackController.this.reportEnabled && TrackController.this.timeEventsByType.get(1) != null && TrackController.this.timeEventsByType.get(1).size() > 0) {
                         try {
                             if (TrackController.this.onlineTracking) {
                                 TrackController.this.updateOnlineTime();
@@ -349,33 +348,33 @@ public class TrackController {
         }
     }
 
-    public void checkAd(String type2, Map<String, String> map) {
-        Logger.info("track-manager", "checkAD eventId: " + type2);
+    public void checkAd(String eventId, Map<String, String> map) {
+        Logger.info("track-manager", "checkAD eventId: " + eventId);
         // A missing "ad_type" entry throws inside the try and is only logged.
         if (map == null) {
             return;
         }
         try {
-            String adType2 = map.get("ad_type").toLowerCase();
+            String adType = map.get("ad_type").toLowerCase();
             // 1：video，2：plaque，3：splash，4：banner，5：msg/yuans，6：icon/minivideo
             int cfgAdType = -1;
             // Order matters. "minivideo" contains "video", so video excludes it and it falls to 6.
             // A value with several keywords takes the first match, e.g. "plaque_video" gives 2.
-            if (adType2.contains("plaque")) {
+            if (adType.contains("plaque")) {
                 cfgAdType = 2;
-            } else if (adType2.contains("splash")) {
+            } else if (adType.contains("splash")) {
                 cfgAdType = 3;
-            } else if (adType2.contains("banner")) {
+            } else if (adType.contains("banner")) {
                 cfgAdType = 4;
-            } else if (adType2.contains("video") && !adType2.contains("minivideo")) {
+            } else if (adType.contains("video") && !adType.contains("minivideo")) {
                 cfgAdType = 1;
-            } else if (adType2.contains("msg") || adType2.contains("yuans")) {
+            } else if (adType.contains("msg") || adType.contains("yuans")) {
                 cfgAdType = 5;
-            } else if (adType2.contains("icon") || adType2.contains("minivideo")) {
+            } else if (adType.contains("icon") || adType.contains("minivideo")) {
                 cfgAdType = 6;
             }
             if (cfgAdType == -1) {
-                Logger.warn("track-manager", "checkAD adType is error ,type is " + adType2);
+                Logger.warn("track-manager", "checkAD adType is error ,type is " + adType);
                 return;
             }
             Logger.info("track-manager", " checkAD adType: " + cfgAdType + " ,isLaunchDay: " + isLaunchDay());
@@ -415,23 +414,19 @@ public class TrackController {
                     // to 3 fire at or above the threshold and type 4 only strictly above it. For
                     // example, times 60 with type 3 fires once this session reaches 60 s.
                     if (timeType == 1) {
-                        long j = this.totalOnlineTime;
-                        if (j >= ((long) times)) {
+                        if (this.totalOnlineTime >= times) {
                             eventid = eventElement.getEvent();
                         }
                     } else if (timeType == 2 && isLaunchDay()) {
-                        long j2 = this.dayTotalOnlineTime;
-                        if (j2 >= ((long) times)) {
+                        if (this.dayTotalOnlineTime >= times) {
                             eventid = eventElement.getEvent();
                         }
                     } else if (timeType == 3) {
-                        long j3 = this.onlineTime;
-                        if (j3 >= ((long) times)) {
+                        if (this.onlineTime >= times) {
                             eventid = eventElement.getEvent();
                         }
                     } else if (timeType == 4) {
-                        long j4 = this.totalOnlineTime24H;
-                        if (j4 > ((long) times)) {
+                        if (this.totalOnlineTime24H > times) {
                             eventid = eventElement.getEvent();
                         }
                     }
@@ -511,7 +506,7 @@ public class TrackController {
         this.onlineTracking = true;
         // The vectors must exist before loadLocalCfg, because parseCfg adds events into them.
         for (int i = 1; i <= 7; i++) {
-            this.timeEventsByType.put(i, new Vector());
+            this.timeEventsByType.put(i, new Vector<>());
         }
         // Only type 0 loads configs itself. Other types rely on the stored active flag here and on
         // checkLaunchCfg.
@@ -577,35 +572,35 @@ public class TrackController {
         ThreadPool.getInstance().execute(new Runnable() {
             public void run() {
                 Logger.debug("track-manager", " getKeyBehaviorCfg network.");
-                String buy_id = Utils.getBuyID();
+                String buyId = Utils.getBuyID();
                 // The cache key includes the type and the buy id, so a new buy id forces a network
                 // fetch. A cached config skips the network completely.
-                String key = CacheKeys.build("track_cfg_dn_" + type + buy_id);
+                String key = CacheKeys.build("track_cfg_dn_" + type + buyId);
                 if (TextUtils.isEmpty(Prefs.getString(key, ""))) {
                     if (Utils.get_net_state() != 0) {
                         int retry = 3;
 
-                        JSONObject paramJson2 = new JSONObject();
-                        String nBase64 = "";
+                        JSONObject paramJson = new JSONObject();
+                        String url = "";
                         try {
-                            paramJson2.put("appid", Utils.get_appid());
-                            paramJson2.put("pid", Utils.get_prjid());
-                            paramJson2.put("cha", Utils.getSubChannel());
-                            paramJson2.put("buy_id", buy_id);
-                            paramJson2.put("buy_act", Utils.getBuyAct());
+                            paramJson.put("appid", Utils.get_appid());
+                            paramJson.put("pid", Utils.get_prjid());
+                            paramJson.put("cha", Utils.getSubChannel());
+                            paramJson.put("buy_id", buyId);
+                            paramJson.put("buy_act", Utils.getBuyAct());
 
-                            nBase64 = Utils.getHostUrl("c", "/v5/reyunCfg?value=") + CryptoUtil.encrypt(paramJson2.toString());
-                            Logger.debug("track-manager", "getNetCfg_URL: " + nBase64);
+                            url = Utils.getHostUrl("c", "/v5/reyunCfg?value=") + CryptoUtil.encrypt(paramJson.toString());
+                            Logger.debug("track-manager", "getNetCfg_URL: " + url);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        if (!TextUtils.isEmpty(nBase64)) {
+                        if (!TextUtils.isEmpty(url)) {
                             // Up to 3 attempts, 3 s apart. After a 200 response there is no
                             // further attempt, whatever the body holds.
                             while (retry > 0) {
                                 UmengNative.event("sdk_track_cfg_req");
-                                HttpResponse resp = new HttpClient().get(nBase64);
+                                HttpResponse resp = new HttpClient().get(url);
                                 if (resp.getCode() == 200) {
                                     UmengNative.event("sdk_track_cfg_resp");
                                     try {
@@ -628,8 +623,8 @@ public class TrackController {
                                             // onConfigParsed.
                                             parseCfg("");
                                         }
-                                    } catch (JSONException e2) {
-                                        e2.printStackTrace();
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
                                         parseCfg("");
                                     }
                                     return;
@@ -638,8 +633,8 @@ public class TrackController {
                                     retry--;
                                     try {
                                         Thread.sleep(3000);
-                                    } catch (InterruptedException e3) {
-                                        e3.printStackTrace();
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             }
@@ -650,8 +645,8 @@ public class TrackController {
                             // fetch. This repeats until a network is present.
                             Thread.sleep(30000);
                             fetchKeyBehaviorCfg();
-                        } catch (InterruptedException e4) {
-                            e4.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     }
                 } else {
@@ -781,28 +776,27 @@ public class TrackController {
         ThreadPool.getInstance().execute(new Runnable() {
             public void run() {
                 try {
-                    JSONObject paramJson1 = new JSONObject();
-                    paramJson1.put("appid", Utils.get_appid());
-                    paramJson1.put("cha", Utils.getChannel());
-                    paramJson1.put("pid", Utils.get_prjid());
+                    JSONObject paramJson = new JSONObject();
+                    paramJson.put("appid", Utils.get_appid());
+                    paramJson.put("cha", Utils.getChannel());
+                    paramJson.put("pid", Utils.get_prjid());
 
-                    paramJson1.put("imei", Utils.get_imei());
-                    paramJson1.put("oaid", Utils.get_oaid());
-                    paramJson1.put("androidid", Utils.get_androidid());
-                    paramJson1.put("idfa", "");
-                    paramJson1.put("lsn", Utils.get_lsn());
-                    paramJson1.put("os", "android");
+                    paramJson.put("imei", Utils.get_imei());
+                    paramJson.put("oaid", Utils.get_oaid());
+                    paramJson.put("androidid", Utils.get_androidid());
+                    paramJson.put("idfa", "");
+                    paramJson.put("lsn", Utils.get_lsn());
+                    paramJson.put("os", "android");
 
-                    paramJson1.put("event", eventId);
-                    paramJson1.put("eventid", eventElement.getEventId());
-                    String streamUrl3 = Utils.getHostUrl("d", "/onlinetime/reach/v1?value=") + CryptoUtil.encrypt(paramJson1.toString());
-                    Logger.debug("track-manager", " reportTimeTypeToService requestUrl: " + streamUrl3);
-                    HttpClient httpUtils = new HttpClient();
-                    HttpResponse responseStream = httpUtils.get(streamUrl3);
+                    paramJson.put("event", eventId);
+                    paramJson.put("eventid", eventElement.getEventId());
+                    String requestUrl = Utils.getHostUrl("d", "/onlinetime/reach/v1?value=") + CryptoUtil.encrypt(paramJson.toString());
+                    Logger.debug("track-manager", " reportTimeTypeToService requestUrl: " + requestUrl);
+                    HttpResponse response = new HttpClient().get(requestUrl);
                     // Non-200 responses are ignored with no retry. error 1 means success.
-                    if (responseStream.getCode() == 200) {
-                        Logger.debug("track-manager", " reportTimeTypeToService response: " + responseStream.getBody());
-                        JSONObject jsonObject = new JSONObject(responseStream.getBody());
+                    if (response.getCode() == 200) {
+                        Logger.debug("track-manager", " reportTimeTypeToService response: " + response.getBody());
+                        JSONObject jsonObject = new JSONObject(response.getBody());
                         int errorCode = jsonObject.optInt("error");
                         if (errorCode == 1) {
                             Logger.debug("track-manager", " reportTimeTypeToService report success!");
@@ -811,9 +805,9 @@ public class TrackController {
                         }
                     }
 
-                } catch (Throwable e1) {
-                    e1.printStackTrace();
-                    Logger.debug("track-manager", " reportTimeTypeToService Throwable: " + e1.getMessage());
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                    Logger.debug("track-manager", " reportTimeTypeToService Throwable: " + e.getMessage());
                 }
             }
         });
