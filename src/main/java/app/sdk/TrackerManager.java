@@ -102,13 +102,13 @@ public class TrackerManager extends BaseManager {
         void onEvent(String eventName,Map<String,String> keyValues);
     }
 
-    public void event(String code, HashMap<String, String> tatungs){
+    public void event(String code, HashMap<String, String> params){
         // Only the "dnwx_ad" code with a non-null map reaches the trackers; code must not be null.
-        if(code.equals("dnwx_ad") && tatungs != null){
+        if(code.equals("dnwx_ad") && params != null){
             Logger.log(TAG," event eventId: " + code);
             if(trackers.size() > 0){
                 for (TrackController tracker : trackers.values()) {
-                    tracker.checkAd(code, tatungs);
+                    tracker.checkAd(code, params);
                 }
             }
         }
