@@ -73,15 +73,15 @@ public class EventReporter {
             // checked for correction.
             if (dataStatus == 0) {
                 long elapsedRealTime = eventJson.optLong("elapsed_real_time");
-                long currentlapsedTime = SystemClock.elapsedRealtime();
+                long currentElapsedTime = SystemClock.elapsedRealtime();
                 // The stamp is used only when it is positive and below the current uptime. A
                 // larger stamp, as after a reboot resets uptime, leaves event_time unchanged.
-                if (elapsedRealTime > 0 && elapsedRealTime < currentlapsedTime) {
+                if (elapsedRealTime > 0 && elapsedRealTime < currentElapsedTime) {
                     // Example: stamp 10,000 ms and current uptime 25,000 ms give a diff of 15,000,
                     // so event_time becomes the synced current time minus 15,000 ms.
-                    long diff = currentlapsedTime - elapsedRealTime;
-                    long pre_time = TimeManager.getInstance().getCurrentDate().getTime() - diff;
-                    eventJson.put("event_time", pre_time);
+                    long diff = currentElapsedTime - elapsedRealTime;
+                    long eventTime = TimeManager.getInstance().getCurrentDate().getTime() - diff;
+                    eventJson.put("event_time", eventTime);
                 }
             }
             // Both helper fields are dropped from every parsed event, corrected or not, so they
@@ -148,18 +148,17 @@ public class EventReporter {
         try {
             // 进行 ip 上报
             HttpClientManager httpClient = HttpClientManager.getInstance();
-            byte[] ret1 = ret;
             // Posts the same encoded batch bytes to the IP fallback address.
-            HttpResponse response = httpClient.postBytes(NetworkConfig.getInstance().getIpDomainUrl(), ret1);
-            int httpCode200 = response.getCode();
-            if (httpCode200 == 200) {
+            HttpResponse response = httpClient.postBytes(NetworkConfig.getInstance().getIpDomainUrl(), ret);
+            int httpCode = response.getCode();
+            if (httpCode == 200) {
                 dataState = 0;
                 Logger.info("tj-dnstatistics", "ip send success!,data_states set 0");
             } else {
                 // dataState returns to 0 on every path, so the next sendEvents is not blocked.
                 // Events are re-queued on any non-200 code; a failed post reports 500.
                 Logger.info("tj-dnstatistics",
-                        "ip send fail,data_states set 0, code: " + httpCode200 + " ,msg: " + response.getMessage());
+                        "ip send fail,data_states set 0, code: " + httpCode + " ,msg: " + response.getMessage());
                 dataState = 0;
                 // 失败数据重新插入数据库
                 reinsertFailedEvents(jsonAry);
@@ -191,14 +190,14 @@ public class EventReporter {
             long currentTime = System.currentTimeMillis();
             long initTime = SyncTimeState.getInstance().initTime;
             // 初始化小于 60秒且 umid 为 null
-            boolean isInitTimeGreaterThan60 = (initTime == 0L && (TextUtils.isEmpty(DeviceInfo.getInstance().getAndroidId()) || TextUtils.isEmpty(DeviceInfo.getInstance().getUmid())));
+            boolean isInitTimeZeroAndIdEmpty = (initTime == 0L && (TextUtils.isEmpty(DeviceInfo.getInstance().getAndroidId()) || TextUtils.isEmpty(DeviceInfo.getInstance().getUmid())));
             // Example: initTime 1,000,000 and now 1,050,000 give 50,000 ≤ 60,000, so an empty umid
             // or android_id skips the send. At 1,070,000 sending goes ahead even with them empty.
             // initTime 0 with an empty id always skips, through the check above.
-            boolean isInitTimeLessThan60AndUmidIsNull = (currentTime - initTime <= 60000L && (TextUtils.isEmpty(DeviceInfo.getInstance().getAndroidId()) || TextUtils.isEmpty(DeviceInfo.getInstance().getUmid())));
-            if (isInitTimeGreaterThan60) {
+            boolean isWithin60sAndIdEmpty = (currentTime - initTime <= 60000L && (TextUtils.isEmpty(DeviceInfo.getInstance().getAndroidId()) || TextUtils.isEmpty(DeviceInfo.getInstance().getUmid())));
+            if (isInitTimeZeroAndIdEmpty) {
                 message = " initTime: " + initTime + " ,umid or android_id is null,->return";
-            } else if (isInitTimeLessThan60AndUmidIsNull) {
+            } else if (isWithin60sAndIdEmpty) {
                 message = " within 60 seconds ,umid or android_id is null,->return";
             } else {
                 if (dbHelper == null) {
@@ -309,11 +308,11 @@ public class EventReporter {
 
                     // 拼接事件中的内容
                     while (cursor.moveToNext()) {
-                        int _id = cursor.getInt(cursor.getColumnIndex("id"));
+                        int id = cursor.getInt(cursor.getColumnIndex("id"));
                         String eventValue = cursor.getString(cursor.getColumnIndex("event_values"));
                         jsonAry.put(normalizeEvent(eventValue));
                         // 拼接id字符串
-                        sb.append(_id + ",");
+                        sb.append(id + ",");
                     }
 
                     // 关闭游标
