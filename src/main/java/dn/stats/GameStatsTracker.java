@@ -96,34 +96,34 @@ public class GameStatsTracker {
             }
             if (eventMaps.containsKey("token_type")) {
                 String tokenType = (String) eventMaps.get("token_type");
-                String average = (String) eventMaps.get("after_token");
+                String afterToken = (String) eventMaps.get("after_token");
                 // token_type "1", "2" and "3" mean coin, diamond and power; any other type is
                 // ignored.
                 if (TextUtils.equals("1", tokenType)) {
-                    coinToken = average;
-                    saveIfNotEmpty("_kafka_token_coin_", average);
+                    coinToken = afterToken;
+                    saveIfNotEmpty("_kafka_token_coin_", afterToken);
                 } else if (TextUtils.equals("2", tokenType)) {
-                    diamondToken = average;
-                    saveIfNotEmpty("_kafka_token_diamond_", average);
+                    diamondToken = afterToken;
+                    saveIfNotEmpty("_kafka_token_diamond_", afterToken);
                 } else if (TextUtils.equals("3", tokenType)) {
-                    powerToken = average;
-                    saveIfNotEmpty("_kafka_token_power_", average);
+                    powerToken = afterToken;
+                    saveIfNotEmpty("_kafka_token_power_", afterToken);
                 }
             }
 
             if (eventMaps.containsKey("activity_id")) {
-                String aid = (String) eventMaps.get("activity_id");
+                String activityId = (String) eventMaps.get("activity_id");
                 String progress = "";
                 if (eventMaps.containsKey("activity_progress")) {
                     progress = (String) eventMaps.get("activity_progress");
                 }
-                String validtime = "";
+                String validTime = "";
                 if (eventMaps.containsKey("valid_time")) {
-                    validtime = (String) eventMaps.get("valid_time");
+                    validTime = (String) eventMaps.get("valid_time");
                 }
-                String activity_bonus_id = "";
+                String activityBonusId = "";
                 if (eventMaps.containsKey("activity_bonus_id")) {
-                    activity_bonus_id = (String) eventMaps.get("activity_bonus_id");
+                    activityBonusId = (String) eventMaps.get("activity_bonus_id");
                 }
                 // Upsert by activity_id: an existing entry is overwritten in place, otherwise a
                 // new one is appended. Missing optional fields become "".
@@ -132,11 +132,11 @@ public class GameStatsTracker {
                     for (int i = 0; i < activities.length(); i++) {
                         JSONObject activity = (JSONObject) activities.get(i);
                         if (activity.has("activity_id")) {
-                            if (TextUtils.equals(activity.getString("activity_id"), aid)) {
-                                activity.put("activity_id", aid);
+                            if (TextUtils.equals(activity.getString("activity_id"), activityId)) {
+                                activity.put("activity_id", activityId);
                                 activity.put("activity_progress", progress);
-                                activity.put("valid_time", validtime);
-                                activity.put("activity_bonus_id", activity_bonus_id);
+                                activity.put("valid_time", validTime);
+                                activity.put("activity_bonus_id", activityBonusId);
                                 insert = false;
                                 break;
                             }
@@ -147,10 +147,10 @@ public class GameStatsTracker {
                 }
                 if (insert) {
                     JSONObject activity = new JSONObject();
-                    activity.put("activity_id", aid);
+                    activity.put("activity_id", activityId);
                     activity.put("activity_progress", progress);
-                    activity.put("valid_time", validtime);
-                    activity.put("activity_bonus_id", activity_bonus_id);
+                    activity.put("valid_time", validTime);
+                    activity.put("activity_bonus_id", activityBonusId);
                     activities.put(activity);
                 }
                 // The whole list is stored as one JSON string and read back by restoreState().
@@ -195,11 +195,11 @@ public class GameStatsTracker {
         coinToken = Prefs.getString("_kafka_token_coin_", "");
         diamondToken = Prefs.getString("_kafka_token_diamond_", "");
         powerToken = Prefs.getString("_kafka_token_power_", "");
-        String activity = Prefs.getString("_kafka_activity_key_", "");
-        if (activity.length() > 0) {
+        String storedActivities = Prefs.getString("_kafka_activity_key_", "");
+        if (storedActivities.length() > 0) {
             try {
                 // If the stored text does not parse, activities keeps its previous value.
-                activities = new JSONArray(activity);
+                activities = new JSONArray(storedActivities);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -209,10 +209,10 @@ public class GameStatsTracker {
     /**
      * 构建游戏状态
      */
-    public HashMap<String, Object> buildGameStatus(int index, String levels, String score) {
+    public HashMap<String, Object> buildGameStatus(int status, String level, String score) {
         HashMap<String, Object> event = new HashMap<>();
-        event.put("game_status", index);
-        event.put("game_level", levels);
+        event.put("game_status", status);
+        event.put("game_level", level);
         event.put("game_score", score);
         return event;
     }

@@ -133,12 +133,12 @@ public class Tracker {
     /**
      * 记录游戏关卡状态
      *
-     * @param index  关卡状态
-     * @param levels 关卡的编号
+     * @param status 关卡状态
+     * @param level  关卡的编号
      * @param score  本关卡获取的成绩
      */
-    public void trackGameLevel(int index, String levels, String score) {
-        HashMap<String, Object> properties = GameStatsTracker.getInstance().buildGameStatus(index, levels, score);
+    public void trackGameLevel(int status, String level, String score) {
+        HashMap<String, Object> properties = GameStatsTracker.getInstance().buildGameStatus(status, level, score);
         track("um_plus_game_level", properties);
     }
 
@@ -153,9 +153,9 @@ public class Tracker {
             Logger.debug("tj-dnstatistics", "track switch is close => return.");
             return true;
         }
-        String white_flag = Prefs.getString("mmkv_white_flag", "");
-        if ("1".equals(white_flag) && !CountEventManager.getInstance().isInWhiteList(event)) {
-            Logger.debug("tj-dnstatistics", event + "white_flag: " + white_flag + ",not in whiteList => return.");
+        String whiteFlag = Prefs.getString("mmkv_white_flag", "");
+        if ("1".equals(whiteFlag) && !CountEventManager.getInstance().isInWhiteList(event)) {
+            Logger.debug("tj-dnstatistics", event + "white_flag: " + whiteFlag + ",not in whiteList => return.");
             return true;
         }
         int index = CountEventManager.getInstance().getCountEventIndex(event);
