@@ -82,7 +82,7 @@ public class CoreManager extends BaseManager
 
     public interface BuyChannelListener
     {
-        void onResult(String buyId, String buyId2);
+        void onResult(String buyChannel, String buyChannel2);
     }
 
     public interface ResultListener
@@ -212,8 +212,7 @@ public class CoreManager extends BaseManager
         if (null != getTopActivity()) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(url);
-            intent.setData(content_url);
+            intent.setData(Uri.parse(url));
             getTopActivity().startActivity(intent);
         }
     }
@@ -265,7 +264,7 @@ public class CoreManager extends BaseManager
         }
         Logger.debug("core-manager", "setBuyChannel   channel :" + buyChannel + "  , isBC = " + AppInfo.getInstance().isBuyChannel());
         if (AppInfo.getInstance().isBuyChannel()) {
-            HashMap map = new HashMap();
+            HashMap<String, String> map = new HashMap<>();
             map.put("pid", Utils.get_prjid());
             map.put("buy_id", Utils.getBuyChannel());
             map.put("buy_act", Utils.getBuyChannel2());
@@ -364,7 +363,7 @@ public class CoreManager extends BaseManager
     {
         application = app;
         Utils.setContext(application);
-        AppInfo.getInstance().setApplication((application));
+        AppInfo.getInstance().setApplication(application);
         loadConfigs();
     }
 
@@ -465,42 +464,41 @@ public class CoreManager extends BaseManager
         // A result of 0 from the availability check is treated as available. Any reflection
         // failure leaves the default "GSDisable".
         if (isHuaweiGoogleChannel() && Utils.get_app_type() == 0) {
-            String str_extra = "GSDisable";
+            String extra = "GSDisable";
             // Query Google Play services availability through reflection
             try {
-                int status = GoogleServicesChecker.status;
-                Method method_getInstance = GoogleServicesChecker.class.getDeclaredMethod("getInstance");
-                Object obj = method_getInstance.invoke(GoogleServicesChecker.class);
-                Method method_isGooglePlayServicesAvailable = GoogleServicesChecker.class.getMethod("isGooglePlayServicesAvailable", Context.class);
-                if (method_isGooglePlayServicesAvailable != null) {
-                    Object result = method_isGooglePlayServicesAvailable.invoke(GoogleServicesChecker.class.cast(obj), application);
+                Method getInstanceMethod = GoogleServicesChecker.class.getDeclaredMethod("getInstance");
+                Object checker = getInstanceMethod.invoke(GoogleServicesChecker.class);
+                Method isAvailableMethod = GoogleServicesChecker.class.getMethod("isGooglePlayServicesAvailable", Context.class);
+                if (isAvailableMethod != null) {
+                    Object result = isAvailableMethod.invoke(checker, application);
                     if (result instanceof Integer) {
                         if (((int) result) == 0) {
-                            str_extra = "GSEnable";
+                            extra = "GSEnable";
                         }
                     }
                 }
             } catch (Throwable thr) {
                 thr.printStackTrace();
             }
-            Logger.debug("core-manager", "str_extra : " + str_extra);
-            saveExtra(str_extra);
+            Logger.debug("core-manager", "str_extra : " + extra);
+            saveExtra(extra);
         }
         nativeActive = true;
         try {
             Utils.get_oaid();
             StartupHelper.start();
-            String so_name = "";
+            String soName = "";
             if (AppInfo.getInstance().isNativeInit()) {
                 try {
-                    so_name = NativeLibResolver.getInstance().resolve("libvigame.so");
+                    soName = NativeLibResolver.getInstance().resolve("libvigame.so");
                     // Strip the "lib" prefix and ".so" suffix to get the library key
-                    if (so_name.startsWith("lib") && so_name.endsWith(".so")) {
-                        so_name = so_name.substring(3);
-                        so_name = so_name.substring(0, so_name.length() - 3);
+                    if (soName.startsWith("lib") && soName.endsWith(".so")) {
+                        soName = soName.substring(3);
+                        soName = soName.substring(0, soName.length() - 3);
                     }
-                    Logger.debug("core-manager", "so key:" + so_name);
-                    NativeInit.init(so_name);
+                    Logger.debug("core-manager", "so key:" + soName);
+                    NativeInit.init(soName);
                 } catch (Exception ex) {
                 }
             }
