@@ -11,10 +11,6 @@ public final class Options
     private Options(Builder builder)
     {
         debug = builder.debug;
-        boolean optionB = builder.optionB;
-        boolean optionC = builder.optionC;
-        boolean optionD = builder.optionD;
-        boolean optionE = builder.optionE;
         optionF = builder.optionF;
     }
 

@@ -33,7 +33,7 @@ public final class Reporter
 
     public static void reportEventInternal(String eventId, Map<String, String> map, boolean isServer)
     {
-        HashMap params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         if (map != null) {
             for (String key : map.keySet()) {
                 params.put(key, map.get(key));
@@ -75,7 +75,7 @@ public final class Reporter
             params.put("cpu", Build.CPU_ABI);
             // Capped at 600000 ms (10 minutes). A negative value from a clock change is sent as
             // -1. Otherwise it is rounded down to 100 ms, so 1234 becomes 1200.
-            long times = (long) (System.currentTimeMillis() - startTime);
+            long times = System.currentTimeMillis() - startTime;
             long MAX = 10 * 60 * 1000; //ms
             if (times > MAX) {
                 times = MAX;
