@@ -45,27 +45,27 @@ public final class SdkBootstrap {
      * after ProcessInitializer and before any module receives attachBaseContext.
      */
     private static void releasePlugins() {
-        SdkModule wmkGlobal = ModuleRegistry.baseModule;
-        if(wmkGlobal != null)
-            wmkGlobal.release();
-        wmkGlobal = ModuleRegistry.stateModule;
-        if(wmkGlobal != null)
-            wmkGlobal.release();
-        wmkGlobal = ModuleRegistry.billingModule;
-        if(wmkGlobal != null)
-            wmkGlobal.release();
-        wmkGlobal = ModuleRegistry.networkModule;
-        if(wmkGlobal != null)
-            wmkGlobal.release();
-        wmkGlobal = ModuleRegistry.commModule;
-        if(wmkGlobal != null)
-            wmkGlobal.release();
-        wmkGlobal = ModuleRegistry.deferredModule;
-        if(wmkGlobal != null)
-            wmkGlobal.release();
-        wmkGlobal = ModuleRegistry.uidModule;
-        if(wmkGlobal != null)
-            wmkGlobal.release();
+        SdkModule module = ModuleRegistry.baseModule;
+        if(module != null)
+            module.release();
+        module = ModuleRegistry.stateModule;
+        if(module != null)
+            module.release();
+        module = ModuleRegistry.billingModule;
+        if(module != null)
+            module.release();
+        module = ModuleRegistry.networkModule;
+        if(module != null)
+            module.release();
+        module = ModuleRegistry.commModule;
+        if(module != null)
+            module.release();
+        module = ModuleRegistry.deferredModule;
+        if(module != null)
+            module.release();
+        module = ModuleRegistry.uidModule;
+        if(module != null)
+            module.release();
     }
 
     /**
@@ -80,8 +80,8 @@ public final class SdkBootstrap {
             for(int i = 0; i < activityWhitelist.length(); ++i) {
                 try {
                     name = name.toLowerCase();
-                    String whliteName = activityWhitelist.getString(i).toLowerCase();
-                    if(!TextUtils.isEmpty(whliteName) && (name.contains(whliteName) || whliteName.contains(name))) {
+                    String whiteName = activityWhitelist.getString(i).toLowerCase();
+                    if(!TextUtils.isEmpty(whiteName) && (name.contains(whiteName) || whiteName.contains(name))) {
                         Logger.debug("aaasss","checkActivityName  name : " + name);
                         return false;
                     }
@@ -132,36 +132,36 @@ public final class SdkBootstrap {
         CoreManager.getInstance().applicationAttachBaseContext(app, context);
         ProcessInitializer.INSTANCE.initialize(app);
         releasePlugins();
-        SdkModule wmkBase = ModuleRegistry.baseModule;
-        if (wmkBase != null) {
-            wmkBase.attachBaseContext(app, context);
+        SdkModule module = ModuleRegistry.baseModule;
+        if (module != null) {
+            module.attachBaseContext(app, context);
         }
         // State, billing and network modules attach only in the main process. Base, comm and uid
         // modules attach in every process.
         if (ProcessChecker.isMainProcess(app)) {
-            SdkModule wmkStateMgr = ModuleRegistry.stateModule;
-            if (wmkStateMgr != null) {
-                wmkStateMgr.attachBaseContext(app, context);
+            SdkModule stateModule = ModuleRegistry.stateModule;
+            if (stateModule != null) {
+                stateModule.attachBaseContext(app, context);
             }
-            wmkBase = ModuleRegistry.billingModule;
-            if (wmkBase != null) {
-                wmkBase.attachBaseContext(app, context);
+            module = ModuleRegistry.billingModule;
+            if (module != null) {
+                module.attachBaseContext(app, context);
             }
 
-            SdkModule wmkNetwork = ModuleRegistry.networkModule;
-            if (wmkNetwork != null) {
-                wmkNetwork.attachBaseContext(app, context);
+            SdkModule networkModule = ModuleRegistry.networkModule;
+            if (networkModule != null) {
+                networkModule.attachBaseContext(app, context);
             }
             // Launch stage 0 is reported only from the main process, after its modules attach.
             Reporter.reportLaunchStage(0);
         }
-        SdkModule wmkComm = ModuleRegistry.commModule;
-        if (wmkComm != null) {
-            wmkComm.attachBaseContext(app, context);
+        SdkModule commModule = ModuleRegistry.commModule;
+        if (commModule != null) {
+            commModule.attachBaseContext(app, context);
         }
-        SdkModule wmkUid = ModuleRegistry.uidModule;
-        if (wmkUid != null) {
-            wmkUid.attachBaseContext(app, context);
+        SdkModule uidModule = ModuleRegistry.uidModule;
+        if (uidModule != null) {
+            uidModule.attachBaseContext(app, context);
         }
     }
 
@@ -174,41 +174,41 @@ public final class SdkBootstrap {
         applicationCreated = true;
         Logger.info("aaasss","applicationOnCreate  1  " + app);
         CoreManager.getInstance().applicationOnCreate(app);
-        SdkModule wmkBase = ModuleRegistry.baseModule;
-        if (wmkBase != null) {
-            wmkBase.onApplicationCreate(app);
+        SdkModule module = ModuleRegistry.baseModule;
+        if (module != null) {
+            module.onApplicationCreate(app);
         }
         // Unlike attachBaseContext, the network module here runs in every process. Only state and
         // billing are limited to the main process.
         if (ProcessChecker.isMainProcess(app)) {
-            wmkBase = ModuleRegistry.stateModule;
-            if (wmkBase != null) {
-                wmkBase.onApplicationCreate(app);
+            module = ModuleRegistry.stateModule;
+            if (module != null) {
+                module.onApplicationCreate(app);
             }
 
-            wmkBase = ModuleRegistry.billingModule;
-            if (wmkBase != null) {
-                wmkBase.onApplicationCreate(app);
+            module = ModuleRegistry.billingModule;
+            if (module != null) {
+                module.onApplicationCreate(app);
             }
             Reporter.reportLaunchStage(1);
         }
-        SdkModule wmkNetwork = ModuleRegistry.networkModule;
-        if (wmkNetwork != null) {
-            wmkNetwork.onApplicationCreate(app);
+        SdkModule networkModule = ModuleRegistry.networkModule;
+        if (networkModule != null) {
+            networkModule.onApplicationCreate(app);
         }
-        wmkBase = ModuleRegistry.commModule;
-        if(wmkBase != null) {
-            wmkBase.onApplicationCreate(app);
+        module = ModuleRegistry.commModule;
+        if(module != null) {
+            module.onApplicationCreate(app);
         }
-        wmkBase = ModuleRegistry.uidModule;
-        if(wmkBase != null) {
-            wmkBase.onApplicationCreate(app);
+        module = ModuleRegistry.uidModule;
+        if(module != null) {
+            module.onApplicationCreate(app);
         }
         // The extension module gets onApplicationCreate, but this class never calls
         // attachBaseContext or release on it.
-        wmkBase = ModuleRegistry.extensionModule;
-        if (wmkBase != null) {
-            wmkBase.onApplicationCreate(app);
+        module = ModuleRegistry.extensionModule;
+        if (module != null) {
+            module.onApplicationCreate(app);
         }
 
         // Loaded before the callbacks are registered, so the first dispatched activity is already
@@ -258,14 +258,14 @@ public final class SdkBootstrap {
         CoreManager.getInstance().setBuyChannelFlag(true);
         initUmeng(context);
         if(config != null && config.isOptionF()) {
-            SdkModule wmkUid = ModuleRegistry.stateModule;
-            if(wmkUid != null) {
-                wmkUid.init(context);
+            SdkModule stateModule = ModuleRegistry.stateModule;
+            if(stateModule != null) {
+                stateModule.init(context);
             }
         }
-        SdkModule wmkBilling = ModuleRegistry.billingModule;
-        if (wmkBilling != null) {
-            wmkBilling.init(context);
+        SdkModule billingModule = ModuleRegistry.billingModule;
+        if (billingModule != null) {
+            billingModule.init(context);
         }
     }
 
@@ -311,32 +311,32 @@ public final class SdkBootstrap {
         }
         CoreManager.getInstance().init();
 
-        SdkModule wmkBase = ModuleRegistry.baseModule;
-        if (wmkBase != null) {
-            wmkBase.init(context);
+        SdkModule baseModule = ModuleRegistry.baseModule;
+        if (baseModule != null) {
+            baseModule.init(context);
         }
         // When an extension module is present, its init replaces initModules, so Umeng, state and
         // billing init are not run from here.
-        ExtendedSdkModule wmkComm = ModuleRegistry.extensionModule;
-        if (wmkComm != null) {
-            wmkComm.setListener(new EmptyListener() {
+        ExtendedSdkModule extensionModule = ModuleRegistry.extensionModule;
+        if (extensionModule != null) {
+            extensionModule.setListener(new EmptyListener() {
 
             });
-            wmkComm.init(context);
+            extensionModule.init(context);
         } else {
             initModules(context);
         }
-        SdkModule wmkNetwork = ModuleRegistry.networkModule;
-        if (wmkNetwork != null) {
-            wmkNetwork.init(context);
+        SdkModule networkModule = ModuleRegistry.networkModule;
+        if (networkModule != null) {
+            networkModule.init(context);
         }
-        SdkModule wmkDeferred = ModuleRegistry.deferredModule;
-        if(wmkDeferred != null) {
-            wmkDeferred.init(context);
+        SdkModule module = ModuleRegistry.deferredModule;
+        if(module != null) {
+            module.init(context);
         }
-        wmkDeferred = ModuleRegistry.uidModule;
-        if(wmkDeferred != null) {
-            wmkDeferred.init(context);
+        module = ModuleRegistry.uidModule;
+        if(module != null) {
+            module.init(context);
         }
         // replay the activity that resumed before initialization
         if(currentActivity != null) {
