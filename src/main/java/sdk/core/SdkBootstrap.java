@@ -94,13 +94,13 @@ public final class SdkBootstrap {
         return true;
     }
 
-    public static void onActivityStarted2(Activity activity) {
+    public static void onActivityStart(Activity activity) {
     }
 
-    public static void onActivityStopped2(Activity activity) {
+    public static void onActivityStop(Activity activity) {
     }
 
-    public static void onActivitySaveInstanceState2(Activity activity) {
+    public static void onActivitySaveInstanceState(Activity activity) {
     }
 
     /**
