@@ -86,17 +86,17 @@ public class ChannelTracker {
         new Thread() {
             public void run() {
                 //请求地址
-                String URL = "";
+                String url = "";
                 if (Utils.get_net_state() != 0) {
                     JSONObject dataJson = new JSONObject();
 
                     try {
-                        String[] strings = Utils.get_imeis();
+                        String[] imeis = Utils.get_imeis();
                         String imei1 = Utils.get_imei();
                         String imei2 = Utils.get_imei();
-                        if (strings != null && strings.length > 1) {
-                            imei1 = strings[0];
-                            imei2 = strings[1];
+                        if (imeis != null && imeis.length > 1) {
+                            imei1 = imeis[0];
+                            imei2 = imeis[1];
                         }
                         dataJson.put("", Utils.get_c_lsn());
                         dataJson.put("appid", Utils.get_appid());
@@ -110,13 +110,13 @@ public class ChannelTracker {
                         dataJson.put("model", Build.MODEL);                     // 设备型号
                         dataJson.put("os_version", Build.VERSION.RELEASE);      // 系统版本
 
-                        URL = Utils.getHostUrl("", "/query/channel/v3?value=") + CryptoUtil.encrypt(dataJson.toString());
-                        Logger.info("track-reyun", " getBuyChannel_URL: " + URL);
+                        url = Utils.getHostUrl("", "/query/channel/v3?value=") + CryptoUtil.encrypt(dataJson.toString());
+                        Logger.info("track-reyun", " getBuyChannel_URL: " + url);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    HttpResponse response = new HttpClient().get(URL);
+                    HttpResponse response = new HttpClient().get(url);
                     if (response.getCode() == 200) {
                         try {
                             Logger.info("track-reyun", " getBuyChannel body: " + response.getBody());
