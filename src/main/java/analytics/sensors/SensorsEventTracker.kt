@@ -26,9 +26,7 @@ class SensorsEventTracker : EventSink {
         event: String, eventScope: String, eventType: String, props: Map<String, Any?>
     ) {
 
-        val handle = isBlocked(event)
-
-        if(handle){
+        if(isBlocked(event)){
             return
         }
 

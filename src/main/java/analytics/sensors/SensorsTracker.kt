@@ -38,35 +38,35 @@ class SensorsTracker private constructor() {
     }
 
     fun initSdk() {
-        val ins = AppContext.instance
+        val appContext = AppContext.instance
 
-        ins.scope.launch {
+        appContext.scope.launch {
 
-            ins.installFlow.collectWith {
+            appContext.installFlow.collectWith {
                 //安装状态变为已启动
                 if (it) {
                     InstallRunnable().run()
                 }
             }
 
-            // ef is 1 only if the block finishes within 10 seconds; on timeout tt is null and ef
-            // is 0.
-            val tt = withTimeoutOrNull(10 * 1000L) {
-                ins.installReadyFlow.collectWith {
+            // finished is 1 only if the block finishes within 10 seconds; on timeout result is null
+            // and finished is 0.
+            val result = withTimeoutOrNull(10 * 1000L) {
+                appContext.installReadyFlow.collectWith {
                     trackInstall()
                 }
 
                 1
             }
 
-            val ef = tt ?: 0
+            val finished = result ?: 0
 
             val config = SensorsConfig.getInstance()
 
-            SensorsConfig.getLogger().info("", "track install [$ef, ${config.isEnabled()}]")
+            SensorsConfig.getLogger().info("", "track install [$finished, ${config.isEnabled()}]")
 
             //超时，并且已启用
-            if (ef == 0 && config.isEnabled()) {
+            if (finished == 0 && config.isEnabled()) {
                 // This timeout fallback skips the READ_PHONE_STATE check.
                 trackInstall(false)
             }
@@ -74,11 +74,11 @@ class SensorsTracker private constructor() {
     }
 
 
-    fun trackInstall(pCheck: Boolean = true): Int {
+    fun trackInstall(checkPermission: Boolean = true): Int {
         // Results: 1 means already tracked, 0 means the permission is missing and nothing is sent,
         // 2 means sent now.
         val code = if (store.getInt("track:install", 0) != 0) 1
-        else if (pCheck && ContextCompat.checkSelfPermission(
+        else if (checkPermission && ContextCompat.checkSelfPermission(
                 ApplicationHolder.getContext(), Manifest.permission.READ_PHONE_STATE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
@@ -97,7 +97,7 @@ class SensorsTracker private constructor() {
             2
         }
 
-        SensorsConfig.getLogger().info("trackInstall", "result: $code, pCheck: $pCheck")
+        SensorsConfig.getLogger().info("trackInstall", "result: $code, pCheck: $checkPermission")
 
         return code
     }
