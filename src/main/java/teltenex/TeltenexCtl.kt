@@ -58,19 +58,19 @@ object TeltenexCtl {
                 // Query the device ids up front
                 GatesRuntime.getInstance().getImei()
                 GatesRuntime.getInstance().getAndroidId()
-                val res = GatesRuntime.getInstance()
+                val oaid = GatesRuntime.getInstance()
                     .getOaidFlow()
                     .catch { e -> CacheStore.log("res", "response error", e) }
                     .firstOrNull()
-                val sign = AscribeRequest()
-                sign.setAppId(AppContext.getInstance().getConfig().appId)
-                sign.setImei(GatesRuntime.getInstance().getImei())
-                sign.setAndroidId(GatesRuntime.getInstance().getAndroidId())
-                sign.setOaid(res ?: "")
-                sign.setModel(Build.MODEL)
+                val request = AscribeRequest()
+                request.setAppId(AppContext.getInstance().getConfig().appId)
+                request.setImei(GatesRuntime.getInstance().getImei())
+                request.setAndroidId(GatesRuntime.getInstance().getAndroidId())
+                request.setOaid(oaid ?: "")
+                request.setModel(Build.MODEL)
                 getLogger().info("attach", "apply uuid")
                 FlowHelper.collectResult(
-                    AscribeApi.getService().applyUuid(sign), {
+                    AscribeApi.getService().applyUuid(request), {
                         CacheStore.log("res", "response error", it)
                     }, collect@{
                         // An empty uuid in the response ends handling here. Nothing is stored, and
