@@ -7,7 +7,7 @@ import util.JsonUtils;
 import org.json.JSONObject;
 
 /**
- * One event rule read from JSON; only the fields with getters are kept.
+ * One event rule read from JSON; only the fields with getters are read.
  */
 public class EventConfig {
 
@@ -51,18 +51,7 @@ public class EventConfig {
         eventType = JsonUtils.getInt(eventJson,"eventType",0);
         times = JsonUtils.getInt(eventJson,"times",0);
         loop = JsonUtils.getInt(eventJson,"loop",0);
-
-        JsonUtils.getInt(eventJson,"rate",0);
-        JsonUtils.getInt(eventJson,"adType",0);
-        JsonUtils.getInt(eventJson,"ecpmValue",0);
-        JsonUtils.getInt(eventJson,"ecpmType",0);
-
-        JsonUtils.getString(eventJson,"action","");
         timeType = JsonUtils.getInt(eventJson,"timeType",0);
-
-        JsonUtils.getInt(eventJson,"checkTimes",0);
-        JsonUtils.getInt(eventJson,"levelType",0);
-        JsonUtils.getString(eventJson,"level","");
         // The JSON key is lower-case eventid, unlike the field name.
         eventId = JsonUtils.getString(eventJson,"eventid","");
         return !TextUtils.isEmpty(event);
