@@ -1,8 +1,8 @@
 package config
 
 import com.google.gson.Gson
-import gb.AdcResult
-import gb.StrategyEntry
+import ad.config.AdcResult
+import ad.config.StrategyEntry
 import java.security.MessageDigest
 
 /** The ad config: lookups over one AdcResult. */

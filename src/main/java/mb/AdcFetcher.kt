@@ -1,6 +1,6 @@
 package mb
 
-import gb.AdcResult
+import ad.config.AdcResult
 
 /** Fetches the ad config; latest skips any cache. */
 interface AdcFetcher {

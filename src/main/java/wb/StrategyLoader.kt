@@ -6,8 +6,8 @@ import app.start.AdTracker
 import com.mc.gates.ad_turbo.core.AdCoreContext
 import config.AdConfig
 import errors.LoadException
-import gb.AdcResult
-import gb.StrategyEntry
+import ad.config.AdcResult
+import ad.config.StrategyEntry
 import logging.Logger
 import util.ParamBuilder
 

@@ -2,7 +2,7 @@ package app.callback
 
 import com.mc.gates.ad_turbo.core.AdCoreContext
 import config.AdConfig
-import gb.SourceKeys
+import ad.config.SourceKeys
 
 /** Picks the registered providers for the source ids, in their order, for one strategy load. */
 object ProviderSelector {

@@ -11,7 +11,7 @@ import com.mc.gates.ad_turbo.core.ConfigManager
 import com.welletec.faceplus.MainActivity
 import container.AdContainer
 import dn.stats.StatsServer
-import gb.AdcResult
+import ad.config.AdcResult
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import model.LoadTarget

@@ -7,7 +7,7 @@ import db.AppContext
 import okio.ByteString.Companion.encodeUtf8
 import okio.buffer
 import okio.source
-import gb.AdcResult
+import ad.config.AdcResult
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.Dispatchers

@@ -2,7 +2,7 @@ package ad.config.fetch
 
 import com.mc.gates.ad_turbo.core.AdCoroutines
 import db.AppContext
-import gb.AdcResult
+import ad.config.AdcResult
 import jb.HttpLogger
 import logging.CacheStore
 import mb.AdcFetcher

@@ -5,9 +5,9 @@ import sessionapi.AdSessionApi
 import container.AdContainer
 import config.AdConfig
 import admodel.AdMeta
-import gb.CacheKeys
-import gb.SourceKeys
-import gb.StrategyEntry
+import ad.config.CacheKeys
+import ad.config.SourceKeys
+import ad.config.StrategyEntry
 import app.start.AdTracker
 import logging.CacheStore
 import logging.Logger

@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
 import db.AdConfigManager
 import config.AdConfig
-import gb.AdcResult
+import ad.config.AdcResult
 import logging.CacheStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

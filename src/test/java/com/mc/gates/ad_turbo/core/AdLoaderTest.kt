@@ -20,7 +20,7 @@ import config.AdConfig
 import container.AdContainer
 import db.AppContext
 import errors.LoadException
-import gb.AdcResult
+import ad.config.AdcResult
 import logging.CacheStore
 import org.junit.After
 import org.junit.Assert.assertEquals

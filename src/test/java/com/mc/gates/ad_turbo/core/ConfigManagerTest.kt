@@ -3,7 +3,7 @@ package com.mc.gates.ad_turbo.core
 import com.mc.gates.ad_turbo.core.AdTestKit.waitFor
 import db.AdConfigManager
 import ad.config.fetch.OLAdcFetcher
-import gb.AdcResult
+import ad.config.AdcResult
 import hc.DefaultAdcFetcherFactory
 import id.CacheReader
 import java.io.File

@@ -1,4 +1,4 @@
-package gb
+package ad.config
 
 import com.google.gson.annotations.SerializedName
 

@@ -1,4 +1,4 @@
-package gb
+package ad.config
 
 /** The key ads from one source are cached under. */
 object CacheKeys {

@@ -1,4 +1,4 @@
-package gb
+package ad.config
 
 object SourceKeys {
     /** Source keys compare trimmed and in lower case. */
