@@ -1,8 +1,8 @@
 package hc
 
 import ad.config.fetch.AdcFetcher
-import mb.AdcFetcherFactory
+import ad.config.AdcFetcherFactory
 
 class DefaultAdcFetcherFactory : AdcFetcherFactory {
-    override fun create(): mb.AdcFetcher = AdcFetcher()
+    override fun create(): ad.config.AdcFetcher = AdcFetcher()
 }

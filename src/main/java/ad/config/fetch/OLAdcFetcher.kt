@@ -5,7 +5,7 @@ import db.AppContext
 import ad.config.AdcResult
 import jb.HttpLogger
 import logging.CacheStore
-import mb.AdcFetcher
+import ad.config.AdcFetcher
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request

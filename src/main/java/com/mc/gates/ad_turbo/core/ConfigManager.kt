@@ -12,8 +12,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicReference
-import mb.AdcFetcher
-import mb.AdcFetcherFactory
+import ad.config.AdcFetcher
+import ad.config.AdcFetcherFactory
 import ad.config.fetch.OLAdcFetcher as CachingAdcFetcher
 import xc.StateResult
 

@@ -12,7 +12,7 @@ import java.security.KeyStore
 import java.util.Base64
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import mb.AdcFetcherFactory
+import ad.config.AdcFetcherFactory
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates

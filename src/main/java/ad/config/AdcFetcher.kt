@@ -1,6 +1,4 @@
-package mb
-
-import ad.config.AdcResult
+package ad.config
 
 /** Fetches the ad config; latest skips any cache. */
 interface AdcFetcher {

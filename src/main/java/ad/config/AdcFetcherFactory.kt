@@ -1,4 +1,4 @@
-package mb
+package ad.config
 
 interface AdcFetcherFactory {
     fun create(): AdcFetcher
