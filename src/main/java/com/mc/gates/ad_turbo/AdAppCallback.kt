@@ -10,8 +10,8 @@ import com.mc.gates.manager.application.IAppCallback
 import db.AdLoaderRegistry
 import db.AppContext
 import db.AppEventCenter
-import hc.AdEnvironment
-import hc.DefaultAdcFetcherFactory
+import com.mc.gates.ad_turbo.core.AdEnvironment
+import ad.config.fetch.DefaultAdcFetcherFactory
 import app.start.TrackingService
 import jc.AppEventHandler
 import od.RequestSigner

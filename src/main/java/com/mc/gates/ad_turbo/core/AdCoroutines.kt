@@ -5,7 +5,6 @@ import app.autoload.AutoLoadStrategyCtl
 import app.start.AdTracker
 import app.start.AppStart
 import db.AppContext
-import hc.AdEnvironment
 import holder.ApplicationHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

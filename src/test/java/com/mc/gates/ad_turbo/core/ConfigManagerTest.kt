@@ -4,7 +4,7 @@ import com.mc.gates.ad_turbo.core.AdTestKit.waitFor
 import db.AdConfigManager
 import ad.config.fetch.OLAdcFetcher
 import ad.config.AdcResult
-import hc.DefaultAdcFetcherFactory
+import ad.config.fetch.DefaultAdcFetcherFactory
 import id.CacheReader
 import java.io.File
 import java.net.InetAddress

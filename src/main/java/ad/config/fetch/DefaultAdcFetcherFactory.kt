@@ -1,6 +1,5 @@
-package hc
+package ad.config.fetch
 
-import ad.config.fetch.AdcFetcher
 import ad.config.AdcFetcherFactory
 
 class DefaultAdcFetcherFactory : AdcFetcherFactory {

@@ -1,4 +1,4 @@
-package hc
+package com.mc.gates.ad_turbo.core
 
 import com.google.gson.Gson
 
