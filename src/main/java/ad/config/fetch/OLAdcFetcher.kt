@@ -3,7 +3,7 @@ package ad.config.fetch
 import com.mc.gates.ad_turbo.core.AdCoroutines
 import db.AppContext
 import ad.config.AdcResult
-import jb.HttpLogger
+import app.http.HttpLogger
 import logging.CacheStore
 import ad.config.AdcFetcher
 import okhttp3.HttpUrl.Companion.toHttpUrl

@@ -1,4 +1,4 @@
-package jb
+package app.http
 
 import okhttp3.logging.HttpLoggingInterceptor
 import util.Logger
