@@ -1,6 +1,6 @@
 package db
 
-import jc.AppEventHandler
+import events.AppEventHandler
 
 /** Holds the handler of the app's own events; AdAppCallback installs it during attach. */
 class AppEventCenter private constructor() {

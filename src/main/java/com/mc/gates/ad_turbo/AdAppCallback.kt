@@ -13,7 +13,7 @@ import db.AppEventCenter
 import com.mc.gates.ad_turbo.core.AdEnvironment
 import ad.config.fetch.DefaultAdcFetcherFactory
 import app.start.TrackingService
-import jc.AppEventHandler
+import events.AppEventHandler
 import od.RequestSigner
 import sb.EnabledState
 import sb.EnabledStateListener

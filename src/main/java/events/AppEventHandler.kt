@@ -1,4 +1,4 @@
-package jc
+package events
 
 import app.start.AdTracker
 
