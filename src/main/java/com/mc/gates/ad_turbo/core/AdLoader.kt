@@ -13,7 +13,7 @@ import logging.CacheStore
 import logging.Logger
 import api.AdStateSource
 import ad.session.AdSession
-import mc.CacheCountQuery
+import cache.CacheCountQuery
 import util.ParamBuilder
 import wb.ParallelMultiLoader
 import wb.SingleProviderLoader

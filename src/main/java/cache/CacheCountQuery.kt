@@ -1,6 +1,4 @@
-package mc
-
-import cache.AdCache
+package cache
 
 /** How many loaded ads wait in the cache for a position. */
 class CacheCountQuery {
