@@ -9,7 +9,7 @@ import logging.Logger
 import kotlinx.coroutines.Dispatchers
 import holder.ApplicationHolder as AppGlobals
 import util.NetworkUtil
-import od.RequestSigner
+import util.RequestSigner
 import model.AscribeData
 import model.AscribeRequest
 import api.AscribeApi

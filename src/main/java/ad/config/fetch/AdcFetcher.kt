@@ -12,8 +12,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import od.AdConfigMerger
-import od.RequestSigner
+import util.RequestSigner
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 

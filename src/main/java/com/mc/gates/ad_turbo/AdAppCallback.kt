@@ -14,7 +14,7 @@ import com.mc.gates.ad_turbo.core.AdEnvironment
 import ad.config.fetch.DefaultAdcFetcherFactory
 import app.start.TrackingService
 import events.AppEventHandler
-import od.RequestSigner
+import util.RequestSigner
 import sb.EnabledState
 import sb.EnabledStateListener
 

@@ -1,4 +1,4 @@
-package od
+package util
 
 import com.google.gson.Gson
 

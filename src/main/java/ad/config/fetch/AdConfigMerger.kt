@@ -1,4 +1,4 @@
-package od
+package ad.config.fetch
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
