@@ -1,7 +1,7 @@
 package app.autoload
 
 import com.mc.gates.ad_turbo.core.AdCoreContext
-import sb.EnabledState
+import com.mc.gates.ad_turbo.core.EnabledState
 
 /** Stops loads and shows while ads are switched off or once the request's session is done. */
 class InterruptManager private constructor() {

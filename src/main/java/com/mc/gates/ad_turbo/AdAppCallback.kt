@@ -15,8 +15,8 @@ import ad.config.fetch.DefaultAdcFetcherFactory
 import app.start.TrackingService
 import events.AppEventHandler
 import util.RequestSigner
-import sb.EnabledState
-import sb.EnabledStateListener
+import com.mc.gates.ad_turbo.core.EnabledState
+import com.mc.gates.ad_turbo.core.EnabledStateListener
 
 class AdAppCallback : IAppCallback {
     override fun onTerminate(application: Application) = Unit

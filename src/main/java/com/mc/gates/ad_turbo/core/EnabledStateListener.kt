@@ -1,4 +1,4 @@
-package sb
+package com.mc.gates.ad_turbo.core
 
 import functions.Consumer
 import storage.KeyValueStore

@@ -1,4 +1,4 @@
-package sb
+package com.mc.gates.ad_turbo.core
 
 import db.AppContext
 import java.util.concurrent.atomic.AtomicBoolean
