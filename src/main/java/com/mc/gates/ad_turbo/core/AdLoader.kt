@@ -15,9 +15,9 @@ import api.AdStateSource
 import ad.session.AdSession
 import cache.CacheCountQuery
 import util.ParamBuilder
-import wb.ParallelMultiLoader
-import wb.SingleProviderLoader
-import wb.SyncMultiLoader
+import ad.load.ParallelMultiLoader
+import ad.load.SingleProviderLoader
+import ad.load.SyncMultiLoader
 import app.autoload.InterruptManager
 
 /**

@@ -1,4 +1,4 @@
-package wb
+package ad.load
 
 import admodel.AdMeta
 import api.AdStateSource
@@ -11,7 +11,7 @@ import ad.config.StrategyEntry
 import logging.Logger
 import util.ParamBuilder
 
-/** Loads one strategy entry through ad.load.AdLoader; a rejection goes to source and load_interrupt. */
+/** Loads one strategy entry through AdLoader; a rejection goes to source and load_interrupt. */
 abstract class StrategyLoader(
     private val ctx: AdCoreContext,
     private val meta: AdMeta,
@@ -26,7 +26,7 @@ abstract class StrategyLoader(
     fun load(): Boolean {
         val unit = cfg.findUnit(ctx.getUnitId())
         return try {
-            ad.load.AdLoader.load(ctx, cfg, sids(unit), strategy.name, type, log, 1).ad != null
+            AdLoader.load(ctx, cfg, sids(unit), strategy.name, type, log, 1).ad != null
         } catch (e: LoadException) {
             log.warn("load", e.message.orEmpty())
             source?.onError(e.code, e.message.orEmpty())
