@@ -1,6 +1,6 @@
 package api
 
-import db.AppContext
+import com.mc.gates.ad_api.AppContext
 import teltenex.TeltenexCtl
 
 /** What the pay requests send: the app id, the user's uuid and the order queries. */

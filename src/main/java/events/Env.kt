@@ -1,6 +1,6 @@
 package events
 
-import db.AppContext
+import com.mc.gates.ad_api.AppContext
 
 /** The tracking environment: debug mode follows the app's debug flag. */
 class Env private constructor() {

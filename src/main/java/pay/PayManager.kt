@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import androidx.lifecycle.MutableLiveData
 import teltenex.TeltenexCtl
-import db.AppContext
+import com.mc.gates.ad_api.AppContext
 import crypto.CryptoManager
 import app.fetcher.OrderSecureFetcher
 import app.fetcher.PayFetcher

@@ -2,8 +2,8 @@ package teltenex
 
 import analytics.sensors.SensorsTracker
 import event.EventTracker
-import db.AppContext
-import db.AppContext as GatesRuntime
+import com.mc.gates.ad_api.AppContext
+import com.mc.gates.ad_api.AppContext as GatesRuntime
 import logging.CacheStore
 import logging.Logger
 import kotlinx.coroutines.Dispatchers

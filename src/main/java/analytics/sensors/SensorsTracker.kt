@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
-import db.AppContext
+import com.mc.gates.ad_api.AppContext
 import id.Stores
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull

@@ -1,6 +1,6 @@
 package app.ad
 
-import db.AppContext
+import com.mc.gates.ad_api.AppContext
 import container.AdContainer
 import admodel.AdInfo
 import admodel.AdMeta

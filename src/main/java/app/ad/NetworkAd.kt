@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import api.OpenCallback
 import config.AdConfig
 import container.AdContainer
-import db.AdConfigManager
+import com.mc.gates.ad_api.AdConfigManager
 
 /** An ad of the "adnet" network: loads a material by its code and shows it as a view in the container. */
 class NetworkAd(info: AdInfo) : BaseAd(info) {

@@ -8,7 +8,7 @@ import cache.AdCache
 import com.mc.gates.ad_turbo.core.AdCoroutines
 import com.mc.gates.ad_turbo.core.AdLoader
 import com.mc.gates.ad_turbo.core.ConfigManager
-import db.AppContext
+import com.mc.gates.ad_api.AppContext
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers

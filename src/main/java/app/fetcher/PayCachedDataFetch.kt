@@ -2,7 +2,7 @@ package app.fetcher
 
 import api.ApiClientHolder
 import api.PayConfig
-import db.AppContext
+import com.mc.gates.ad_api.AppContext
 import id.CacheReader
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers

@@ -3,7 +3,7 @@ package app.fetcher
 import api.ApiClientHolder
 import api.PayConfig
 import id.CacheReader
-import db.AppContext
+import com.mc.gates.ad_api.AppContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers

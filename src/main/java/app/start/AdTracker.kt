@@ -6,7 +6,7 @@ import app.time.FirstDayChecker
 import app.time.OpenTimeManager
 import com.mc.gates.ad_turbo.core.AdCoroutines
 import com.mc.gates.ad_turbo.core.AdLoader
-import db.AdConfigManager
+import com.mc.gates.ad_api.AdConfigManager
 import admodel.AdData
 import admodel.AdInfo
 import admodel.AdMeta

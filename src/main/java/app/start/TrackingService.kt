@@ -1,6 +1,6 @@
 package app.start
 
-import db.AdConfigManager
+import com.mc.gates.ad_api.AdConfigManager
 import admodel.AdTrackInfo
 import logging.CacheStore
 import sync.Gate

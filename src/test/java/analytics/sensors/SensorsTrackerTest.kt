@@ -6,7 +6,7 @@ import android.os.Looper
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.sensorsdata.analytics.android.sdk.listener.SAEventListener
 import com.welletec.faceplus.MainActivity
-import db.AppContext
+import com.mc.gates.ad_api.AppContext
 import events.EventSink
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList

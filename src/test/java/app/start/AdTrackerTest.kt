@@ -5,7 +5,7 @@ import admodel.AdTrackInfo
 import app.ad.PlaceholderAd
 import com.mc.gates.ad_turbo.core.AdTestKit
 import com.mc.gates.ad_turbo.core.AdTestKit.named
-import db.AdConfigManager
+import com.mc.gates.ad_api.AdConfigManager
 import id.PrefsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -2,8 +2,8 @@ package ad.config.fetch
 
 import android.os.Build
 import com.mc.gates.ad_turbo.core.AppRuntime
-import db.AdConfigManager
-import db.AppContext
+import com.mc.gates.ad_api.AdConfigManager
+import com.mc.gates.ad_api.AppContext
 import okio.ByteString.Companion.encodeUtf8
 import okio.buffer
 import okio.source

@@ -1,7 +1,7 @@
 package ad.config.fetch
 
 import com.mc.gates.ad_turbo.core.AdCoroutines
-import db.AppContext
+import com.mc.gates.ad_api.AppContext
 import ad.config.AdcResult
 import app.http.HttpLogger
 import logging.CacheStore

@@ -2,7 +2,7 @@ package com.ixletro.baselib
 
 import android.app.Application
 import android.content.Context
-import db.AppContext
+import com.mc.gates.ad_api.AppContext
 import com.mc.gates.manager.application.IAppCallback
 import flows.collectFlow as collectValues
 import kotlinx.coroutines.launch

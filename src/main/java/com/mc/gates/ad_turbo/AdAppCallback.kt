@@ -7,9 +7,9 @@ import com.mc.gates.ad_turbo.core.AdLoader
 import com.mc.gates.ad_turbo.core.ConfigManager
 import com.mc.gates.manager.application.CallbackPriority
 import com.mc.gates.manager.application.IAppCallback
-import db.AdLoaderRegistry
-import db.AppContext
-import db.AppEventCenter
+import com.mc.gates.ad_api.AdLoaderRegistry
+import com.mc.gates.ad_api.AppContext
+import com.mc.gates.ad_api.AppEventCenter
 import com.mc.gates.ad_turbo.core.AdEnvironment
 import ad.config.fetch.DefaultAdcFetcherFactory
 import app.start.TrackingService

@@ -4,7 +4,7 @@ import android.content.Context
 import app.autoload.AutoLoadStrategyCtl
 import app.start.AdTracker
 import app.start.AppStart
-import db.AppContext
+import com.mc.gates.ad_api.AppContext
 import holder.ApplicationHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

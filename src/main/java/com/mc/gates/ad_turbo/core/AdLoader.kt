@@ -1,6 +1,6 @@
 package com.mc.gates.ad_turbo.core
 
-import db.AdLoaderApi
+import com.mc.gates.ad_api.AdLoaderApi
 import sessionapi.AdSessionApi
 import container.AdContainer
 import config.AdConfig

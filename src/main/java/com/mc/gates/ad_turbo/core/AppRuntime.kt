@@ -1,7 +1,7 @@
 package com.mc.gates.ad_turbo.core
 
 import android.content.Context
-import db.AppContext
+import com.mc.gates.ad_api.AppContext
 
 /** The app's context and the device's ids, as the ad config request reads them. */
 object AppRuntime {

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
-import db.AdConfigManager
+import com.mc.gates.ad_api.AdConfigManager
 import config.AdConfig
 import ad.config.AdcResult
 import logging.CacheStore

@@ -1,6 +1,6 @@
 package com.mc.gates.ad_turbo.core
 
-import db.AppContext
+import com.mc.gates.ad_api.AppContext
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Whether ads may load and show now; follows AppContext's enabled state. */

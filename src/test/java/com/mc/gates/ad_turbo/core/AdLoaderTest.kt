@@ -18,7 +18,7 @@ import com.mc.gates.ad_turbo.core.AdTestKit.waitFor
 import com.welletec.faceplus.MainActivity
 import config.AdConfig
 import container.AdContainer
-import db.AppContext
+import com.mc.gates.ad_api.AppContext
 import errors.LoadException
 import ad.config.AdcResult
 import logging.CacheStore

@@ -1,7 +1,7 @@
 package com.mc.gates.ad_turbo.core
 
 import com.mc.gates.ad_turbo.core.AdTestKit.waitFor
-import db.AdConfigManager
+import com.mc.gates.ad_api.AdConfigManager
 import ad.config.fetch.OLAdcFetcher
 import ad.config.AdcResult
 import ad.config.fetch.DefaultAdcFetcherFactory

@@ -1,4 +1,4 @@
-package db
+package com.mc.gates.ad_api
 
 import events.AppEventHandler
 

@@ -1,4 +1,4 @@
-package db
+package com.mc.gates.ad_api
 
 /** Holds the ad loader the ad core registered. */
 class AdLoaderRegistry private constructor() {

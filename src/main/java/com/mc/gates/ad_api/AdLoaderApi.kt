@@ -1,4 +1,4 @@
-package db
+package com.mc.gates.ad_api
 
 /** The ad loader as the rest of the app sees it. */
 interface AdLoaderApi {

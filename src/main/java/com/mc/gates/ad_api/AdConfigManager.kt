@@ -1,4 +1,4 @@
-package db
+package com.mc.gates.ad_api
 
 import admodel.AdTrackInfo
 import androidx.lifecycle.MutableLiveData
