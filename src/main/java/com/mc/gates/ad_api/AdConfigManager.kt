@@ -6,7 +6,6 @@ import config.AdConfig
 import functions.Consumer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.function.Function
-import xc.StateResult
 
 /** The current ad config for the app, plus the listeners of ad state changes. */
 class AdConfigManager private constructor() {

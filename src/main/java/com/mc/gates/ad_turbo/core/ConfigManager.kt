@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReference
 import ad.config.AdcFetcher
 import ad.config.AdcFetcherFactory
 import ad.config.fetch.OLAdcFetcher as CachingAdcFetcher
-import xc.StateResult
+import com.mc.gates.ad_api.StateResult
 
 object ConfigManager {
     private val fetcherFactory = AtomicReference<AdcFetcherFactory>(null)

@@ -1,3 +1,3 @@
-package xc
+package com.mc.gates.ad_api
 
 class StateResult<T>(val code: Int, val msg: String, val data: T?)
