@@ -7,7 +7,7 @@ import container.AdContainer
 import listener.AdStateListener
 
 /**
- * One ad instance from a network (also known as material.Ad and adbase.Ad): it loads, then opens
+ * One ad instance from a network: it loads, then opens
  * into a container. The members with bodies are the other names callers use for the same facts.
  */
 interface Ad : AdData {

@@ -1,6 +1,6 @@
 package api
 
-/** Hears how a load goes (also known as lb.AdStateSource and material.AdStateSource). */
+/** Hears how a load goes. */
 interface AdStateSource {
     fun onLoadStart()
     fun onAdLoaded(ad: Ad)

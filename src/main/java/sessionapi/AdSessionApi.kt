@@ -1,6 +1,6 @@
 package sessionapi
 
-/** What a caller of AdLoader.loadAd holds (also known as db.AdSessionApi). */
+/** What a caller of AdLoader.loadAd holds. */
 interface AdSessionApi {
     fun getMaterialType(): Int
     fun getContextId(): String

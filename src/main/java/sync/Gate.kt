@@ -3,7 +3,7 @@ package sync
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * A one-shot gate (also flags.Gate and gate.Gate): the first tryOpen/isReady/isOpen call gets
+ * A one-shot gate: the first tryOpen/isReady/isOpen call gets
  * true and takes it, every later call false; isUsed tells whether it was taken.
  */
 class Gate {

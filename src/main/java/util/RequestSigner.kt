@@ -2,7 +2,7 @@ package util
 
 import com.google.gson.Gson
 
-/** Turns request objects into the JSON the backends take, and back (also known as util.RequestSigner). */
+/** Turns request objects into the JSON the backends take, and back. */
 object RequestSigner {
     @Volatile
     private var gson = Gson()

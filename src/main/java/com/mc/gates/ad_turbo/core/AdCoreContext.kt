@@ -6,7 +6,7 @@ import admodel.AdMeta
 import api.AdStateSource
 
 /**
- * The context of one loadAd call (also known as CoreAdContext): which unit and source it loads,
+ * The context of one loadAd call: which unit and source it loads,
  * the session it belongs to, and whether it is released (the session is done with it).
  */
 open class AdCoreContext : AdContext() {
