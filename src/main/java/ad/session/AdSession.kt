@@ -12,7 +12,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.mc.gates.ad_turbo.core.AdCoroutines
 import com.mc.gates.ad_turbo.core.AdLoader
-import com.mc.gates.ad_turbo.core.AdCoreContext as CoreAdContext
+import com.mc.gates.ad_turbo.core.AdCoreContext
 import com.mc.gates.ad_turbo.core.toTrackTarget
 import com.mc.gates.ad_turbo.helper.MaterialLifecycleObserver
 import com.mc.gates.ad_turbo.helper.OnResumeRunObserver
@@ -105,7 +105,7 @@ class AdSession(private val meta: AdMeta) : AdSessionApi {
     fun show(container: AdContainer): Boolean {
         // The interrupt check comes first. A rejection moves the state to SHOW_FAIL and reports
         // show_interrupt. requireCoreContext throws if no context is bound or it is not a
-        // CoreAdContext.
+        // AdCoreContext.
         val interrupt = InterruptManager.instance.check(requireCoreContext())
         if (!interrupt.isPass()) {
             logger.w("${context}; reject show by interrupt clt; ${interrupt.reason()}")
@@ -222,8 +222,8 @@ class AdSession(private val meta: AdMeta) : AdSessionApi {
         return context!!
     }
 
-    private fun requireCoreContext(): CoreAdContext {
-        return requireContext() as CoreAdContext
+    private fun requireCoreContext(): AdCoreContext {
+        return requireContext() as AdCoreContext
     }
 
     class SessionState {

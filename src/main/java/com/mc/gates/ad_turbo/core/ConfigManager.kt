@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicReference
 import ad.config.AdcFetcher
 import ad.config.AdcFetcherFactory
-import ad.config.fetch.OLAdcFetcher as CachingAdcFetcher
+import ad.config.fetch.OLAdcFetcher
 import com.mc.gates.ad_api.StateResult
 
 object ConfigManager {
@@ -34,9 +34,9 @@ object ConfigManager {
     fun requestUpdateConfig(force: Boolean) {
         AdCoroutines.scope.launch {
             val fetcher = createFetcher()
-            // Only CachingAdcFetcher reports staleness. Other fetchers count as fresh, so they
+            // Only OLAdcFetcher reports staleness. Other fetchers count as fresh, so they
             // fetch only when no config exists or force is set.
-            val outdated = if (fetcher is CachingAdcFetcher) fetcher.isCacheOutdate() else {
+            val outdated = if (fetcher is OLAdcFetcher) fetcher.isCacheOutdate() else {
                 CacheStore.getLogger("cfg:man").error("update", "unknown outdate state?")
                 false
             }
