@@ -70,10 +70,8 @@ object AdTracker {
      * with the same names.
      */
     private fun addInstallStats(map: ParamMap<String, Any>) {
-        val ct = CounterManager.instance
-        val stats = ct.getStats(true)
-        val o = OpenTimeManager.getInstance()
-        val activeTime = o.getFirstActiveAt()?.localTime ?: 0L
+        val stats = CounterManager.instance.getStats(true)
+        val activeTime = OpenTimeManager.getInstance().getFirstActiveAt()?.localTime ?: 0L
         // With no recorded first-active time, the session counts as the first day.
         val isFirstDay = if (activeTime > 0L) {
             FirstDayChecker.instance.check(activeTime).result
@@ -92,9 +90,7 @@ object AdTracker {
     }
 
     private fun ugroup(): String {
-        val ct = CounterManager.instance
-        val ug = ct.getCurrentUgroup()
-        return ug
+        return CounterManager.instance.getCurrentUgroup()
     }
 
     /**
@@ -113,12 +109,11 @@ object AdTracker {
     }
 
     fun buildErrorParams(code: Int, msg: String, msgExt: String): ParamMap<String, String> {
-        val map = ParamBuilder.build(
+        return ParamBuilder.build(
             "gates_err_code" to code.toString(),
             "gates_err_msg" to msg,
             "gates_err_msg_ext1" to msgExt,
         )
-        return map
     }
 
     /**
@@ -147,8 +142,7 @@ object AdTracker {
      */
     fun getLifecycleState(lifecycleOwner: LifecycleOwner?): String {
         if (lifecycleOwner != null) {
-            val l = lifecycleOwner.lifecycle
-            return when (l.currentState) {
+            return when (lifecycleOwner.lifecycle.currentState) {
                 Lifecycle.State.RESUMED -> "resume"
                 Lifecycle.State.DESTROYED -> "destroy"
                 else -> "pause"
@@ -198,8 +192,7 @@ object AdTracker {
                 }
 
                 "home" -> {
-                    val p = args.get("first_popup")
-                    if (p == "show") {
+                    if (args["first_popup"] == "show") {
                         // The first popup has its own counter, and only "home" events with
                         // first_popup == "show" advance it.
                         setFirstPopupCount(firstPopupCount + 1)
@@ -225,9 +218,7 @@ object AdTracker {
             // Readiness is set only if a config is current at this moment. Otherwise this event
             // does not set it.
             if (changed) {
-                val cm = AdConfigManager.instance
-                val s = cm.get().current()
-                if (s != null) {
+                if (AdConfigManager.instance.get().current() != null) {
                     AdCoroutines.setReady(true)
                 }
             }
@@ -243,34 +234,20 @@ object AdTracker {
         }
 
         val firstPopupCount: Int
-            get() {
-                val k = "ev:c:home:first_popup"
-                val n = _prefs.getInt(k, 0)
-                return n
-            }
+            get() = _prefs.getInt("ev:c:home:first_popup", 0)
 
         fun setFirstPopupCount(n: Int) {
-            val k = "ev:c:home:first_popup"
-            _prefs.putInt(k, n)
+            _prefs.putInt("ev:c:home:first_popup", n)
         }
 
         val homeShowCount: Int
-            get() {
-                val k = "ev:c:app_home_show"
-                val n = _prefs.getInt(k, 0)
-                return n
-            }
+            get() = _prefs.getInt("ev:c:app_home_show", 0)
 
         val lastRefresh: Int
-            get() {
-                val k = "ev:last_refresh"
-                val n = _prefs.getInt(k, 0)
-                return n
-            }
+            get() = _prefs.getInt("ev:last_refresh", 0)
 
         fun setLastRefresh(n: Int) {
-            val k = "ev:last_refresh"
-            _prefs.putInt(k, n)
+            _prefs.putInt("ev:last_refresh", n)
         }
     }
 
@@ -278,16 +255,11 @@ object AdTracker {
     fun registerListeners() {
         // The listener is registered only when the gate is open. The id params are pushed to
         // Params either way.
-        val f = _homeListener.flag
-        if (f.isOpen()) {
-            val sm = Sdk.instance
-            val t = sm.get()
-            val l = _homeListener
-            t.register(l)
+        if (_homeListener.flag.isOpen()) {
+            Sdk.instance.get().register(_homeListener)
         }
-        val pp = Params.instance
         val s = AdCoroutines.settings
-        val pars = pp.get()
+        val pars = Params.instance.get()
         val appId = s.appId
         pars.set("app_id", appId)
         pars.set("appid", appId)
@@ -309,8 +281,7 @@ object AdTracker {
         // and the stats written after this override the caller's params.
         allParams.putAll(map)
         allParams.put("event_scope", eventScope)
-        val n = _homeListener.homeShowCount
-        allParams.put("gates__home_seq", "${n}")
+        allParams.put("gates__home_seq", _homeListener.homeShowCount.toString())
         // Any scope other than "ad" is sent with the category "state".
         val cat = if (eventScope == "ad") "ad" else "state"
         addInstallStats(allParams)
@@ -382,9 +353,7 @@ object AdTracker {
      */
     fun reportDnwxState(adInfo: AdData, adState: AdState) {
         // Nothing is reported while the SDK is disabled.
-        val se = Sdk.instance
-        val g = se.get()
-        if (!g.isEnabled()) {
+        if (!Sdk.instance.get().isEnabled()) {
             return
         }
 
@@ -410,10 +379,8 @@ object AdTracker {
         // ad_status carries the state's numeric code as a string.
         map.put("ad_status", adState.code().toString())
         val dst = HashMap<String, String>(map.size)
-        val p = EventSink.instance
-        val out = p.mergeProps(map, dst)
-        val snd = DnwxSender.instance
-        snd.send(ev, out as HashMap<String, String>)
+        val out = EventSink.instance.mergeProps(map, dst)
+        DnwxSender.instance.send(ev, out as HashMap<String, String>)
 
         map.clear()
     }

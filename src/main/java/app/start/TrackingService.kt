@@ -17,9 +17,7 @@ public class TrackingService private constructor() {
 
     public fun register() {
         if (!enabled.isOpen()) return
-        val cm = AdConfigManager.instance
-        val cfgProvider = cm.get()
-        cfgProvider.addListener(tracker)
+        AdConfigManager.instance.get().addListener(tracker)
     }
 
     private class TrackConsumer : Consumer<AdTrackInfo> {
