@@ -47,7 +47,7 @@ class AdcFetcher : OLAdcFetcher() {
 
     private fun fetchFromServer(): String {
         val params = RequestParams().apply {
-            val debug = AppContext.config().debug();
+            val debug = AppContext.config().debug()
             val source = AppContext.config().source()
             val deviceInfo = AppRuntime.deviceInfo()
             setDebug(if (debug) "1" else "0")
@@ -122,7 +122,7 @@ class AdcFetcher : OLAdcFetcher() {
                 .assets
                 .open("getXmlByAdconfig.json")
                 ?.use { it.source().buffer().readUtf8() }
-        } catch (px: Exception) {
+        } catch (e: Exception) {
             ""
         }
     }
@@ -146,7 +146,7 @@ class AdcFetcher : OLAdcFetcher() {
             } else {
                 AdConfigMerger.merge(raw, override, override)
             }
-        } catch (px: Throwable) {
+        } catch (e: Throwable) {
             ""
         }
     }

@@ -80,16 +80,16 @@ open class OLAdcFetcher : CachedDataFetch(),AdcFetcher{
         }
 
         val isDebug = AppContext.getInstance().isDebug()
-        val alloc = AppContext.getInstance().getAppIds()
-        val app = AdCoroutines.settings
+        val appIds = AppContext.getInstance().getAppIds()
+        val settings = AdCoroutines.settings
         val baseUrl =  "https://cfg.config-host.example/getXmlByAdconfig"
         val url = baseUrl.toHttpUrl()
             .newBuilder()
             .addQueryParameter("debug", if (isDebug) "1" else "0")
             .addQueryParameter("c", "json")
-            .addQueryParameter("pid", alloc.pid.valueOrDefault(app.pid))
-            .addQueryParameter("appid", alloc.appId.valueOrDefault(app.appId))
-            .addQueryParameter("cha_id", alloc.channelId.valueOrDefault(app.channelId))
+            .addQueryParameter("pid", appIds.pid.valueOrDefault(settings.pid))
+            .addQueryParameter("appid", appIds.appId.valueOrDefault(settings.appId))
+            .addQueryParameter("cha_id", appIds.channelId.valueOrDefault(settings.channelId))
             .addQueryParameter("buy_id", "default")
             .build()
         val req = Request.Builder()
@@ -147,14 +147,14 @@ open class OLAdcFetcher : CachedDataFetch(),AdcFetcher{
             return AdcResult.empty()
         }
         return try {
-            val s  = json;val u = withContext(Dispatchers.Default) {
-                    AdCoroutines.env.component.gson.fromJson(s, AdcResult::class.java)
+            val result = withContext(Dispatchers.Default) {
+                    AdCoroutines.env.component.gson.fromJson(json, AdcResult::class.java)
             }
             // A result with a bad code is only logged and is still returned.
-            if (u.getCode() != 200||!u.isSuccess()) {
+            if (result.getCode() != 200||!result.isSuccess()) {
                 logger.warn("invalid adc")
             }
-            u
+            result
         } catch (e: Exception) {
             logger.error("parse adc error", e)
             AdcResult.empty()

@@ -42,8 +42,7 @@ object ConfigManager {
             }
             val cur = configSource.value
             if (cur == null || force || outdated) {
-                val dispatcher = Dispatchers.IO
-                val fetched = withContext(dispatcher) { fetcher.load(force) }
+                val fetched = withContext(Dispatchers.IO) { fetcher.load(force) }
                 // 拉取结果为空时保留当前配置
                 val result = if (fetched == AdcResult.empty() && cur != null) cur else fetched
                 // Nothing is posted when the result equals the current one.
