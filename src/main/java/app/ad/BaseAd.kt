@@ -92,7 +92,7 @@ abstract class BaseAd(adInfo: AdInfo) : Ad, AdStateSource, OpenCallback {
     }
 
     override fun getExpectedEcpm(): Int {
-        return info.expectedEcpm().toInt()
+        return info.expectedEcpm()
     }
 
     override fun getRawType(): String {
@@ -161,11 +161,11 @@ abstract class BaseAd(adInfo: AdInfo) : Ad, AdStateSource, OpenCallback {
         openCallback?.onShowFailed(errorCode, errMsg)
     }
 
-    override fun onAdLoaded(iBaseAd: Ad) {
+    override fun onAdLoaded(ad: Ad) {
         timing.loadedAt = timing.currentTime()
         setState(AdState.LOADED)
         loaded.set(true)
-        loadCallback?.onAdLoaded(iBaseAd)
+        loadCallback?.onAdLoaded(ad)
     }
 
     override fun onLoadStart() {
@@ -280,7 +280,7 @@ abstract class BaseAd(adInfo: AdInfo) : Ad, AdStateSource, OpenCallback {
     }
 
     override fun destroy() {
-        if (AppContext.Companion.getInstance().isDebug()) {
+        if (AppContext.getInstance().isDebug()) {
             Logger.debug(
                 LogHub.AD,
                 "AbstractBaseAd",
