@@ -15,14 +15,14 @@ public object AdEventReporter {
      */
     fun reportClick(ad: Ad, showPositionName: String) {
         // Every report casts to BaseAd. Any other Ad throws ClassCastException.
-        val e = ad as BaseAd
-        val m = e.getTiming()
+        val baseAd = ad as BaseAd
+        val timing = baseAd.getTiming()
 
         val params = ParamMap<String, Any>()
-        e.fillReport(params)
+        baseAd.fillReport(params)
         // "take" differs per event: impressionDuration here, endDuration for close, showLatency
         // for impression and closeDuration for inbound.
-        params.put("take", m.getImpressionDuration())
+        params.put("take", timing.getImpressionDuration())
         if (!showPositionName.isEmpty()) {
             params.put("ad_pos", showPositionName)
             // The position is written under both ad_pos and space_id.
@@ -35,11 +35,11 @@ public object AdEventReporter {
      * 上报广告关闭
      */
     fun reportClose(ad: Ad, showPositionName: String) {
-        val e = ad as BaseAd
-        val m = e.getTiming()
+        val baseAd = ad as BaseAd
+        val timing = baseAd.getTiming()
         val params = ParamMap<String, Any>()
-        e.fillReport(params)
-        params.put("take", m.getEndDuration())
+        baseAd.fillReport(params)
+        params.put("take", timing.getEndDuration())
         if (!showPositionName.isEmpty()) {
             params.put("ad_pos", showPositionName)
             params.put("space_id", showPositionName)
@@ -51,11 +51,11 @@ public object AdEventReporter {
      * 上报广告展示
      */
     fun reportImpression(ad: Ad, showPositionName: String) {
-        val e = ad as BaseAd
-        val m = e.getTiming()
+        val baseAd = ad as BaseAd
+        val timing = baseAd.getTiming()
         val params = ParamMap<String, Any>()
-        e.fillReport(params)
-        params.put("take", m.getShowLatency())
+        baseAd.fillReport(params)
+        params.put("take", timing.getShowLatency())
         if (!showPositionName.isEmpty()) {
             params.put("ad_pos", showPositionName)
             params.put("space_id", showPositionName)
@@ -67,11 +67,11 @@ public object AdEventReporter {
      * 上报广告入库
      */
     fun reportInbound(ad: Ad) {
-        val e = ad as BaseAd
-        val m = e.getTiming()
+        val baseAd = ad as BaseAd
+        val timing = baseAd.getTiming()
         val params = ParamMap<String, Any>()
-        e.fillReport(params)
-        params.put("take", m.getCloseDuration())
+        baseAd.fillReport(params)
+        params.put("take", timing.getCloseDuration())
 
         AdTracker.trackEvent("ad_inbound", "ad", params)
     }
@@ -81,22 +81,22 @@ public object AdEventReporter {
      * Otherwise the outcome is "timeout_success", "drop" or "success", with code "200".
      */
     private fun reportRequest(ad: Ad, dropReason: String) {
-        val e = ad as BaseAd
-        val m = e.getTiming()
+        val baseAd = ad as BaseAd
+        val timing = baseAd.getTiming()
         val params = ParamMap<String, Any>()
-        e.fillReport(params)
-        params.put("take", m.getLoadDuration())
+        baseAd.fillReport(params)
+        params.put("take", timing.getLoadDuration())
 
 
-        if (e.getState() == AdState.LOAD_FAIL) {
+        if (baseAd.getState() == AdState.LOAD_FAIL) {
             params.put("request_result", "fail")
             //若请求失败，则传递错误信息
-            params.put("result_code", m.loadErrorCode.toString())
-            params.put("result_info", m.loadErrorMessage)
+            params.put("result_code", timing.loadErrorCode.toString())
+            params.put("result_info", timing.loadErrorMessage)
         } else {
             // A load that finished after a timeout (timeoutAt is 0 without one) wins over a drop
             // reason, so drop_reason is then not recorded.
-            val n = if (m.timeoutAt > 0 && m.timeoutAt < m.loadedAt) {
+            val result = if (timing.timeoutAt > 0 && timing.timeoutAt < timing.loadedAt) {
                 "timeout_success"
             } else if (dropReason.isNotEmpty()) {
                 params.put("drop_reason", dropReason)
@@ -104,7 +104,7 @@ public object AdEventReporter {
             } else {
                 "success"
             }
-            params.put("request_result", n)
+            params.put("request_result", result)
             params.put("result_code", "200")
         }
         AdTracker.trackEvent("ad_source_request", "ad", params)
