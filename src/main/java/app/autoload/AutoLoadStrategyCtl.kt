@@ -69,7 +69,7 @@ class AutoLoadStrategyCtl private constructor() {
 
     private inner class Daemon : Runnable {
         private val intervalMs = 120000L
-        private val scope = SupervisorJob()
+        private val job = SupervisorJob()
         private val retries = AtomicInteger()
 
         // Saturated once the cache holds 80% (at least one) of the configured limit.
@@ -85,7 +85,7 @@ class AutoLoadStrategyCtl private constructor() {
 
         // Checks every minute for the first five runs, then every intervalMs.
         fun start() {
-            AdCoroutines.scope().launch(Dispatchers.Default + scope) {
+            AdCoroutines.scope().launch(Dispatchers.Default + job) {
                 while (true) {
                     val waitMs = if (retries.get() < 5) {
                         60000L

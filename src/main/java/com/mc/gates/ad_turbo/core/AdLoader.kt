@@ -138,8 +138,8 @@ object AdLoader : AdLoaderApi {
             }
             // 仅展示的会话不执行加载
             if (!meta.isShowOnly) {
-                val iCtx = rCtx.getMeta()!!
-                val list = getEntries(iCtx)
+                val sessionMeta = rCtx.getMeta()!!
+                val list = getEntries(sessionMeta)
                 if (list.isNotEmpty()) {
                     // With several entries, each gets a derived context tagged with its 1-based
                     // index. An empty tag gives "1", "2", and tag "a" gives "a-1", "a-2". A single
@@ -154,8 +154,8 @@ object AdLoader : AdLoaderApi {
                         }
                         // A failure is logged per entry so the remaining entries still load.
                         try {
-                            val tCtx = subCtx.getMeta()!!
-                            loadWithConfig(subCtx, tCtx, strategy, s.getMachine())
+                            val subMeta = subCtx.getMeta()!!
+                            loadWithConfig(subCtx, subMeta, strategy, s.getMachine())
                         } catch (e: Exception) {
                             logger.value.error(
                                 "loadWithStrategy ",
@@ -167,8 +167,8 @@ object AdLoader : AdLoaderApi {
                 } else {
                     // With no entries, load falls back to findEntry; if that also finds nothing,
                     // the session gets 404001.
-                    val iCtx = rCtx.getMeta()!!
-                    load(rCtx, iCtx, s.getMachine())
+                    val sessionMeta = rCtx.getMeta()!!
+                    load(rCtx, sessionMeta, s.getMachine())
                 }
             } else {
                 logger.value.tagged("").info("$rCtx; this is a show-only session")

@@ -14,7 +14,7 @@ class CallbackRegistry<CB> {
         fun onAdded(cb: CB)
     }
 
-    private var callbacks: CallbackListener<CB>? = null
+    private var listener: CallbackListener<CB>? = null
     private val callbackMap = LinkedHashMap<CB, Any>()
 
     @Synchronized
@@ -25,7 +25,7 @@ class CallbackRegistry<CB> {
             false
         } else {
             callbackMap[cb] = this
-            callbacks?.onAdded(cb)
+            listener?.onAdded(cb)
             true
         }
     }
@@ -53,7 +53,7 @@ class CallbackRegistry<CB> {
     fun unregister(cb: CB): Boolean {
         return if (callbackMap[cb] != null) {
             callbackMap.remove(cb)
-            callbacks?.onRemoved(cb)
+            listener?.onRemoved(cb)
             true
         } else {
             false
@@ -61,7 +61,7 @@ class CallbackRegistry<CB> {
     }
 
     fun setListener(listener: CallbackListener<CB>?) {
-        callbacks = listener
+        this.listener = listener
     }
 
     /**
