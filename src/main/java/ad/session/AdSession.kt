@@ -104,7 +104,7 @@ class AdSession(private val meta: AdMeta) : AdSessionApi {
 
     fun show(container: AdContainer): Boolean {
         // The interrupt check comes first. A rejection moves the state to SHOW_FAIL and reports
-        // show_interrupt. requireCoreContext throws if no context is bound or it is not a
+        // show_interrupt. requireCoreContext throws if no context is bound or it is not an
         // AdCoreContext.
         val interrupt = InterruptManager.instance.check(requireCoreContext())
         if (!interrupt.isPass()) {
