@@ -11,7 +11,6 @@ import com.mc.gates.ad_api.AppContext
 import crypto.CryptoManager
 import app.fetcher.OrderSecureFetcher
 import app.fetcher.PayFetcher
-import flows.collectFlow
 import logging.CacheStore
 import pay2.ResponseWrap
 import pay2.VipInfo
@@ -85,7 +84,7 @@ object PayManager {
         AppContext.getInstance().getAppScope().launch {
             // Both requests wait until the teltenex id flow emits, so init returns before any
             // config or order data is loaded.
-            TeltenexCtl.getTeltenexIdSuccessOnceFlow().collectFlow {
+            TeltenexCtl.getTeltenexIdSuccessOnceFlow().collect {
                 requestUpdateConfig(true)
                 requestOrderInfo(true)
                 CacheStore.log(PayManager::class.java.name, "PayManagerInit end")

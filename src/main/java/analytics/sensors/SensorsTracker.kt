@@ -11,7 +11,6 @@ import kotlinx.coroutines.withTimeoutOrNull
 import holder.ApplicationHolder
 import org.json.JSONObject
 import java.util.Calendar
-import flows.collectFlow as collectWith
 
 class SensorsTracker private constructor() {
     private val store = Stores.instance.storage().open("ev:sensors")
@@ -42,7 +41,7 @@ class SensorsTracker private constructor() {
 
         appContext.scope.launch {
 
-            appContext.installFlow.collectWith {
+            appContext.installFlow.collect {
                 //安装状态变为已启动
                 if (it) {
                     InstallRunnable().run()
@@ -52,7 +51,7 @@ class SensorsTracker private constructor() {
             // finished is 1 only if the block finishes within 10 seconds; on timeout result is null
             // and finished is 0.
             val result = withTimeoutOrNull(10 * 1000L) {
-                appContext.installReadyFlow.collectWith {
+                appContext.installReadyFlow.collect {
                     trackInstall()
                 }
 

@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 import com.mc.gates.ad_api.AppContext
 import com.mc.gates.manager.application.IAppCallback
-import flows.collectFlow as collectValues
 import kotlinx.coroutines.launch
 import pay.PayManager
 
@@ -16,7 +15,7 @@ class PayInitCallBack : IAppCallback {
         AppContext.getInstance().getScope().launch {
             // PayManager.init waits until the initialized flow delivers a value, off the startup
             // path.
-            AppContext.getInstance().getInitializedFlow().collectValues {
+            AppContext.getInstance().getInitializedFlow().collect {
                 PayManager.init(application)
             }
         }
