@@ -300,10 +300,9 @@ class AdSession(private val meta: AdMeta) : AdSessionApi {
                     setState(AdState.SHOW_FAIL)
                 } else {
                     logger.d("${requireContext()}, waiting container life, [$material]")
-                    val owner: LifecycleOwner = activeOwner
-                    owner.getLifecycle()
+                    activeOwner.getLifecycle()
                         .addObserver(OnResumeRunObserver(true, Runnable {
-                            prepareShow(material, container, owner)
+                            prepareShow(material, container, activeOwner)
                         }))
                 }
             } else {
