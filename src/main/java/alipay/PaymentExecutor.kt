@@ -6,7 +6,7 @@ import android.os.Looper
 import com.alipay.sdk.app.PayTask
 import java.lang.ref.WeakReference
 import pay.listener.PayCallbackListener
-import pay2.AliPayOrder
+import pay.model.AliPayOrder
 
 /** Runs an Alipay payment through PayTask. */
 class PaymentExecutor private constructor() {

@@ -9,10 +9,10 @@ import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import pay2.AliPayOrder
-import pay2.ResponseWrap
-import pay2.VipInfo
-import pay2.WxPayResponse
+import pay.model.AliPayOrder
+import pay.model.ResponseWrap
+import pay.model.VipInfo
+import pay.model.WxPayResponse
 import settings.Settings
 
 /** The pay API client; its base URL is the "payApiHost" setting. */

@@ -12,8 +12,8 @@ import crypto.CryptoManager
 import app.fetcher.OrderSecureFetcher
 import app.fetcher.PayFetcher
 import logging.CacheStore
-import pay2.ResponseWrap
-import pay2.VipInfo
+import pay.model.ResponseWrap
+import pay.model.VipInfo
 import javax.crypto.SecretKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -15,8 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import pay2.ResponseWrap
-import pay2.VipInfo
+import pay.model.ResponseWrap
+import pay.model.VipInfo
 import teltenex.TeltenexCtl
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,7 +69,7 @@ class PayManagerTest {
 
     @Test
     fun cacheAgeBoundaries() = runBlocking {
-        CacheReader.putObject("cfg:pay", ResponseWrap().apply { data = listOf(pay2.PayPage().apply { payPageId = "p-cache" }) })
+        CacheReader.putObject("cfg:pay", ResponseWrap().apply { data = listOf(pay.model.PayPage().apply { payPageId = "p-cache" }) })
         CacheReader.putObject("cfg:sign", VipInfo().apply { asuId = "a-cache" })
         val hour = 3_600_000L
         val now = System.currentTimeMillis()

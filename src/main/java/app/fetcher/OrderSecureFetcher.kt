@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 import javax.crypto.SecretKey
 import kotlin.math.abs
 import logging.CacheStore
-import pay2.VipInfo
+import pay.model.VipInfo
 
 class OrderSecureFetcher(context: Context, secretKey: SecretKey) : SecureSignStore() {
     private val configKey = "cfg:sign"

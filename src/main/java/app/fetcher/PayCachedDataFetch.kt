@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.CacheStore
 import pay.PayManager
-import pay2.ResponseWrap
+import pay.model.ResponseWrap
 
 abstract class PayCachedDataFetch() {
     abstract val configKey: String

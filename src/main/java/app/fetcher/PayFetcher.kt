@@ -3,7 +3,7 @@ package app.fetcher
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import logging.CacheStore
-import pay2.ResponseWrap
+import pay.model.ResponseWrap
 
 open class PayFetcher() : PayCachedDataFetch() {
     override val configKey = "cfg:pay"

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import logging.CacheStore
 import logging.Logger
 import pay.PayManager
-import pay2.VipInfo
+import pay.model.VipInfo
 
 abstract class SecureSignStore {
 

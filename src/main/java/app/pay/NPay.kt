@@ -11,8 +11,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import api.ApiClientHolder
 import api.PayConfig
-import pay2.AliPayOrder
-import pay2.WxPayResponse
+import pay.model.AliPayOrder
+import pay.model.WxPayResponse
 import wechat.WeChatPayExecutor
 import java.lang.ref.WeakReference
 

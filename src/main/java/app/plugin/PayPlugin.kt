@@ -21,8 +21,8 @@ import pay.message.ConfigMessage
 import pay.message.PayConfResponse
 import pay.message.PayMessage
 import pay.message.PaySuccessMessage
-import pay2.ResponseWrap
-import pay2.VipInfo
+import pay.model.ResponseWrap
+import pay.model.VipInfo
 import teltenex.TeltenexCtl
 import app.pay.NPay
 import pay.listener.PayCallbackListener

@@ -1,7 +1,7 @@
 package pay.message
 
-import pay2.PayPage
-import pay2.VipInfo
+import pay.model.PayPage
+import pay.model.VipInfo
 
 /** A native result on its way to Dart (see PayResultChannel). */
 abstract class PayMessage(var code: Int = 0, var message: String? = null) {

@@ -1,4 +1,4 @@
-package pay2
+package pay.model
 
 import com.google.gson.annotations.SerializedName
 import com.tencent.mm.opensdk.modelpay.PayReq

@@ -1,4 +1,4 @@
-package pay2
+package pay.model
 
 import android.os.Parcel
 import android.os.Parcelable
