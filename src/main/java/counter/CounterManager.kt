@@ -1,7 +1,7 @@
 package counter
 
 import app.start.DailyCounter
-import id.PrefsStore
+import storage.PrefsStore
 
 /** Counts ad shows (all and today, video apart) and knows the user's group (ugroup). */
 class CounterManager private constructor() {

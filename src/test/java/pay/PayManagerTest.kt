@@ -2,7 +2,7 @@ package pay
 
 import app.fetcher.OrderSecureFetcher
 import app.fetcher.PayFetcher
-import id.CacheReader
+import storage.CacheReader
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
 import org.junit.After

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.mc.gates.ad_api.AppContext
-import id.Stores
+import storage.Stores
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import holder.ApplicationHolder

@@ -3,7 +3,7 @@ package app.fetcher
 import api.ApiClientHolder
 import api.PayConfig
 import com.mc.gates.ad_api.AppContext
-import id.CacheReader
+import storage.CacheReader
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

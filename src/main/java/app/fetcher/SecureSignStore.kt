@@ -2,7 +2,7 @@ package app.fetcher
 
 import api.ApiClientHolder
 import api.PayConfig
-import id.CacheReader
+import storage.CacheReader
 import com.mc.gates.ad_api.AppContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -12,7 +12,7 @@ import admodel.AdInfo
 import admodel.AdMeta
 import admodel.AdState
 import admodel.NativeAd
-import id.PrefsStore
+import storage.PrefsStore
 import api.Ad
 import util.ParamBuilder
 import parameters.ParamMap

@@ -1,6 +1,6 @@
 package app.start
 
-import id.PrefsStore
+import storage.PrefsStore
 import functions.Store
 
 public class UgroupStore : Store<String, String> {

@@ -1,6 +1,6 @@
 package app.time
 
-import id.CacheReader
+import storage.CacheReader
 import logging.CacheStore.LOG_CACHE_TYPE
 import logging.Logger
 

@@ -6,7 +6,7 @@ import app.ad.PlaceholderAd
 import com.mc.gates.ad_turbo.core.AdTestKit
 import com.mc.gates.ad_turbo.core.AdTestKit.named
 import com.mc.gates.ad_api.AdConfigManager
-import id.PrefsStore
+import storage.PrefsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

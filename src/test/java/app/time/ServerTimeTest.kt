@@ -2,7 +2,7 @@ package app.time
 
 import android.os.Looper
 import android.os.SystemClock
-import id.CacheReader
+import storage.CacheReader
 import java.net.InetAddress
 import java.time.Duration
 import java.util.concurrent.TimeUnit

@@ -1,7 +1,7 @@
 package ad.config.fetch
 
 import com.mc.gates.ad_turbo.core.AdCoroutines
-import id.CacheReader
+import storage.CacheReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -5,7 +5,7 @@ import com.mc.gates.ad_api.AdConfigManager
 import ad.config.fetch.OLAdcFetcher
 import ad.config.AdcResult
 import ad.config.fetch.DefaultAdcFetcherFactory
-import id.CacheReader
+import storage.CacheReader
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore

@@ -1,4 +1,4 @@
-package id
+package storage
 
 import android.content.Context
 import android.content.SharedPreferences

@@ -1,6 +1,4 @@
-package id
-
-import storage.KvStoreManager
+package storage
 
 /** Access to KvStoreManager's named stores. */
 class Stores private constructor() {

@@ -1,7 +1,4 @@
-package id
-
-import storage.KeyValueStore
-import storage.KvStoreManager
+package storage
 
 /** The "gates:prefs" store of KvStoreManager, which also opens the other named stores. */
 class PrefsStore private constructor(store: KeyValueStore) : KeyValueStore by store {
