@@ -1,10 +1,10 @@
 package app.flow
 
-import androidx.collection.SparseArrayCompat as SparseMap
+import androidx.collection.SparseArrayCompat
 
 class StateMachine {
 
-    private val processes = SparseMap<TransitionProcess>()
+    private val processes = SparseArrayCompat<TransitionProcess>()
 
     // 初始未设置状态
     private var state = -1024

@@ -10,7 +10,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import holder.ApplicationHolder as AppContextHolder
+import holder.ApplicationHolder
 import callback.ParamCallback
 import loopworker.ILoopWorker
 import java.util.concurrent.ConcurrentHashMap
@@ -63,7 +63,7 @@ class ProxyWorker(context: Context, params: WorkerParameters) :
                         .setInputData(data)
                         .build()
 
-                WorkManager.getInstance(AppContextHolder.getContext()).enqueueUniqueWork(
+                WorkManager.getInstance(ApplicationHolder.getContext()).enqueueUniqueWork(
                     clazzName,
                     ExistingWorkPolicy.REPLACE,
                     uploadWorkRequester
