@@ -5,15 +5,15 @@ import java.io.ByteArrayInputStream
 
 object ExifOrientation {
 
-    private fun readOrientation(bs: ByteArray): Int =
-        ExifInterface(ByteArrayInputStream(bs)).rotationDegrees
+    private fun readOrientation(bytes: ByteArray): Int =
+        ExifInterface(ByteArrayInputStream(bytes)).rotationDegrees
 
     /**
      * Any failure reading the EXIF data yields 0, the same value as an unrotated image.
      */
-    fun getOrientation(_bytes: ByteArray): Int =
+    fun getOrientation(bytes: ByteArray): Int =
         try {
-            readOrientation(_bytes)
+            readOrientation(bytes)
         } catch (e: Exception) {
             0
         }

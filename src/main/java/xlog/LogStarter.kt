@@ -10,8 +10,8 @@ object LogStarter {
     @JvmStatic
     fun start() {
         val writer = LogManager.getHolder().getOrCreate()
-        val s = Settings.get()
-        CacheStore.DEFAULT.info("start", "log started: pid ${Process.myPid()}, app ${s.appId}, " +
-                "channel ${s.channel}, writer ${writer.javaClass.simpleName}")
+        val settings = Settings.get()
+        CacheStore.DEFAULT.info("start", "log started: pid ${Process.myPid()}, app ${settings.appId}, " +
+                "channel ${settings.channel}, writer ${writer.javaClass.simpleName}")
     }
 }

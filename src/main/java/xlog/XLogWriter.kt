@@ -16,12 +16,12 @@ class XLogWriter : LogHandler {
     }
 
     override fun log(level: Level, msg: String) {
-        val v = level.intValue()
+        val value = level.intValue()
         when {
             level == Level.OFF -> {}
-            v >= Level.SEVERE.intValue() -> Log.e(TAG, msg)
-            v >= Level.WARNING.intValue() -> Log.w(TAG, msg)
-            v >= Level.INFO.intValue() -> Log.i(TAG, msg)
+            value >= Level.SEVERE.intValue() -> Log.e(TAG, msg)
+            value >= Level.WARNING.intValue() -> Log.w(TAG, msg)
+            value >= Level.INFO.intValue() -> Log.i(TAG, msg)
             else -> Log.d(TAG, msg)
         }
     }

@@ -22,8 +22,8 @@ object AesCipher {
 
     fun decryptBytes(cipherText: ByteArray): ByteArray {
         val binary: ByteArray
-        val m = MessageDigest.getInstance("MD5")
-        val keyBytes = m.digest("REPLACE_WITH_AES_KEY_SEED".toByteArray())
+        val md5 = MessageDigest.getInstance("MD5")
+        val keyBytes = md5.digest("REPLACE_WITH_AES_KEY_SEED".toByteArray())
         val iv = IvParameterSpec(iv)
         val keySpec = SecretKeySpec(keyBytes, "AES")
         val cipher = Cipher.getInstance("AES/CFB/NoPadding")

@@ -53,10 +53,10 @@ public final class JsonEncoderBuilder implements EncoderConfig<JsonEncoderBuilde
             public void encode(Object target, Writer output) throws IOException {
                 // The fallback and indent flag are read each time this runs, not when the
                 // formatter was created.
-                JsonEncoderContext jsonWriter = new JsonEncoderContext(output, objectEncoders, valueEncoders, fallbackEncoder,
+                JsonEncoderContext context = new JsonEncoderContext(output, objectEncoders, valueEncoders, fallbackEncoder,
                         indentEnabled);
-                jsonWriter.encode(target, false);
-                jsonWriter.close();
+                context.encode(target, false);
+                context.close();
             }
 
             @Override

@@ -41,9 +41,9 @@ class LogAppCallback : IAppCallback {
     override fun attachBaseContext(
         application: Application,
         context: Context,
-        isMainProcess: Boolean
+        mainProcess: Boolean
     ) {
-        if (!isMainProcess) {
+        if (!mainProcess) {
             return
         }
         // Set before the writer is installed, so onTerminate closes the appender.

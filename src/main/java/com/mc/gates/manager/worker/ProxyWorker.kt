@@ -43,9 +43,9 @@ class ProxyWorker(context: Context, params: WorkerParameters) :
             constraintsCallback: ParamCallback<Constraints.Builder>
         ) {
             loopConstraints[clazz.name] = constraintsCallback
-            val contraintsAB = Constraints.Builder()
-            constraintsCallback.accept(contraintsAB)
-            val constraints = contraintsAB.build()
+            val constraintsBuilder = Constraints.Builder()
+            constraintsCallback.accept(constraintsBuilder)
+            val constraints = constraintsBuilder.build()
             //构造后台工作请求
             clazz.name.let { clazzName ->
                 Log.i(TAG, "startWorker, clazzName:$clazzName delay:$delay")
