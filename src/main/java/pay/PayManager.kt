@@ -33,10 +33,10 @@ object PayManager {
     private fun isPackageInstalled(packageName: String, context: Context): Boolean {
         val packageManager = context.packageManager
 
-        val packageInfos: List<ApplicationInfo> = packageManager.getInstalledApplications(0)
+        val installedApps: List<ApplicationInfo> = packageManager.getInstalledApplications(0)
 
-        for (packageInfo in packageInfos) {
-            if (packageInfo.packageName == packageName) {
+        for (appInfo in installedApps) {
+            if (appInfo.packageName == packageName) {
                 return true
             }
         }
@@ -92,8 +92,8 @@ object PayManager {
         }
     }
 
-    fun isWeChatInstalled(mContext: Context): Boolean {
-        return isPackageInstalled("com.tencent.mm", mContext)
+    fun isWeChatInstalled(context: Context): Boolean {
+        return isPackageInstalled("com.tencent.mm", context)
     }
 
     fun requestOrderInfo(isForceUpdate: Boolean) {

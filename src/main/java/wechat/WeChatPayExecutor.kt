@@ -35,12 +35,12 @@ class WeChatPayExecutor private constructor() {
 
     /** WeChat's errCode: 0 paid, -2 cancelled, else failed. Answers the pending listener once. */
     fun onResult(code: Int, msg: String?) {
-        val l = listener ?: return
+        val pending = listener ?: return
         listener = null
         when (code) {
-            0 -> l.onDone()
-            -2 -> l.onCancel()
-            else -> l.onFailed(code, msg)
+            0 -> pending.onDone()
+            -2 -> pending.onCancel()
+            else -> pending.onFailed(code, msg)
         }
     }
 

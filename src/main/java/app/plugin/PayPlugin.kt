@@ -65,11 +65,11 @@ class PayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     // The activity is the lifecycle owner, so updates arrive only while it is active. activity!!
     // throws if no activity is attached, and the cast throws unless it is a
     // FlutterFragmentActivity.
-    PayManager.configLiveData.observe(activity!! as FlutterFragmentActivity, payedObserver)
+    PayManager.configLiveData.observe(activity!! as FlutterFragmentActivity, configObserver)
   }
 
   private fun observePayed() {
-    PayManager.orderLiveData.observe(activity!! as FlutterFragmentActivity, confObserver)
+    PayManager.orderLiveData.observe(activity!! as FlutterFragmentActivity, orderObserver)
   }
 
   private fun currentActivity(): FragmentActivity {
@@ -134,11 +134,11 @@ class PayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   private fun removePayedListener() {
     // removeObserver needs the same instance that was passed to observe; keeping the observers as
     // fields keeps the references equal.
-    PayManager.orderLiveData.removeObserver(confObserver)
+    PayManager.orderLiveData.removeObserver(orderObserver)
   }
 
   private fun removePayConfListener() {
-    PayManager.configLiveData.removeObserver(payedObserver)
+    PayManager.configLiveData.removeObserver(configObserver)
   }
 
 
@@ -169,13 +169,13 @@ class PayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     Log.d("NpayfluPlugin", "onDetachedFromActivityForConfigChanges: ")
   }
 
-  private val payedObserver = Observer<ResponseWrap> {
+  private val configObserver = Observer<ResponseWrap> {
     // A null data list becomes an empty ArrayList, so PayConfResponse always receives a list.
     val response = PayConfResponse(it.code, it.msg, it.data ?: ArrayList())
     PayResultChannel.instance.dispatchResponse(response)
   }
 
-  private val confObserver = Observer<VipInfo> {
+  private val orderObserver = Observer<VipInfo> {
     val response = ConfigMessage(vipInfo = it)
     PayResultChannel.instance.dispatchResponse(response)
   }

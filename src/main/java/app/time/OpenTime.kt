@@ -34,10 +34,10 @@ class OpenTime {
         }
 
     // 如果没有服务器时间，则使用本机时间
-    fun estimateServerTime(): Long {
-        val startTime = OpenTimeManager.getInstance().getEstimatedServerTime()
-        if (serverTime > 0 && startTime > serverTime) {
-            return startTime - serverTime
+    fun estimateElapsedTime(): Long {
+        val serverNow = OpenTimeManager.getInstance().getEstimatedServerTime()
+        if (serverTime > 0 && serverNow > serverTime) {
+            return serverNow - serverTime
         }
         return if (isConsistent) {
             System.currentTimeMillis() - localTime

@@ -32,7 +32,7 @@ class OpenTimeManager private constructor() {
 
     fun getElapsedTime(): Long {
         val openTime = getFirstActiveAt()
-        return openTime?.estimateServerTime() ?: 0L
+        return openTime?.estimateElapsedTime() ?: 0L
     }
 
     fun getFirstActiveAt(): OpenTime? {

@@ -63,7 +63,7 @@ class ServerTimeTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
         // A record made a minute ago without server time counts its time from the local clocks.
         val noServer = manager.createOpenTime().apply { serverTime = 0; localTime -= 60_000; startTime -= 60_000 }
-        assertTrue(noServer.estimateServerTime() in 60_000L..61_000L)
+        assertTrue(noServer.estimateElapsedTime() in 60_000L..61_000L)
         assertEquals(date + 5000, manager.getEstimatedServerTime())
         assertEquals(SystemClock.elapsedRealtime() - manager.getFirstActiveAt()!!.startTime, manager.getElapsedTime())
     }
