@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The background pool of the DN statistics and reyun code (also network.TaskExecutor).
+ * The background pool of the DN statistics and reyun code.
  */
 public class ThreadPool {
     private static final ThreadPool instance = new ThreadPool();

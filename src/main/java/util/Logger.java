@@ -3,7 +3,7 @@ package util;
 import android.util.Log;
 
 /**
- * Android log facade of the DN SDK code (also used for utils.Logger and common.Logger). Debug
+ * Android log facade of the DN SDK code. Debug
  * output follows the SDK debug switch; info, warn and error are always written.
  */
 public class Logger {

@@ -6,8 +6,7 @@ import android.content.SharedPreferences;
 import holder.ApplicationHolder;
 
 /**
- * The DN SDK's key-value store (keys "mmkv_*": the original sat on MMKV; SharedPreferences here).
- * Also serves common.Prefs.
+ * The DN SDK's key-value store (keys "mmkv_*"), on SharedPreferences.
  */
 public class Prefs {
     private static SharedPreferences prefs() {

@@ -6,7 +6,7 @@ import app.time.OpenTimeManager;
 import sync.SyncTimeState;
 
 /**
- * The DN statistics clock (also common.TimeManager): server time once OpenTimeManager has a
+ * The DN statistics clock: server time once OpenTimeManager has a
  * consistent reading, the device clock until then; synced tells which one it is.
  */
 public class TimeManager {
