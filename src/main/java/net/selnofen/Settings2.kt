@@ -6,7 +6,7 @@ class Settings2 {
     }
 
     fun set(index: Int, value: Int): Settings2 {
-        if (index in 0 until 10) {
+        if (index in 0 until SETTINGS_COUNT) {
             // An index outside 0..9 is ignored. The bit marks the slot as set, so size() counts
             // set slots even when a value is 0.
             flags = flags or (1 shl index)
@@ -30,7 +30,7 @@ class Settings2 {
      * Only slots set in other overwrite ours, and unset slots keep their current value.
      */
     fun merge(other: Settings2) {
-        for (i in 0 until Settings2.SETTINGS_COUNT) {
+        for (i in 0 until SETTINGS_COUNT) {
             if (other.isSet(i)) {
                 set(i, other.valueAt(i))
             }
@@ -38,7 +38,7 @@ class Settings2 {
     }
 
     private var flags = 0
-    private val values = IntArray(10)
+    private val values = IntArray(SETTINGS_COUNT)
     companion object {
         const val SETTINGS_COUNT = 10
 
