@@ -21,15 +21,13 @@ object AesCipher {
     }
 
     fun decryptBytes(cipherText: ByteArray): ByteArray {
-        val binary: ByteArray
         val md5 = MessageDigest.getInstance("MD5")
         val keyBytes = md5.digest("REPLACE_WITH_AES_KEY_SEED".toByteArray())
         val iv = IvParameterSpec(iv)
         val keySpec = SecretKeySpec(keyBytes, "AES")
         val cipher = Cipher.getInstance("AES/CFB/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, keySpec, iv)
-        binary = cipher.doFinal(cipherText)
-        return binary
+        return cipher.doFinal(cipherText)
     }
 
     @Throws(

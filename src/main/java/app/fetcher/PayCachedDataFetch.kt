@@ -35,8 +35,7 @@ abstract class PayCachedDataFetch() {
         // Request and parse errors become null; load then returns an empty result.
         try {
 
-            val config = ApiClientHolder.instance.fetchConfig(PayConfig.apiKey())
-            return config
+            return ApiClientHolder.instance.fetchConfig(PayConfig.apiKey())
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -39,8 +39,7 @@ public class NotificationHelper {
     }
 
     private int toNotificationId(String key) {
-        int notifyId = (int) (hashBytes(key.getBytes()) & 0xffffffff);
-        return notifyId;
+        return (int) (hashBytes(key.getBytes()) & 0xffffffff);
     }
 
     private NotificationCompat.Builder buildDefaultNotification(Context context, int id, String title, String content, String value, int smallIcon, int notifyType) {
@@ -59,7 +58,7 @@ public class NotificationHelper {
             notificationChannel.setVibrationPattern(null);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,String.valueOf(id))
+        return new NotificationCompat.Builder(context,String.valueOf(id))
                 .setContentTitle(title)
                 .setContentText(content)
                 .setSmallIcon(smallIcon)
@@ -72,9 +71,6 @@ public class NotificationHelper {
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(true);
-
-        return builder;
-
     }
 
     private NotificationCompat.Builder buildStyledNotification(Context context, int id, String title, String content, String value, int smallIcon, int notifyType) {
@@ -98,7 +94,7 @@ public class NotificationHelper {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,String.valueOf(id))
+        return new NotificationCompat.Builder(context,String.valueOf(id))
                 .setContentTitle(title)
                 .setContentText(content)
                 .setSmallIcon(smallIcon)
@@ -112,8 +108,6 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOngoing(true)
                 .setAutoCancel(true);
-
-        return builder;
     }
 
     public static NotificationHelper getInstance(Context context) {

@@ -12,7 +12,6 @@ import kotlinx.coroutines.withContext
 import api.ApiClientHolder
 import api.PayConfig
 import pay.model.AliPayOrder
-import pay.model.WxPayResponse
 import wechat.WeChatPayExecutor
 import java.lang.ref.WeakReference
 
@@ -78,7 +77,7 @@ class NPay {
                     Toast.makeText(refActivity.get(), "正在调起微信支付", Toast.LENGTH_SHORT).show()
                 }
                 refActivity.get()?.let {
-                    WeChatPayExecutor.instance().withActivity(it).pay((ret.payload() as WxPayResponse?)?.params()!!, listener)
+                    WeChatPayExecutor.instance().withActivity(it).pay(ret.payload()?.params()!!, listener)
                 }
             }
         }

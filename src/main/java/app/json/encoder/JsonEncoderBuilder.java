@@ -26,7 +26,7 @@ public final class JsonEncoderBuilder implements EncoderConfig<JsonEncoderBuilde
     private static final ObjectEncoder<Object> defaultEncoder = UnsupportedTypeEncoder.getInstance();
     private static final ValueEncoder<String> stringEncoder = StringEncoder.getInstance();
     private static final ValueEncoder<Boolean> booleanEncoder = BooleanEncoder.getInstance();
-    private static final JsonEncoderBuilder.DateEncoder dateEncoder = new JsonEncoderBuilder.DateEncoder();
+    private static final DateEncoder dateEncoder = new DateEncoder();
 
     /**
      * A class is kept in at most one of these two maps, because each register call removes it from
