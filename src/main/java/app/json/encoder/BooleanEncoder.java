@@ -9,20 +9,20 @@ import com.google.firebase.encoders.ValueEncoderContext;
  * Stateless shared singleton; the cast throws ClassCastException for any value that is not a
  * Boolean.
  */
-final class BooleanEncoder implements ValueEncoder {
+final class BooleanEncoder implements ValueEncoder<Boolean> {
 
     private static final BooleanEncoder INSTANCE = new BooleanEncoder();
 
     private BooleanEncoder() {
     }
 
-    public static ValueEncoder getInstance() {
+    public static ValueEncoder<Boolean> getInstance() {
         return INSTANCE;
     }
 
     @Override
-    public void encode(Object bool, Object writer) throws IOException {
-        ((ValueEncoderContext)writer).add((Boolean)bool);
+    public void encode(Boolean bool, ValueEncoderContext writer) throws IOException {
+        writer.add(bool);
     }
 
 }
