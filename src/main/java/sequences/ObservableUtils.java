@@ -1,6 +1,7 @@
 package sequences;
 
-import lambdas.UnaryFunction;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
 
 import java.util.Iterator;
 import java.util.List;
@@ -11,36 +12,36 @@ import java.util.List;
  */
 public final class ObservableUtils extends SequenceOperations {
 
-	public static <T> ElementSequence<T> from(Iterator<? extends T> iterator) {
+	public static <T> Sequence<T> from(Iterator<? extends T> iterator) {
 		return SequenceFactory.fromIterator(iterator);
 	}
 
-	public static <T> Iterable<T> toIterable(ElementSequence<? extends T> observable) {
+	public static <T> Iterable<T> toIterable(Sequence<? extends T> observable) {
 		return SequenceOperations.toIterable(observable);
 	}
 
 	/**
 	 * n is forwarded without checks. Any range rule comes from SequenceOperations.take.
 	 */
-	public static <T> ElementSequence<T> take(ElementSequence<? extends T> observable, int n) {
+	public static <T> Sequence<T> take(Sequence<? extends T> observable, int n) {
 		return SequenceOperations.take(observable, n);
 	}
 
 	// variant taking a bit mask of the arguments left at their defaults
-	public static String join(ElementSequence observable, CharSequence separator,
+	public static String join(Sequence observable, CharSequence separator,
 			CharSequence prefix, CharSequence postfix, int limit,
-			CharSequence truncated, UnaryFunction selector, int defaultsMask,
+			CharSequence truncated, Function1 selector, int defaultsMask,
 			Object marker) {
 		return SequenceOperations.join(observable, separator, prefix, postfix, limit, truncated,
 				selector, defaultsMask, marker);
 	}
 
-	public static <T, R> ElementSequence<R> map(ElementSequence<? extends T> observable,
-			UnaryFunction<? super T, ? extends R> mapper) {
+	public static <T, R> Sequence<R> map(Sequence<? extends T> observable,
+			Function1<? super T, ? extends R> mapper) {
 		return SequenceOperations.map(observable, mapper);
 	}
 
-	public static <T> List<T> toList(ElementSequence<? extends T> observable) {
+	public static <T> List<T> toList(Sequence<? extends T> observable) {
 		return SequenceOperations.toList(observable);
 	}
 }

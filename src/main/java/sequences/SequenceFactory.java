@@ -2,6 +2,8 @@ package sequences;
 
 import java.util.Iterator;
 
+import kotlin.sequences.Sequence;
+
 /**
  * Builds sequences.
  */
@@ -12,7 +14,7 @@ public class SequenceFactory {
      * used up by the first pass.
      */
     @SuppressWarnings("unchecked")
-    public static <T> ElementSequence<T> fromIterator(Iterator<? extends T> iterator) {
+    public static <T> Sequence<T> fromIterator(Iterator<? extends T> iterator) {
         final Iterator<T>[] pending = new Iterator[]{iterator};
         return () -> {
             synchronized (pending) {

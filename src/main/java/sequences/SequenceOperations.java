@@ -5,7 +5,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import lambdas.UnaryFunction;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
 
 /**
  * Operations on sequences: conversions, take, map and join.
@@ -13,12 +14,12 @@ import lambdas.UnaryFunction;
 public class SequenceOperations {
 
     @SuppressWarnings("unchecked")
-    public static <T> Iterable<T> toIterable(ElementSequence<? extends T> sequence) {
+    public static <T> Iterable<T> toIterable(Sequence<? extends T> sequence) {
         return () -> (Iterator<T>) sequence.iterator();
     }
 
     /** A sequence of at most the first n elements; n must not be negative. */
-    public static <T> ElementSequence<T> take(ElementSequence<? extends T> sequence, int n) {
+    public static <T> Sequence<T> take(Sequence<? extends T> sequence, int n) {
         if (n < 0) {
             throw new IllegalArgumentException("Requested element count " + n + " is less than zero.");
         }
@@ -48,9 +49,9 @@ public class SequenceOperations {
      * 16 truncated ("..."), 32 selector (none). marker is unused.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    public static String join(ElementSequence sequence, CharSequence separator,
+    public static String join(Sequence sequence, CharSequence separator,
             CharSequence prefix, CharSequence postfix, int limit,
-            CharSequence truncated, UnaryFunction selector, int defaultsMask,
+            CharSequence truncated, Function1 selector, int defaultsMask,
             Object marker) {
         if ((defaultsMask & 1) != 0) separator = ", ";
         if ((defaultsMask & 2) != 0) prefix = "";
@@ -76,8 +77,8 @@ public class SequenceOperations {
         return sb.append(postfix).toString();
     }
 
-    public static <T, R> ElementSequence<R> map(ElementSequence<? extends T> sequence,
-            UnaryFunction<? super T, ? extends R> mapper) {
+    public static <T, R> Sequence<R> map(Sequence<? extends T> sequence,
+            Function1<? super T, ? extends R> mapper) {
         return () -> new Iterator<R>() {
             private final Iterator<? extends T> source = sequence.iterator();
 
@@ -93,7 +94,7 @@ public class SequenceOperations {
         };
     }
 
-    public static <T> List<T> toList(ElementSequence<? extends T> sequence) {
+    public static <T> List<T> toList(Sequence<? extends T> sequence) {
         List<T> list = new ArrayList<>();
         Iterator<? extends T> it = sequence.iterator();
         while (it.hasNext()) {

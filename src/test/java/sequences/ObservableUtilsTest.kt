@@ -1,6 +1,5 @@
 package sequences
 
-import lambdas.UnaryFunction
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -8,7 +7,7 @@ class ObservableUtilsTest {
     @Test
     fun fromTakeMapJoinToListToIterable() {
         val mapped = ObservableUtils.map(ObservableUtils.take(ObservableUtils.from(listOf(1, 2, 3, 4).iterator()), 3),
-            UnaryFunction<Int, String> { "<$it>" })
+            { n: Int -> "<$n>" })
         assertEquals(listOf("<1>", "<2>", "<3>"), ObservableUtils.toList(mapped))
         // mask 1|16|32: separator, truncated and selector take their defaults (", ", "...", none)
         assertEquals("[1, 2, ...]", ObservableUtils.join(ObservableUtils.from(listOf(1, 2, 3).iterator()),
