@@ -48,7 +48,7 @@ class OrderSecureFetcher(context: Context, secretKey: SecretKey) : SecureSignSto
         val currentTime = System.currentTimeMillis()
         val cacheTime = getLocalCacheTime()
         val outdate = abs(currentTime - cacheTime)
-        val failback = VipInfo()
+        val fallback = VipInfo()
         // Ten-minute window, inclusive at the limit: saved at 10:00, a call at 10:09 uses the
         // stored sign, and one at 10:10 refetches.
         return if (forceRefresh || outdate >= cacheDuration) {
@@ -56,13 +56,13 @@ class OrderSecureFetcher(context: Context, secretKey: SecretKey) : SecureSignSto
             // The stored timestamp stays old, so the next call retries.
             if (result == null) {
                 // 处理服务器返回为空的情况
-                return failback
+                return fallback
             }
             saveLocal(result)
             return result
         } else {
             // With no stored sign, the result is an empty VipInfo, not a server call.
-            getLocalSign() ?: failback
+            getLocalSign() ?: fallback
         }
     }
 

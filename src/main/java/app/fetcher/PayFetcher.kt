@@ -29,7 +29,7 @@ open class PayFetcher() : PayCachedDataFetch() {
         val currentTime = System.currentTimeMillis()
         val cacheTime = getLocalCacheTime()
         val outdate = abs(currentTime - cacheTime)
-        val failback = ResponseWrap()
+        val fallback = ResponseWrap()
         // Expires at exactly one hour: saved at 10:00, a call at 10:59 reads the cache, one at
         // 11:00 fetches.
         return if (forceRefresh || outdate >= cacheDuration) {
@@ -37,14 +37,14 @@ open class PayFetcher() : PayCachedDataFetch() {
             // Nothing is saved on failure, so the next call retries the server.
             if (result == null) {
                 // 处理服务器返回为空的情况
-                return failback
+                return fallback
             }
             saveLocal(result)
             return result
         } else {
             val cacheResult = loadFromCache()
             // Cached data without content yields an empty result, not a fetch.
-            if (cacheResult != null && cacheResult.hasData()) cacheResult else failback
+            if (cacheResult != null && cacheResult.hasData()) cacheResult else fallback
         }
     }
 

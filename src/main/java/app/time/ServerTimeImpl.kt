@@ -32,8 +32,8 @@ class ServerTimeImpl {
     private fun requestServerTime(): Long {
         val url = pickUrl()
         Logger.log(LOG_CACHE_TYPE, TAG, "requestServerTime: url:$url")
-        val mURL = URL(url)
-        val urlConnection = mURL.openConnection()
+        val serverUrl = URL(url)
+        val urlConnection = serverUrl.openConnection()
         if (urlConnection is HttpURLConnection) {
             urlConnection.requestMethod = "GET"
         }
