@@ -53,7 +53,7 @@ class ProxyWorker(context: Context, params: WorkerParameters) :
                 // an accessible no-argument constructor.
                 val data: Data =
                     Data.Builder().putString("key_clazz_name", clazzName).build()
-                val uploadWorkRequester: OneTimeWorkRequest =
+                val workRequest: OneTimeWorkRequest =
                     OneTimeWorkRequest.Builder(ProxyWorker::class.java)
                         .setConstraints(constraints)
                         //设置延迟
@@ -66,7 +66,7 @@ class ProxyWorker(context: Context, params: WorkerParameters) :
                 WorkManager.getInstance(ApplicationHolder.getContext()).enqueueUniqueWork(
                     clazzName,
                     ExistingWorkPolicy.REPLACE,
-                    uploadWorkRequester
+                    workRequest
                 )
             }
 
